@@ -526,7 +526,6 @@ public class MainActivity extends SherlockFragmentActivity
         return result;
     }
 
-    @Override
     protected boolean isRouteDisplayed() {
         // No route is displayed by this activity.
         return false;

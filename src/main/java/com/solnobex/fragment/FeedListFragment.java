@@ -530,7 +530,7 @@ public void addItemsToGlobalFeedSpinner() {
             }
          }
          // An existing loader is given the new args and restarted rather than recreated.
-         l = getLoaderManager().reAttachLoader(loaderIndex, args, this);
+         l = getLoaderManager().initLoader(loaderIndex, args, this);
 
          FeedLoader feedLoader = (FeedLoader)l;
          feedLoader.setArguments(args);

@@ -529,7 +529,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 			// An existing loader is given the new arguments and restarted instead of being
 			// recreated.
-			loader = this.getLoaderManager().reAttachLoader(loaderIndex, arg,
+			loader = this.getLoaderManager().initLoader(loaderIndex, arg,
 					this);
 			FeedLoader feedLoader = (FeedLoader) loader;
 			feedLoader.setArguments(arg);

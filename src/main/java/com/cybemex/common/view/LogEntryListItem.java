@@ -1,6 +1,7 @@
 package com.cybemex.common.view;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -14,4 +15,5 @@ public interface LogEntryListItem {
     String getTimeLabel();
     String getTimeString();
     int getTimeColorRes();
+    Bitmap getStaticMap(Integer zoom, String size);
 }
