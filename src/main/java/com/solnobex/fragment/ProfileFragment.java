@@ -124,7 +124,7 @@ public class ProfileFragment extends BaseSolnobexFragment implements RequestExec
 
         mConf.loginType = Configuration.LoginType.Off;
         mConf.clearCacheFolder();
-        getActivity().sendBroadcast(new Intent("com.solnobex.action_login"));
+        getActivity().sendBroadcast(new Intent("com.solnobex.action_logoff"));
         setContentView();
         ViewHelper.setViewText(R.id.text_needLogin, mContainer, R.string.msg_needLogIn_profile);
       } else if (v.getId() == R.id.btn_tellFriend) {

@@ -1114,6 +1114,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                         mShareDialogController.showDialog(DIALOG_TAG_SHORT_LINK);
                     }
                 }else{
+                    mLaunchingShare = v.getId() == R.id.btn_share;
                     RequestExecutor<String> executor;
                     if(mMode == Mode.insert){
                         mUtilsDialogController.showProgressDialog(getString(R.string.msg_gettingLink));

@@ -41,7 +41,7 @@ public class SolnobexAPIRequestAtom extends ServerRequestAtomJsonBased {
         	
         	
         	// Arguments are URL-encoded as UTF-8, in the map's iteration order, and appended after
-        	// "?".
+        	// "?", or after "&" when the URL already holds a query.
         	String getUrl = parentRequest.url;
         	if (!Utils.isEmptyMap(parentRequest.arguments)) {
                 // Transform arguments to NameValuePair 
@@ -50,7 +50,7 @@ public class SolnobexAPIRequestAtom extends ServerRequestAtomJsonBased {
                     nameValuePairs.add(new BasicNameValuePair(argument.getKey(), argument.getValue()));
                 }
                 String paras = URLEncodedUtils.format(nameValuePairs, "utf-8");
-                getUrl += "?" + paras;
+                getUrl += (getUrl.contains("?") ? "&" : "?") + paras;
         	}
             request = new HttpGet(getUrl);
         } else {

@@ -389,8 +389,8 @@ public class LogEntry extends BaseLogEntry {
     public void postJson()
     {
        	if ( !this.isDeleted()) {
-    		this.creationDate = new Date(this.entryCreationDate + 978307200);
-    		this.lastUpdateTime = new Date(this.entryLastModifiedDate + 978307200);
+    		this.creationDate = new Date((this.entryCreationDate + 978307200) * 1000);
+    		this.lastUpdateTime = new Date((this.entryLastModifiedDate + 978307200) * 1000);
     		//reset
        		this.entryCreationDate = 0;
        		this.entryLastModifiedDate = 0;

@@ -291,7 +291,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
                 if (!data.deleted &&
                         (data.localMod == 0 ||
                          localEntry.localMod == 0 ||
-                         localEntry.localMod == data.localMod)) {
+                         Utils.getTimeWithoutMillisecond(localEntry.localMod) == data.localMod)) {
                     localEntry.localMod = 0;
                     localEntry.serverVersion = data.serverVersion;
 
