@@ -1,0 +1,16 @@
+// Stand-in for the Crashlytics SDK's positive prompt button: does nothing.
+package com.crashlytics.android;
+
+import android.content.DialogInterface;
+
+final class A
+  implements DialogInterface.OnClickListener
+{
+  A(x paramx)
+  {
+  }
+
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+  }
+}

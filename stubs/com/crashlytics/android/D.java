@@ -1,0 +1,6 @@
+// Stand-in for the Crashlytics SDK's prompt settings.
+package com.crashlytics.android;
+
+final class D
+{
+}

@@ -1,0 +1,7 @@
+// Stand-in for a Crashlytics SDK internal: answers a prompt.
+package com.crashlytics.android;
+
+interface E
+{
+  Object a(aT paramPromptInfo);
+}

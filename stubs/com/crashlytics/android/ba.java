@@ -1,0 +1,12 @@
+// Stand-in for the Crashlytics SDK's logger: writes to the device log only.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+final class ba
+{
+  static void b(String paramString, Throwable paramThrowable)
+  {
+    Log.e("Crashlytics", paramString, paramThrowable);
+  }
+}
