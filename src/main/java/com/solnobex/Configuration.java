@@ -2,6 +2,7 @@ package com.solnobex;
 
 import android.content.Context;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.cybemex.common.util.Log;
 import com.welrinia.gpslog.entity.LogEntry;
@@ -21,18 +22,25 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
   public static final String WEBSITE_URL = "http://service.example/";
   private String mAppName;
   public ServerEnv serverEnv = ServerEnv.Production;
+  /**
+   * host:port that the Local URLs use in place of the fixed address. It comes from the setting
+   * pref_local_server, a default SharedPreferences string or else the system property of that name.
+   */
+  public String localServer;
 
   protected void initInstance(Context paramContext)
   {
-    // Both branches select Production. Only the log level differs: 2 when debuggable, 3 otherwise.
+    // Both branches select Production unless pref_local_server is set, then Local. Only the log
+    // level differs: 2 when debuggable, 3 otherwise.
+    this.localServer = PreferenceManager.getDefaultSharedPreferences(paramContext).getString("pref_local_server", System.getProperty("pref_local_server"));
     if (isDebuggable())
     {
       Log.LEVEL = 2;
-      this.serverEnv = ServerEnv.Production;
+      this.serverEnv = this.localServer == null ? ServerEnv.Production : ServerEnv.Local;
       return;
     }
     Log.LEVEL = 3;
-    this.serverEnv = ServerEnv.Production;
+    this.serverEnv = this.localServer == null ? ServerEnv.Production : ServerEnv.Local;
   }
 
   public String getDatabaseName()
@@ -89,7 +97,7 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
       str = "http://sync.sandbox.service.example/";
       break;
     case Local:
-      str = "http://192.168.1.100/~devuser/app_sync/app/comms/";
+      str = "http://" + this.localServer + "/~devuser/app_sync/app/comms/";
       break;
     default:
       str = null;
@@ -109,7 +117,7 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
       str = "http://sandbox.service.example/";
       break;
     case Local:
-      str = "http://192.168.1.100.dev.example:3000/";
+      str = "http://" + this.localServer + "/";
       break;
     default:
       str = null;
@@ -129,7 +137,7 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
       str = "http://sandbox.service.example/";
       break;
     case Local:
-      str = "http://192.168.1.100.dev.example:3000/";
+      str = "http://" + this.localServer + "/";
       break;
     default:
       str = null;
@@ -151,7 +159,7 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
       str = "http://sync.sandbox.service.example/get_image";
       break;
     case Local:
-      str = "http://192.168.1.100/~devuser/app_sync/app/comms/getimage.php";
+      str = "http://" + this.localServer + "/~devuser/app_sync/app/comms/getimage.php";
       break;
     default:
       str = null;
@@ -171,7 +179,7 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
       str = "http://sandbox.service.example/";
       break;
     case Local:
-      str = "http://192.168.1.100.dev.example:3000/";
+      str = "http://" + this.localServer + "/";
       break;
     default:
       str = null;

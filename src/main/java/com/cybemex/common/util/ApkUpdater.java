@@ -259,7 +259,8 @@ public class ApkUpdater implements ProgressMonitor {
 	private class ApkUpdaterRequest extends ServerRequest {
 		public ApkUpdaterRequest(Context context) {
 			super(context, ApkUpdaterReply.class);
-			this.url = mRes.getString(R.string.app_rc_update_info_url);
+			// The update info path is read relative to the server URL that the constructor set.
+			this.url += mRes.getString(R.string.app_rc_update_info_url);
 			
 			setOnRequestSuccessListener(mCheckUpdateSuccessListener);
 			setOnRequestFailedListener(mCheckUpdateFailedListener);
