@@ -1,0 +1,61 @@
+package com.solnobex;
+
+import android.widget.TabHost;
+
+import com.solnobex.stubs.BackendServer;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.IOException;
+
+/**
+ * Runs the app under Robolectric the way this machine hosts it: the backend replacement on
+ * 127.0.0.1 (one per JVM, shared with the sandboxes), the setting pointing the app at it, and the
+ * real TabHost instead of Robolectric's shadow of it.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+	public static final BackendServer SERVER = startServer();
+
+	private static BackendServer startServer() {
+		try {
+			BackendServer server = BackendServer.start(0);
+			System.setProperty("pref_local_server", "127.0.0.1:" + server.getPort());
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public AppTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// The server and the runner stay in the JVM's class loader, so tests see the one server.
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("com.solnobex.stubs").doNotAcquirePackage("com.google.gson")
+				.doNotAcquireClass(AppTestRunner.class).build();
+	}
+
+	@Override
+	protected Config buildGlobalConfig() {
+		return new Config.Builder(super.buildGlobalConfig())
+				.setShadows(RealTabHost.class, RealTabSpec.class).build();
+	}
+
+	/** Lets the real TabHost run (Robolectric's shadow keeps tabs off the TabWidget). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+}
