@@ -1,5 +1,7 @@
 package com.solnobex;
 
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TabHost;
 
 import com.solnobex.stubs.BackendServer;
@@ -7,9 +9,9 @@ import com.solnobex.stubs.BackendServer;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
@@ -17,7 +19,7 @@ import java.io.IOException;
 /**
  * Runs the app under Robolectric the way this machine hosts it: the backend replacement on
  * 127.0.0.1 (one per JVM, shared with the sandboxes), the setting pointing the app at it, and the
- * real TabHost instead of Robolectric's shadow of it.
+ * real TabHost and spinners instead of Robolectric's shadows of them.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 	public static final BackendServer SERVER = startServer();
@@ -45,9 +47,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 	}
 
 	@Override
-	protected Config buildGlobalConfig() {
-		return new Config.Builder(super.buildGlobalConfig())
-				.setShadows(RealTabHost.class, RealTabSpec.class).build();
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] { RealTabHost.class, RealTabSpec.class, RealAbsSpinner.class };
 	}
 
 	/** Lets the real TabHost run (Robolectric's shadow keeps tabs off the TabWidget). */
@@ -57,5 +58,10 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** Lets a spinner tell its listener of a selection as a device does: later, and only of a change. */
+	@Implements(AbsSpinner.class)
+	public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
 	}
 }

@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Starts the app as a launcher does, on a device with its storage mounted. */
 public final class Launch {
 	private Launch() {
@@ -22,14 +24,19 @@ public final class Launch {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.solnobex");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		ShadowLooper.idleMainLooper();
+		settle();
 		return controller;
+	}
+
+	/** Lets the main thread run what is due within a second, so transitions end. */
+	public static void settle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	/** A tap on tab i of the tab bar. */
 	public static void tapTab(MainActivity activity, int i) {
-		TabWidget tabs = activity.findViewById(android.R.id.tabs);
+		TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
 		tabs.getChildTabViewAt(i).performClick();
-		ShadowLooper.idleMainLooper();
+		settle();
 	}
 }

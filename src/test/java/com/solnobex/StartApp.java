@@ -12,7 +12,6 @@ import com.solnobex.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +35,7 @@ public class StartApp {
 	}
 
 	static void show(Activity activity, String name) throws Exception {
-		ShadowLooper.idleMainLooper();
+		Launch.settle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + name + " ==");
 		printTexts(root);
@@ -61,6 +60,9 @@ public class StartApp {
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
+			// Fragments that left with a fade: a device has ended their animation by now, but a
+			// drawing made outside the frame clock would still show them.
+			group.clearDisappearingChildren();
 			for (int i = 0; i < group.getChildCount(); i++) {
 				printTexts(group.getChildAt(i));
 			}
