@@ -11,10 +11,13 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Runs the app under Robolectric the way this machine hosts it: the backend replacement on
@@ -44,6 +47,24 @@ public class AppTestRunner extends RobolectricTestRunner {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("com.solnobex.stubs").doNotAcquirePackage("com.google.gson")
 				.doNotAcquireClass(AppTestRunner.class).build();
+	}
+
+	/** The app's singletons, which a new process starts without; Robolectric keeps statics between tests. */
+	private static final String[][] SINGLETONS = {
+			{ "com.cybemex.common.Configuration", "instance" },
+			{ "com.cybemex.common.util.ApkUpdater", "sInstance" },
+			{ "com.cybemex.common.sync.APIRequestManager", "sInstance" },
+			{ "com.cybemex.common.util.ContinuousLocationMonitor", "sInstance" },
+			{ "com.cybemex.common.util.LocationGetter", "sPref" } };
+
+	@Override
+	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+		for (String[] singleton : SINGLETONS) {
+			Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		super.beforeTest(sandbox, method, bootstrappedMethod);
 	}
 
 	@Override
