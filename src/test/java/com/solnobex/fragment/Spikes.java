@@ -1,0 +1,189 @@
+package com.solnobex.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.cybemex.common.sync.APIRequestManager;
+import com.cybemex.common.util.http.Attachment;
+import com.solnobex.AppTestRunner;
+import com.solnobex.Configuration;
+import com.solnobex.Launch;
+import com.solnobex.activity.MainActivity;
+import com.solnobex.services.LoginExecutor;
+import com.solnobex.stubs.BackendServer;
+import com.welrinia.gpslog.entity.DataField;
+import com.welrinia.gpslog.entity.LogEntry;
+import com.welrinia.gpslog.entity.SyncInfo;
+import com.welrinia.gpslog.service.GPSLogSyncServerRequestBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** Set-up for the spike jobs: users, a spike synced from a user's device, the login, a GPS fix, the device's camera and gallery. */
+final class Spikes {
+	static final BackendServer SERVER = AppTestRunner.SERVER;
+	private static int sCount;
+
+	private Spikes() {
+	}
+
+	static BackendServer.User user(String role) {
+		return SERVER.createUser("spk" + System.nanoTime() % 100000000 + role + ++sCount, "Spike " + role, "pw", null);
+	}
+
+	/** Starts the app and logs in through LoginExecutor, as the login screen does. */
+	static MainActivity launchAs(BackendServer.User u) throws Exception {
+		APIRequestManager.init();
+		MainActivity activity = Launch.launch().get();
+		APIRequestManager.execute(new LoginExecutor(activity, u.username, u.password));
+		waitFor("login", () -> ((Configuration) Configuration.getInstance()).loginType != com.welrinia.gpslog.common.Configuration.LoginType.Off);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** A GPS fix as the device reports it. */
+	static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(8);
+		l.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The camera app: writes a photo into the output the app asked for, and returns OK (or cancels). */
+	static void camera(Activity activity, boolean take) throws Exception {
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+		if (take) {
+			Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			ImageIO.write(image(640, 480, Color.BLUE), "jpeg", Media.FILES.get(ContentUris.parseId(output)));
+		}
+		Shadows.shadowOf(activity).receiveResult(started.intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The gallery: picks a photo of the given colour from the media store. */
+	static void gallery(Activity activity, Color color) throws Exception {
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+		Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		File f = Media.FILES.get(ContentUris.parseId(picked));
+		ImageIO.write(image(300, 200, color), "jpeg", f);
+		Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(f);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Shadows.shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static BufferedImage image(int w, int h, Color color) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, w, h);
+		return img;
+	}
+
+	/** A photo file of the given size in one colour. */
+	static File jpeg(File f, int w, int h, Color color) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(image(w, h, color), "jpeg", f);
+		return f;
+	}
+
+	/** The device's media store: image rows whose files lie in the camera folder. */
+	public static class Media extends ContentProvider {
+		static final Map<Long, File> FILES = new HashMap<Long, File>();
+		private static long sLastId;
+
+		static void install() {
+			FILES.clear();
+			Robolectric.setupContentProvider(Media.class, "media");
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			long id = ++sLastId;
+			File dcim = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
+			dcim.mkdirs();
+			FILES.put(id, values.containsKey(MediaStore.Images.Media.DATA) ? new File(values.getAsString(MediaStore.Images.Media.DATA)) : new File(dcim, "IMG_" + id + ".jpg"));
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			File f = FILES.get(ContentUris.parseId(uri));
+			if (f != null)
+				c.addRow(new Object[] { f.getAbsolutePath() });
+			return c;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return FILES.containsKey(ContentUris.parseId(uri)) ? 1 : 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			File f = FILES.remove(ContentUris.parseId(uri));
+			return f == null ? 0 : 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+	}
+}
