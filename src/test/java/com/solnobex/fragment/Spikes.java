@@ -14,6 +14,8 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ListView;
 import android.provider.MediaStore;
 
 import com.cybemex.common.sync.APIRequestManager;
@@ -21,6 +23,7 @@ import com.cybemex.common.util.http.Attachment;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Configuration;
 import com.solnobex.Launch;
+import com.solnobex.activity.ControllerArguments;
 import com.solnobex.activity.MainActivity;
 import com.solnobex.services.LoginExecutor;
 import com.solnobex.stubs.BackendServer;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -58,6 +62,88 @@ final class Spikes {
 
 	static BackendServer.User user(String role) {
 		return SERVER.createUser("spk" + System.nanoTime() % 100000000 + role + ++sCount, "Spike " + role, "pw", null);
+	}
+
+	/**
+	 * A public spike rated four stars, made on the owner's device and synced through the app's own
+	 * sync requests (the spike, then its photos), created at the given time.
+	 */
+	static BackendServer.Spike synced(BackendServer.User owner, String title, Date created, String... photos) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		SyncInfo info = SyncInfo.load(c);
+		String device = info.syncUUID;
+		info.syncUUID = owner.syncUuid;
+		info.save(c);
+		LogEntry e = new LogEntry();
+		e.title = title;
+		e.note = "About " + title;
+		e.tags = "Fair";
+		e.locTags = "Prater";
+		e.latitude = 48.2;
+		e.longitude = 16.37;
+		e.accuracy = 8f;
+		e.creationDate = e.lastUpdateTime = created;
+		e.localMod = System.currentTimeMillis();
+		DataField rating = new DataField(6);
+		rating.setStringRepresentation("80");
+		LinkedList<DataField> fields = new LinkedList<DataField>();
+		fields.add(rating);
+		e.setDataFields(fields);
+		ArrayList<File> files = new ArrayList<File>();
+		for (String name : photos)
+			files.add(jpeg(new File(c.getCacheDir(), name), 400, 300, Color.ORANGE));
+		e.setImageFiles(files);
+		Uri row = c.getContentResolver().insert(((Configuration) Configuration.getInstance()).getLogEntryUri(), e.buildContentValuesForGlobal());
+		GPSLogSyncServerRequestBuilder.buildUploadSingleSpikesRequest(c, ContentUris.parseId(row), false, false).execute(null);
+		for (File f : files) {
+			Attachment a = new Attachment(f.getName(), "image/jpeg");
+			a.file = f;
+			GPSLogSyncServerRequestBuilder.buildUploadImageRequest(c, e.entryUUID, a).execute(null);
+		}
+		c.getContentResolver().delete(row, null, null);
+		info.syncUUID = device;
+		info.save(c);
+		BackendServer.Spike s = SERVER.spike(e.entryUUID);
+		assertEquals(photos.length, s.images.size());
+		return s;
+	}
+
+	/** Opens the user's feed as a tap on a spike's avatar does; waits for the row of the spike with that title. */
+	static LogEntry userFeedRow(MainActivity activity, String username, String title) throws Exception {
+		Bundle args = new Bundle();
+		ControllerArguments.setLoaderIndex(args, 5);
+		ControllerArguments.setUsername(args, username);
+		ControllerArguments.setRefresh(args, true);
+		ControllerArguments.setReset(args, true);
+		activity.navigateTo("tag_feed", args, true);
+		Launch.settle();
+		ListView list = ((FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_feed")).getListView();
+		int[] row = { -1 };
+		waitFor("row " + title, () -> {
+			for (int i = 1; i < list.getAdapter().getCount(); i++)
+				if (list.getAdapter().getItem(i) instanceof LogEntry && title.equals(((LogEntry) list.getAdapter().getItem(i)).title))
+					row[0] = i;
+			return row[0] >= 0;
+		});
+		return (LogEntry) list.getAdapter().getItem(row[0]);
+	}
+
+	/** Taps the spike's row in the user's feed. */
+	static void openFromUserFeed(MainActivity activity, String username, String title) throws Exception {
+		LogEntry entry = userFeedRow(activity, username, title);
+		ListView list = ((FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_feed")).getListView();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == entry)
+				list.performItemClick(null, i, i);
+		Launch.settle();
+	}
+
+	/** The options menu item as the action bar shows it for the screen. */
+	static android.view.MenuItem menuItem(MainActivity activity, int id) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu.findItem(id);
 	}
 
 	/** Starts the app and logs in through LoginExecutor, as the login screen does. */
