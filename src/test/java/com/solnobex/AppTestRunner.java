@@ -53,7 +53,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 	private static final String[][] SINGLETONS = {
 			{ "com.cybemex.common.Configuration", "instance" },
 			{ "com.cybemex.common.util.ApkUpdater", "sInstance" },
-			{ "com.cybemex.common.sync.APIRequestManager", "sInstance" },
 			{ "com.cybemex.common.util.ContinuousLocationMonitor", "sInstance" },
 			{ "com.cybemex.common.util.LocationGetter", "sPref" } };
 
