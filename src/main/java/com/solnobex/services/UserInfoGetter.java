@@ -99,6 +99,7 @@ public class UserInfoGetter implements RequestExecutor.RequestCallback<UserInfo>
     public void onRequestComplete(UserInfo result) {
         // A null result is neither cached nor passed to the listener.
         if (result != null) {
+            mUserInfo = result;
             setCachedUserInfo(mUsername, result);
             // Exceptions from the listener are swallowed. The cache entry written above stays in
             // place.

@@ -158,10 +158,10 @@ public class CameraLauncher {
 		}
 	}
 	
-	private FileObserver mCameraRollObserver = new FileObserver(Environment.DIRECTORY_DCIM, FileObserver.CREATE) {
+	private FileObserver mCameraRollObserver = new FileObserver(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath(), FileObserver.CREATE) {
 		@Override
 		public void onEvent(int event, String path) {
-			File newAddedFile = new File(path);
+			File newAddedFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), path);
 			if (Utils.getFileExtName(newAddedFile).equalsIgnoreCase("jpg")) {
 				// we think there must be a image file captured by camera
 				mNewAddedImageFiles.add(newAddedFile);
