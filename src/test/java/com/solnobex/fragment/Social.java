@@ -15,7 +15,6 @@ import com.welrinia.gpslog.common.Configuration;
 import com.welrinia.gpslog.entity.DataField;
 import com.welrinia.gpslog.entity.LogEntry;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
