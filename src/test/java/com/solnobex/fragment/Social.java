@@ -80,8 +80,6 @@ final class Social {
 
 	/** Starts the app and logs the user in through LoginExecutor, as the login screen does. */
 	static MainActivity launchAs(BackendServer.User user) throws Exception {
-		// The runner clears the request manager that the class's static initializer started once.
-		APIRequestManager.init();
 		MainActivity activity = Launch.launch().get();
 		APIRequestManager.execute(new LoginExecutor(activity, user.username, user.password));
 		waitFor("login", () -> com.solnobex.Configuration.getInstance() instanceof Configuration
