@@ -2,13 +2,10 @@ package com.solnobex.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -41,7 +38,7 @@ public class SpikeViewTest {
 	@Test
 	public void spikeOpensFromAFeedRowWithItsTextsPlaceRatingAndPhoto() throws Exception {
 		BackendServer.User owner = Spikes.user("owner");
-		BackendServer.Spike s = Spikes.synced(owner, "Ferris wheel", CREATED, "wheel1.jpg");
+		Spikes.synced(owner, "Ferris wheel", CREATED, "wheel1.jpg");
 		MainActivity a = Spikes.launchAs(Spikes.user("viewer"));
 		Spikes.openFromUserFeed(a, owner.username, "Ferris wheel");
 
@@ -78,7 +75,6 @@ public class SpikeViewTest {
 		java.util.List<AsyncTouchImageView> shown = new java.util.ArrayList<AsyncTouchImageView>();
 		collect(viewer.getWindow().getDecorView(), shown);
 		Spikes.waitFor("full photos shown", () -> shown.stream().allMatch(v -> v.getDrawable() != null));
-		System.out.println("XX " + full.length() + " " + shown.size()+ " " + shown.get(0).getDrawable());
 	}
 
 	private static void collect(View v, java.util.List<AsyncTouchImageView> into) {
