@@ -106,6 +106,10 @@ public abstract class ServerRequestAtom {
 			Log.e(errorMsg, ex);
 	
 			retries++;
+			// The connection goes back to the pool on the last failure too.
+			if (rawRequest != null) {
+				rawRequest.abort();
+			}
 	
 			int retryTimes = (parentRequest.retryTimes < 0) ? Configuration.getInstance().getServerConnectionRetryCount() : parentRequest.retryTimes;
 			
@@ -127,9 +131,6 @@ public abstract class ServerRequestAtom {
 			}
 	
 			Log.e("Retries Count :: " + retries);
-			if (rawRequest != null) {
-				rawRequest.abort();
-			}
 			
 			// switch to plain http before retrying when the security check is passed
 			if (parentRequest.passSecurityCheck) {
