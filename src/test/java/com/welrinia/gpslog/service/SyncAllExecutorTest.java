@@ -145,8 +145,6 @@ public class SyncAllExecutorTest {
 				return new Handler(Looper.getMainLooper());
 			}
 		});
-		// The runner clears the manager's singleton between tests; init starts it as class loading does.
-		APIRequestManager.init();
 		APIRequestManager.queue(executor);
 		for (int i = 0; i < 400 && outcome[0] == null; i++) {
 			Launch.settle();
