@@ -64,6 +64,13 @@ public class AppTestRunner extends RobolectricTestRunner {
 			field.set(null, null);
 		}
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+		// A new request manager, started once the app is up: work left over from an earlier test
+		// stays with the old one.
+		Class<?> manager = sandbox.getRobolectricClassLoader().loadClass("com.cybemex.common.sync.APIRequestManager");
+		Field instance = manager.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		manager.getMethod("init").invoke(null);
 	}
 
 	@Override
