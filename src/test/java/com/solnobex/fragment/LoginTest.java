@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -109,7 +110,7 @@ public class LoginTest {
 		type(activity, R.id.input_password, "wrong");
 		tap(activity, R.id.btn_login);
 
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("Wrong username or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(LoginType.Off, loginType());
 		assertNull(pref("pref_user_api_key"));
