@@ -28,9 +28,6 @@ import com.solnobex.fragment.StartFragment;
 import com.solnobex.view.PrivacyNotificationDialogController;
 import com.welrinia.gpslog.common.Configuration.LoginType;
 
-import com.cybemex.common.sync.APIRequestManager;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Jobs 1, 2 and 33 of issue 10: start-up, tabs and history, the privacy notice. */
 @RunWith(AppTestRunner.class)
 public class ShellTest {
-	@Before
-	public void requestThread() {
-		// The runner drops the request manager, whose class (loaded once per sandbox) starts it.
-		APIRequestManager.init();
-	}
-
 	private static Fragment screen(MainActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
 	}

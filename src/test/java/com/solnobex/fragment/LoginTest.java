@@ -26,9 +26,6 @@ import com.solnobex.stubs.BackendServer;
 import com.welrinia.gpslog.common.Configuration.LoginType;
 import com.welrinia.gpslog.entity.SyncInfo;
 
-import com.cybemex.common.sync.APIRequestManager;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,12 +43,6 @@ import java.util.regex.Pattern;
 /** Jobs 3-7 of issue 10: log in, guest, sign-up, forgot password, the login gate. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
-	@Before
-	public void requestThread() {
-		// The runner drops the request manager, whose class (loaded once per sandbox) starts it.
-		APIRequestManager.init();
-	}
-
 	/** The login screen, reached from the profile tab as a logged-out user reaches it. */
 	private static MainActivity loginScreen() {
 		MainActivity activity = Launch.launch().get();

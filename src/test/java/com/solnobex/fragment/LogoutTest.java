@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
-import com.cybemex.common.sync.APIRequestManager;
 import com.google.gson.JsonParser;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Launch;
@@ -29,7 +28,6 @@ import com.welrinia.gpslog.common.Configuration.LoginType;
 import com.welrinia.gpslog.entity.LogEntry;
 import com.welrinia.gpslog.entity.SyncInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,12 +39,6 @@ import java.util.UUID;
 /** Job 8 of issue 10 (log out) and job 31 in part: the feeds that the login and logout broadcasts refresh. */
 @RunWith(AppTestRunner.class)
 public class LogoutTest {
-	@Before
-	public void requestThread() {
-		// The runner drops the request manager, whose class (loaded once per sandbox) starts it.
-		APIRequestManager.init();
-	}
-
 	/** A public spike of the user, stored on the server as a sync upload leaves it. */
 	private static void spikeOf(BackendServer.User owner, String title) {
 		BackendServer.Spike s = new BackendServer.Spike();
