@@ -529,11 +529,12 @@ public void addItemsToGlobalFeedSpinner() {
                setListShown(false);
             }
          }
-         // An existing loader is given the new args and restarted rather than recreated.
-         l = getLoaderManager().initLoader(loaderIndex, args, this);
-
+         // An existing loader is given the new args and restarted rather than recreated. The
+         // args go in first: initLoader hands the held feed to onLoadFinished at once, which
+         // copies the loader's arguments back into the fragment.
          FeedLoader feedLoader = (FeedLoader)l;
          feedLoader.setArguments(args);
+         l = getLoaderManager().initLoader(loaderIndex, args, this);
          feedLoader.startLoading();
       }
    }

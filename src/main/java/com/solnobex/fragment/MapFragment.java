@@ -528,11 +528,12 @@ public class MapFragment extends BaseSolnobexFragment implements
 		} else {
 
 			// An existing loader is given the new arguments and restarted instead of being
-			// recreated.
-			loader = this.getLoaderManager().initLoader(loaderIndex, arg,
-					this);
+			// recreated. The arguments go in first: initLoader hands the held feed to
+			// onLoadFinished at once, which copies the loader's arguments back.
 			FeedLoader feedLoader = (FeedLoader) loader;
 			feedLoader.setArguments(arg);
+			loader = this.getLoaderManager().initLoader(loaderIndex, arg,
+					this);
 			feedLoader.startLoading();
 
 		}
