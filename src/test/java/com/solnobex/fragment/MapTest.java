@@ -1,0 +1,134 @@
+package com.solnobex.fragment;
+
+import static com.solnobex.fragment.Feeds.SERVER;
+import static com.solnobex.fragment.Feeds.request;
+import static com.solnobex.fragment.Feeds.spike;
+import static com.solnobex.fragment.Feeds.user;
+import static com.solnobex.fragment.Feeds.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.solnobex.AppTestRunner;
+import com.solnobex.Configuration;
+import com.solnobex.Launch;
+import com.solnobex.R;
+import com.solnobex.activity.MainActivity;
+import com.solnobex.stubs.BackendServer;
+import com.solnobex.view.FlagMapOverlay;
+import com.solnobex.view.FlagOverlayItem;
+import com.cybemex.common.sync.APIRequestManager;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 11, the nearby map, with the flags it downloads (job 30). */
+@RunWith(AppTestRunner.class)
+public class MapTest {
+	@Before
+	public void startRequestManager() {
+		// The runner clears this singleton after its class has started it; a new process has one.
+		APIRequestManager.init();
+	}
+
+	@Test
+	public void nearbyShowsFlagsOfSpikesNearTheFixLoadsMoreAndOpensATappedSpike() throws Exception {
+		BackendServer.User ivy = user("mp_ivy");
+		for (int i = 0; i < 21; i++)
+			spike(ivy, "mp near " + i, 52.52 + i / 1000.0, 13.4);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.52);
+		fix.setLongitude(13.4);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		int since = SERVER.requests.size();
+		MainActivity a = Launch.launch().get();
+		Launch.tapTab(a, 3);
+		MapView map = a.getMapView();
+		waitFor("flags", () -> titles(map).size() == 20);
+		assertTrue(titles(map).stream().allMatch(t -> t.startsWith("mp near ")));
+		// The near point and the page both reach the server (the path holds a query already).
+		BackendServer.Request near = request("/global/feed.json", since);
+		assertEquals("52.520000,13.400000", near.params.get("near"));
+		assertEquals("0", near.params.get("offset"));
+		assertEquals("20", near.params.get("limit"));
+
+		File flagFile = new File(((Configuration) Configuration.getInstance()).getFlagDir(), "" + ivy.id);
+		waitFor("flag image", () -> flagFile.length() > 0);
+
+		buttons(a).get(1).performClick();
+		waitFor("next page", () -> titles(map).size() > 20);
+		assertTrue(titles(map).contains("mp near 0"));
+		BackendServer.Request more = request("/global/feed.json", since);
+		assertEquals("52.520000,13.400000", more.params.get("near"));
+		assertEquals("20", more.params.get("offset"));
+
+		// A tap on a flag opens its bubble, a tap on the bubble the spike.
+		FlagOverlayItem item = overlay(map).getItems().get(0);
+		map.getController().animateTo(item.getPoint());
+		tap(map, map.getWidth() / 2 + 3, map.getHeight() / 2 - 3);
+		View bubble = map.getChildAt(map.getChildCount() - 1);
+		assertEquals(item.getLogEntry().title, ((TextView) bubble.findViewById(R.id.text_title)).getText().toString());
+		bubble.performClick();
+		Launch.settle();
+		assertTrue(a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof SpikeFragment);
+		assertEquals(item.getLogEntry().title, ((TextView) a.findViewById(R.id.input_title)).getText().toString());
+	}
+
+	private static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Launch.settle();
+	}
+
+	/** The find-me and load-more buttons over the map. */
+	private static List<ImageButton> buttons(MainActivity a) {
+		List<ImageButton> b = new ArrayList<ImageButton>();
+		collect(a.getSupportFragmentManager().findFragmentByTag("tag_map").getView(), b);
+		return b;
+	}
+
+	private static void collect(View v, List<ImageButton> into) {
+		if (v instanceof ImageButton)
+			into.add((ImageButton) v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			collect(((ViewGroup) v).getChildAt(i), into);
+	}
+
+	private static FlagMapOverlay overlay(MapView map) {
+		for (Overlay o : map.getOverlays())
+			if (o instanceof FlagMapOverlay)
+				return (FlagMapOverlay) o;
+		return null;
+	}
+
+	private static List<String> titles(MapView map) {
+		List<String> t = new ArrayList<String>();
+		if (overlay(map) != null)
+			for (FlagOverlayItem item : overlay(map).getItems())
+				t.add(item.getLogEntry().title);
+		return t;
+	}
+}
