@@ -15,21 +15,13 @@ import com.solnobex.Launch;
 import com.solnobex.R;
 import com.solnobex.activity.MainActivity;
 import com.solnobex.stubs.BackendServer;
-import com.cybemex.common.sync.APIRequestManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Job 12: the featured tab opens the spike of the day. */
 @RunWith(AppTestRunner.class)
 public class FeaturedTest {
-	@Before
-	public void startRequestManager() {
-		// The runner clears this singleton after its class has started it; a new process has one.
-		APIRequestManager.init();
-	}
-
 	@Test
 	public void featuredTabOpensTheSpikeOfTheDay() throws Exception {
 		BackendServer.Spike s = spike(user("ft_jo"), "ft of the day", 10, 10);

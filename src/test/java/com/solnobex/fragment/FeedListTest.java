@@ -28,10 +28,8 @@ import com.solnobex.Launch;
 import com.solnobex.R;
 import com.solnobex.activity.MainActivity;
 import com.solnobex.stubs.BackendServer;
-import com.cybemex.common.sync.APIRequestManager;
 import com.welrinia.gpslog.entity.LogEntry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -46,12 +44,6 @@ import java.util.List;
 /** Jobs 9, 10, 30 and part of 31: the feeds, one user's feed, the images they download, the broadcasts that refresh them. */
 @RunWith(AppTestRunner.class)
 public class FeedListTest {
-	@Before
-	public void startRequestManager() {
-		// The runner clears this singleton after its class has started it; a new process has one.
-		APIRequestManager.init();
-	}
-
 	@Test
 	public void globalFeedsListNewestFirstWithTheirImagesCached() throws Exception {
 		BackendServer.User anna = user("fl_anna");
@@ -64,17 +56,17 @@ public class FeedListTest {
 		assertEquals("20", request("/popular.json", since).params.get("limit"));
 		assertEquals("0", request("/popular.json", since).params.get("offset"));
 
-		Configuration conf = (Configuration) Configuration.getInstance();
-		File[] images = { new File(conf.getAvatarDir(), "" + anna.id), new File(conf.getFlagDir(), "" + anna.id),
-				new File(conf.getMapCacheDir(), first.uuid + "_large"), new File(conf.getMapCacheDir(), second.uuid),
-				new File(conf.getPreviewDir(), second.uuid + "_preview") };
-		waitFor("images", () -> Arrays.stream(images).allMatch(f -> f.length() > 0));
-
 		Spinner spinner = (Spinner) a.findViewById(R.id.global_feed_spinner);
 		assertEquals("Popular", spinner.getSelectedItem());
 		spinner.setSelection(0);
 		waitFor("fresh feed", () -> request("/fresh.json", since) != null && !titles(a).isEmpty());
 		assertEquals(Arrays.asList("fl second", "fl first"), titles(a).subList(0, 2));
+
+		Configuration conf = (Configuration) Configuration.getInstance();
+		File[] images = { new File(conf.getAvatarDir(), "" + anna.id), new File(conf.getFlagDir(), "" + anna.id),
+				new File(conf.getMapCacheDir(), first.uuid + "_large"), new File(conf.getMapCacheDir(), second.uuid),
+				new File(conf.getPreviewDir(), second.uuid + "_preview") };
+		waitFor("images", () -> Arrays.stream(images).allMatch(f -> f.length() > 0));
 		assertTrue(new File(conf.getFeedDir(), "fresh.json").length() > 0);
 	}
 
@@ -171,13 +163,14 @@ public class FeedListTest {
 
 	@Test
 	public void userFeedShowsTheUserAndOnlyTheirSpikes() throws Exception {
+		spike(user("fl_hal"), "fl hal", 5, 7);
 		BackendServer.User gus = user("fl_gus");
 		spike(gus, "fl gus 1", 5, 5);
 		spike(gus, "fl gus 2", 5, 6);
-		spike(user("fl_hal"), "fl hal", 5, 7);
 		MainActivity a = Launch.launch().get();
 		Launch.tapTab(a, 0);
-		waitFor("rows", () -> titles(a).contains("fl gus 2"));
+		((Spinner) a.findViewById(R.id.global_feed_spinner)).setSelection(0);
+		waitFor("rows", () -> titles(a).indexOf("fl gus 2") == 0);
 		ListView list = feed(a).getListView();
 		View row = list.getChildAt(titles(a).indexOf("fl gus 2") + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		assertTrue(list.showContextMenuForChild(row));

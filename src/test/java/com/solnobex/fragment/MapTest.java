@@ -27,11 +27,9 @@ import com.solnobex.activity.MainActivity;
 import com.solnobex.stubs.BackendServer;
 import com.solnobex.view.FlagMapOverlay;
 import com.solnobex.view.FlagOverlayItem;
-import com.cybemex.common.sync.APIRequestManager;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -43,12 +41,6 @@ import java.util.List;
 /** Job 11, the nearby map, with the flags it downloads (job 30). */
 @RunWith(AppTestRunner.class)
 public class MapTest {
-	@Before
-	public void startRequestManager() {
-		// The runner clears this singleton after its class has started it; a new process has one.
-		APIRequestManager.init();
-	}
-
 	@Test
 	public void nearbyShowsFlagsOfSpikesNearTheFixLoadsMoreAndOpensATappedSpike() throws Exception {
 		BackendServer.User ivy = user("mp_ivy");
