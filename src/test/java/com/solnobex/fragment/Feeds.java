@@ -49,6 +49,7 @@ final class Feeds {
 		info.save(c);
 		LogEntry e = new LogEntry();
 		e.title = title;
+		e.creationDate = e.lastUpdateTime = new java.util.Date();
 		e.latitude = lat;
 		e.longitude = lng;
 		e.localMod = System.currentTimeMillis();

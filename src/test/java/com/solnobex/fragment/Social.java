@@ -55,6 +55,7 @@ final class Social {
 	static BackendServer.Spike spike(BackendServer.User owner, String title, String privacy) throws Exception {
 		LogEntry entry = new LogEntry();
 		entry.title = title;
+		entry.creationDate = entry.lastUpdateTime = new java.util.Date();
 		entry.latitude = 48.2;
 		entry.longitude = 16.37;
 		if (privacy != null) {
