@@ -74,6 +74,21 @@ public class AppTestRunner extends RobolectricTestRunner {
 	}
 
 	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		// Requests still running would otherwise finish into the next test's app (up to 10 s).
+		try {
+			Method count = bootstrappedMethod.getDeclaringClass().getClassLoader()
+					.loadClass("com.cybemex.common.sync.APIRequestManager").getMethod("getExecutorCount");
+			for (int i = 0; i < 100 && (Integer) count.invoke(null) > 0; i++) {
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		super.afterTest(method, bootstrappedMethod);
+	}
+
+	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
 		return new Class<?>[] { RealTabHost.class, RealTabSpec.class, RealAbsSpinner.class };
 	}
