@@ -54,6 +54,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 			{ "com.cybemex.common.Configuration", "instance" },
 			{ "com.cybemex.common.util.ApkUpdater", "sInstance" },
 			{ "com.cybemex.common.util.ContinuousLocationMonitor", "sInstance" },
+			{ "com.cybemex.common.util.http.ServerRequest", "sSafeHttpClient" },
+			{ "com.cybemex.common.util.http.ServerRequest", "sUnsafeHttpClient" },
 			{ "com.cybemex.common.util.LocationGetter", "sPref" } };
 
 	@Override

@@ -1,7 +1,5 @@
 package com.solnobex.fragment;
 
-import static org.junit.Assert.assertTrue;
-
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -13,9 +11,7 @@ import com.solnobex.stubs.BackendServer;
 import com.welrinia.gpslog.common.Configuration.LoginType;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Steps shared by the account tests (group "account"). */
@@ -23,14 +19,10 @@ final class Account {
 	private Account() {
 	}
 
-	/** Runs the main looper while requests run on their threads, up to 10 s, until the condition holds. */
+	/** Launch.waitFor, then the main looper settles. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
+		Launch.waitFor("condition", condition);
 		Launch.settle();
-		assertTrue("condition not met within 10 s", condition.getAsBoolean());
 	}
 
 	static Fragment screen(MainActivity activity) {

@@ -33,7 +33,7 @@ public class AdvanceTest {
 
 	private View open() throws Exception {
 		mMe = Social.user("me");
-		mActivity = Social.launchAs(mMe);
+		mActivity = Launch.launchAs(mMe);
 		mConf = (Configuration) Configuration.getInstance();
 		Launch.tapTab(mActivity, 4);
 		mActivity.getSupportFragmentManager().findFragmentByTag("tag_profile").getView().findViewById(R.id.btn_underTheHood).performClick();
@@ -87,7 +87,7 @@ public class AdvanceTest {
 		View view = open();
 		LogEntry entry = localEntry(System.currentTimeMillis());
 		view.findViewById(R.id.btn_startFullSync).performClick();
-		Social.waitFor("upload", () -> Social.SERVER.spike(entry.entryUUID) != null && rows(entry.entryUUID) == 0);
+		Launch.waitFor("upload", () -> Social.SERVER.spike(entry.entryUUID) != null && rows(entry.entryUUID) == 0);
 		assertEquals(mMe.id, Social.SERVER.spike(entry.entryUUID).owner);
 		assertEquals("Local " + mMe.username, Social.SERVER.spike(entry.entryUUID).json.get("title").getAsString());
 	}

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.cybemex.common.sync.APIRequestManager;
+import com.solnobex.Launch;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Configuration;
 import com.solnobex.activity.MainActivity;
@@ -43,7 +44,7 @@ public class BackgroundUploadTest {
 	@Test
 	public void savedSpikeIsUploadedWithItsPhotoWhenWifiConnects() throws Exception {
 		BackendServer.User u = Spikes.user("bg");
-		MainActivity a = Spikes.launchAs(u);
+		MainActivity a = Launch.launchAs(u);
 		// stored as the spike screen stores a new spike; its own upload did not get through
 		LogEntry e = new LogEntry();
 		e.title = "Offline spike";
@@ -54,16 +55,16 @@ public class BackgroundUploadTest {
 
 		connect(a, ConnectivityManager.TYPE_MOBILE); // mobile data: the upload sync waits for Wi-Fi
 		assertNull(SyncInfo.load(a).syncLastStats.lastSyncDate);
-		Spikes.waitFor("sync run on mobile data", () -> SyncInfo.load(a).syncLastStats.lastSyncDate != null);
+		Launch.waitFor("sync run on mobile data", () -> SyncInfo.load(a).syncLastStats.lastSyncDate != null);
 		assertNull(Spikes.SERVER.spike(e.entryUUID));
 		assertEquals(-1, LogEntry.getLogEntryByUUID(a, e.entryUUID).serverVersion);
 
 		connect(a, ConnectivityManager.TYPE_WIFI);
-		Spikes.waitFor("uploaded", () -> Spikes.SERVER.spike(e.entryUUID) != null && !Spikes.SERVER.spike(e.entryUUID).images.isEmpty());
+		Launch.waitFor("uploaded", () -> Spikes.SERVER.spike(e.entryUUID) != null && !Spikes.SERVER.spike(e.entryUUID).images.isEmpty());
 		BackendServer.Spike s = Spikes.SERVER.spike(e.entryUUID);
 		assertEquals("Offline spike", s.json.get("title").getAsString());
 		assertEquals(500, ImageIO.read(new ByteArrayInputStream(s.images.get(photo.getName()))).getWidth());
-		Spikes.waitFor("sync ends", () -> APIRequestManager.getExecutor("sync_upload") == null);
+		Launch.waitFor("sync ends", () -> APIRequestManager.getExecutor("sync_upload") == null);
 		assertNull(LogEntry.getLogEntryByUUID(a, e.entryUUID)); // acknowledged rows leave the device
 		assertTrue(new File(((Configuration) Configuration.getInstance()).getCacheDir(), photo.getName()).exists());
 	}

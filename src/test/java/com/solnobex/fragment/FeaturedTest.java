@@ -4,7 +4,7 @@ import static com.solnobex.fragment.Feeds.SERVER;
 import static com.solnobex.fragment.Feeds.request;
 import static com.solnobex.fragment.Feeds.spike;
 import static com.solnobex.fragment.Feeds.user;
-import static com.solnobex.fragment.Feeds.waitFor;
+import static com.solnobex.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -17,15 +17,12 @@ import com.welrinia.gpslog.entity.SyncInfo;
 import com.welrinia.gpslog.service.GPSLogSyncServerRequestBuilder;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -83,18 +80,6 @@ final class Feeds {
 				.putString("pref_username", u.username).putString("pref_user_id", String.valueOf(u.id))
 				.putString("pref_user_api_key", u.apiKey).commit();
 		((Configuration) Configuration.getInstance()).loginType = LoginType.User;
-	}
-
-	/** Runs the main looper while background requests go on, until the condition holds (at most 15 s). */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting for " + what);
 	}
 
 	/** The last request the server received on the path since the n-th request, or null. */

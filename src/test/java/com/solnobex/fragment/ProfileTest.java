@@ -39,7 +39,7 @@ public class ProfileTest {
 
 	private View profile() throws Exception {
 		mMe = Social.user("me");
-		mActivity = Social.launchAs(mMe);
+		mActivity = Launch.launchAs(mMe);
 		Launch.tapTab(mActivity, 4);
 		return mActivity.getSupportFragmentManager().findFragmentByTag("tag_profile").getView();
 	}
@@ -66,10 +66,10 @@ public class ProfileTest {
 		synchronized (Social.SERVER) {
 			Social.SERVER.cohorts.put(c.id, c);
 		}
-		mActivity = Social.launchAs(mMe);
+		mActivity = Launch.launchAs(mMe);
 		Launch.tapTab(mActivity, 4);
 		View view = mActivity.getSupportFragmentManager().findFragmentByTag("tag_profile").getView();
-		Social.waitFor("user info", () -> text(view, R.id.text_spike_count).equals("2 spikes"));
+		Launch.waitFor("user info", () -> text(view, R.id.text_spike_count).equals("2 spikes"));
 		assertEquals(mMe.username, text(view, R.id.text_username));
 		assertEquals("1", text(view, R.id.text_followers_count));
 		assertEquals("0", text(view, R.id.text_following_count));

@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.solnobex.Launch;
 import com.solnobex.AppTestRunner;
 import com.solnobex.R;
 import com.solnobex.activity.MainActivity;
@@ -36,7 +37,7 @@ public class ShareDialogTest {
 		BackendServer.User me = Social.user("me");
 		BackendServer.Spike spike = Social.spike(me, "Mine " + me.username, "Public");
 		long version = spike.version;
-		MainActivity activity = Social.launchAs(me);
+		MainActivity activity = Launch.launchAs(me);
 		Social.openFromFeed(activity, "Mine " + me.username);
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
 		shadowOf(activity).clickMenuItem(R.id.menu_next);
@@ -52,12 +53,12 @@ public class ShareDialogTest {
 		assertFalse(facebook.isChecked());
 		facebook.performClick();
 		String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_facebook_token", null);
-		Social.waitFor("syndication token", () -> token != null && token.equals(me.syndicationTokens.get("facebook")));
+		Launch.waitFor("syndication token", () -> token != null && token.equals(me.syndicationTokens.get("facebook")));
 		assertTrue(dialog.isShowing());
 		assertTrue(facebook.isChecked());
 
 		dialog.findViewById(R.id.btn_done).performClick();
-		Social.waitFor("upload", () -> spike.version > version);
+		Launch.waitFor("upload", () -> spike.version > version);
 		assertFalse(dialog.isShowing());
 		assertEquals("Friends", field(spike, 1).getAsJsonObject("data_dictionary").get("StringValue").getAsString());
 		assertEquals("true", field(spike, 9).getAsJsonObject("data_dictionary").get("facebook").getAsString());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.solnobex.Launch;
 import com.solnobex.AppTestRunner;
 import com.solnobex.R;
 import com.solnobex.activity.MainActivity;
@@ -37,12 +38,12 @@ public class ShortLinkTest {
 	public void firstShareOpensTheChooserWithTheLink() throws Exception {
 		BackendServer.User owner = Social.user("owner");
 		BackendServer.Spike spike = Social.spike(owner, "Share me " + owner.username, "Public");
-		MainActivity activity = Social.launchAs(Social.user("viewer"));
+		MainActivity activity = Launch.launchAs(Social.user("viewer"));
 		SpikeFragment fragment = Social.openFromFeed(activity, "Share me " + owner.username);
 
 		fragment.getView().findViewById(R.id.btn_share).performClick();
 		Intent[] started = { null };
-		Social.waitFor("share chooser", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		Launch.waitFor("share chooser", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
 		Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -55,12 +56,12 @@ public class ShortLinkTest {
 	public void linkIsCopiedAndKept() throws Exception {
 		BackendServer.User owner = Social.user("owner");
 		BackendServer.Spike spike = Social.spike(owner, "Copy me " + owner.username, "Public");
-		MainActivity activity = Social.launchAs(Social.user("viewer"));
+		MainActivity activity = Launch.launchAs(Social.user("viewer"));
 		SpikeFragment fragment = Social.openFromFeed(activity, "Copy me " + owner.username);
 		long before = linkRequests();
 
 		fragment.getView().findViewById(R.id.btn_link).performClick();
-		Social.waitFor("copy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		Launch.waitFor("copy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(link(spike)));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

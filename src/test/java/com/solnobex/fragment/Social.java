@@ -1,21 +1,18 @@
 package com.solnobex.fragment;
 
+import static com.solnobex.Launch.waitFor;
+
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import com.cybemex.common.sync.APIRequestManager;
 import com.cybemex.common.util.JsonHelper;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Launch;
 import com.solnobex.activity.MainActivity;
-import com.solnobex.services.LoginExecutor;
 import com.solnobex.stubs.BackendServer;
-import com.welrinia.gpslog.common.Configuration;
 import com.welrinia.gpslog.entity.DataField;
 import com.welrinia.gpslog.entity.LogEntry;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +21,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedList;
-import java.util.function.BooleanSupplier;
 
 /** Set-up for the social jobs: users on the server, a spike uploaded for one of them, the app logged in. */
 final class Social {
@@ -32,18 +28,6 @@ final class Social {
 	private static int sCount;
 
 	private Social() {
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	/** A registered user with a name unique in this JVM. */
@@ -77,15 +61,6 @@ final class Social {
 		assertTrue(c.getResponseCode() == 200);
 		c.getInputStream().close();
 		return SERVER.spike(entry.entryUUID);
-	}
-
-	/** Starts the app and logs the user in through LoginExecutor, as the login screen does. */
-	static MainActivity launchAs(BackendServer.User user) throws Exception {
-		MainActivity activity = Launch.launch().get();
-		APIRequestManager.execute(new LoginExecutor(activity, user.username, user.password));
-		waitFor("login", () -> com.solnobex.Configuration.getInstance() instanceof Configuration
-				&& ((Configuration) com.solnobex.Configuration.getInstance()).loginType == Configuration.LoginType.User);
-		return activity;
 	}
 
 	/** Opens the spike from the feed tab (Popular), by tapping its row. */

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class SpikeCreateTest {
 	public void newSpike() throws Exception {
 		Spikes.Media.install();
 		mUser = Spikes.user("new");
-		mActivity = Spikes.launchAs(mUser);
+		mActivity = Launch.launchAs(mUser);
 		mActivity.findViewById(R.id.btn_tabCenter).performClick();
 		Launch.settle();
 	}
@@ -58,7 +57,7 @@ public class SpikeCreateTest {
 	/** The user's spike once the server holds it with all its photos. */
 	private BackendServer.Spike uploaded() throws Exception {
 		BackendServer.Spike[] s = { null };
-		Spikes.waitFor("upload", () -> {
+		Launch.waitFor("upload", () -> {
 			for (BackendServer.Spike t : Spikes.SERVER.spikes.values())
 				if (t.owner == mUser.id && t.json.getAsJsonArray("image_files").size() == t.images.size())
 					s[0] = t;
@@ -97,11 +96,11 @@ public class SpikeCreateTest {
 		assertEquals(640, photo.getWidth());
 
 		// the local row carries the server's version and no pending change; the You feed lists it from the server
-		Spikes.waitFor("row synced", () -> LogEntry.getLogEntryByUUID(mActivity, s.uuid).localMod == 0);
+		Launch.waitFor("row synced", () -> LogEntry.getLogEntryByUUID(mActivity, s.uuid).localMod == 0);
 		assertEquals(s.version, LogEntry.getLogEntryByUUID(mActivity, s.uuid).serverVersion);
 		FeedListFragment feed = (FeedListFragment) mActivity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
 		ListView list = feed.getListView();
-		Spikes.waitFor("listed", () -> {
+		Launch.waitFor("listed", () -> {
 			for (int i = 1; i < list.getAdapter().getCount(); i++)
 				if (list.getAdapter().getItem(i) instanceof LogEntry && ((LogEntry) list.getAdapter().getItem(i)).serverVersion == s.version)
 					return "Giant wheel".equals(((LogEntry) list.getAdapter().getItem(i)).title);

@@ -36,7 +36,7 @@ public class SpikeEditTest {
 	@Before
 	public void openOwnSpike() throws Exception {
 		mMe = Spikes.user("me");
-		mActivity = Spikes.launchAs(mMe);
+		mActivity = Launch.launchAs(mMe);
 		mSpike = Spikes.synced(mMe, "First title", new Date());
 		Spikes.openFromUserFeed(mActivity, mMe.username, "First title");
 		assertTrue(Spikes.menuItem(mActivity, R.id.menu_edit).isVisible());
@@ -58,7 +58,7 @@ public class SpikeEditTest {
 		assertEquals(mActivity.getString(R.string.msg_saveNotification), ShadowToast.getTextOfLatestToast());
 		assertTrue(mActivity.findViewById(android.R.id.tabs).isShown()); // display mode again
 		assertEquals("Second title", ((TextView) mActivity.findViewById(R.id.input_title)).getText().toString());
-		Spikes.waitFor("edit uploaded", () -> mSpike.version > version && "Second title".equals(mSpike.json.get("title").getAsString()));
+		Launch.waitFor("edit uploaded", () -> mSpike.version > version && "Second title".equals(mSpike.json.get("title").getAsString()));
 		assertEquals("About First title", mSpike.json.get("note").getAsString());
 	}
 
@@ -72,7 +72,7 @@ public class SpikeEditTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(mActivity.getString(R.string.msg_deleteNotification), ShadowToast.getTextOfLatestToast());
 		assertTrue(mActivity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof FeedListFragment);
-		Spikes.waitFor("deletion uploaded", () -> mSpike.json.has("deletion_status") && "deleted".equals(mSpike.json.get("deletion_status").getAsString()));
-		Spikes.waitFor("row dropped", () -> LogEntry.getLogEntryByUUID(mActivity, mSpike.uuid) == null);
+		Launch.waitFor("deletion uploaded", () -> mSpike.json.has("deletion_status") && "deleted".equals(mSpike.json.get("deletion_status").getAsString()));
+		Launch.waitFor("row dropped", () -> LogEntry.getLogEntryByUUID(mActivity, mSpike.uuid) == null);
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solnobex.Launch;
 import com.solnobex.AppTestRunner;
 import com.solnobex.R;
 import com.solnobex.activity.MainActivity;
@@ -35,7 +36,7 @@ public class SpikeSocialTest {
 		mOwner = Social.user("owner");
 		mViewer = Social.user("viewer");
 		mSpike = Social.spike(mOwner, title + " " + mOwner.username, "Public");
-		MainActivity activity = Social.launchAs(mViewer);
+		MainActivity activity = Launch.launchAs(mViewer);
 		mView = Social.openFromFeed(activity, title + " " + mOwner.username).getView();
 	}
 
@@ -58,9 +59,9 @@ public class SpikeSocialTest {
 		first.addProperty("message", "First!");
 		mSpike.comments.add(first);
 		mViewer = Social.user("viewer");
-		mView = Social.openFromFeed(Social.launchAs(mViewer), "Comments " + mOwner.username).getView();
+		mView = Social.openFromFeed(Launch.launchAs(mViewer), "Comments " + mOwner.username).getView();
 		LinearLayout comments = (LinearLayout) mView.findViewById(R.id.group_comments);
-		Social.waitFor("pulled comment", () -> comments.findViewById(R.id.text_comment) != null);
+		Launch.waitFor("pulled comment", () -> comments.findViewById(R.id.text_comment) != null);
 		assertEquals("First!", text(comments, R.id.text_comment));
 		assertEquals(mOwner.username, text(comments, R.id.text_username));
 
@@ -72,7 +73,7 @@ public class SpikeSocialTest {
 
 		((EditText) mView.findViewById(R.id.input_comment)).setText("Nice view");
 		mView.findViewById(R.id.btn_post_comment).performClick();
-		Social.waitFor("posted comment", () -> text(mView, R.id.input_comment).isEmpty());
+		Launch.waitFor("posted comment", () -> text(mView, R.id.input_comment).isEmpty());
 		assertEquals(2, mSpike.comments.size());
 		assertEquals("Nice view", mSpike.comments.get(1).get("message").getAsString());
 		assertEquals(String.valueOf(mViewer.id), mSpike.comments.get(1).get("user_id").getAsString());
@@ -87,12 +88,12 @@ public class SpikeSocialTest {
 		ImageView like = (ImageView) mView.findViewById(R.id.btn_like);
 		like.performClick();
 		assertFalse(like.isEnabled());
-		Social.waitFor("like", like::isEnabled);
+		Launch.waitFor("like", like::isEnabled);
 		assertTrue(mSpike.likes.contains(mViewer.id));
 		assertEquals(R.drawable.icon_like_filled, shadowOf(like.getDrawable()).getCreatedFromResId());
 
 		like.performClick();
-		Social.waitFor("unlike", like::isEnabled);
+		Launch.waitFor("unlike", like::isEnabled);
 		assertFalse(mSpike.likes.contains(mViewer.id));
 		assertEquals(R.drawable.icon_like, shadowOf(like.getDrawable()).getCreatedFromResId());
 	}
@@ -101,21 +102,21 @@ public class SpikeSocialTest {
 	public void followMarkAsFriendAndUnfollow() throws Exception {
 		open("Follow");
 		TextView follow = (TextView) mView.findViewById(R.id.btn_follow);
-		Social.waitFor("follow button", () -> follow.getVisibility() == View.VISIBLE);
+		Launch.waitFor("follow button", () -> follow.getVisibility() == View.VISIBLE);
 		assertEquals("Follow", follow.getText().toString());
 
 		follow.performClick();
 		String ask = "You now follow " + mOwner.username + ". Also mark " + mOwner.username + " as a friend?";
-		Social.waitFor("mark-as-friend question", () -> ask.equals(alertMessage()));
+		Launch.waitFor("mark-as-friend question", () -> ask.equals(alertMessage()));
 		BackendServer.Cohort cohort = cohort();
 		assertFalse(cohort.friend);
 		assertEquals("Following", follow.getText().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Social.waitFor("friend", () -> (mOwner.username + " is now your friend.").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		Launch.waitFor("friend", () -> (mOwner.username + " is now your friend.").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertTrue(cohort.friend);
 
 		follow.performClick();
-		Social.waitFor("unfollow", () -> ("You no longer follow " + mOwner.username + ".").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		Launch.waitFor("unfollow", () -> ("You no longer follow " + mOwner.username + ".").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(null, cohort());
 		assertEquals("Follow", follow.getText().toString());
 	}

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.cybemex.common.activity.ImageViewerActivity;
+import com.solnobex.Launch;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Configuration;
 import com.solnobex.R;
@@ -39,7 +40,7 @@ public class SpikeViewTest {
 	public void spikeOpensFromAFeedRowWithItsTextsPlaceRatingAndPhoto() throws Exception {
 		BackendServer.User owner = Spikes.user("owner");
 		Spikes.synced(owner, "Ferris wheel", CREATED, "wheel1.jpg");
-		MainActivity a = Spikes.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
 		Spikes.openFromUserFeed(a, owner.username, "Ferris wheel");
 
 		assertEquals("Ferris wheel", text(a, R.id.input_title));
@@ -50,17 +51,17 @@ public class SpikeViewTest {
 		assertEquals(4f, ((RatingBar) a.findViewById(R.id.input_rating)).getRating(), 0);
 		assertTrue(a.findViewById(R.id.input_rating).isShown());
 		assertFalse(Spikes.menuItem(a, R.id.menu_edit).isVisible());
-		Spikes.waitFor("follow button", () -> a.findViewById(R.id.btn_follow).isShown());
+		Launch.waitFor("follow button", () -> a.findViewById(R.id.btn_follow).isShown());
 		assertEquals(a.getString(R.string.label_follow), text(a, R.id.btn_follow));
 		File main = new File(((Configuration) Configuration.getInstance()).getCacheDir(), "wheel1_thumb.jpg");
-		Spikes.waitFor("main photo " + main, main::exists);
+		Launch.waitFor("main photo " + main, main::exists);
 	}
 
 	@Test
 	public void tappedPhotoOpensFullScreenAndIsDownloaded() throws Exception {
 		BackendServer.User owner = Spikes.user("owner");
 		Spikes.synced(owner, "Night ride", CREATED, "ride1.jpg", "ride2.jpg");
-		MainActivity a = Spikes.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
 		Spikes.openFromUserFeed(a, owner.username, "Night ride");
 		View second = a.findViewById(R.id.group_photoListGallery).findViewWithTag(new File(((Configuration) Configuration.getInstance()).getCacheDir(), "ride2.jpg"));
 		second.performClick();
@@ -70,11 +71,11 @@ public class SpikeViewTest {
 		assertEquals(1, started.getIntExtra(ImageViewerActivity.EXTRA_IMAGE_INDEX, -1));
 		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, started).setup().get();
 		File full = new File(((Configuration) Configuration.getInstance()).getCacheDir(), "ride2.jpg");
-		Spikes.waitFor("full photo", full::exists);
+		Launch.waitFor("full photo", full::exists);
 		assertEquals(1, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
 		java.util.List<AsyncTouchImageView> shown = new java.util.ArrayList<AsyncTouchImageView>();
 		collect(viewer.getWindow().getDecorView(), shown);
-		Spikes.waitFor("full photos shown", () -> shown.stream().allMatch(v -> v.getDrawable() != null));
+		Launch.waitFor("full photos shown", () -> shown.stream().allMatch(v -> v.getDrawable() != null));
 	}
 
 	private static void collect(View v, java.util.List<AsyncTouchImageView> into) {
@@ -90,7 +91,7 @@ public class SpikeViewTest {
 	public void feedSpikeKeepsItsCreationDate() throws Exception {
 		BackendServer.User owner = Spikes.user("owner");
 		Spikes.synced(owner, "Old ride", CREATED);
-		MainActivity a = Spikes.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
 		LogEntry listed = Spikes.userFeedRow(a, owner.username, "Old ride");
 		assertEquals(CREATED, listed.creationDate);
 		assertEquals(CREATED, listed.lastUpdateTime);

@@ -1,7 +1,8 @@
 package com.solnobex.fragment;
 
+import static com.solnobex.Launch.waitFor;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -18,14 +19,12 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.provider.MediaStore;
 
-import com.cybemex.common.sync.APIRequestManager;
 import com.cybemex.common.util.http.Attachment;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Configuration;
 import com.solnobex.Launch;
 import com.solnobex.activity.ControllerArguments;
 import com.solnobex.activity.MainActivity;
-import com.solnobex.services.LoginExecutor;
 import com.solnobex.stubs.BackendServer;
 import com.welrinia.gpslog.entity.DataField;
 import com.welrinia.gpslog.entity.LogEntry;
@@ -48,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -144,27 +142,6 @@ final class Spikes {
 		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu.findItem(id);
-	}
-
-	/** Starts the app and logs in through LoginExecutor, as the login screen does. */
-	static MainActivity launchAs(BackendServer.User u) throws Exception {
-		APIRequestManager.init();
-		MainActivity activity = Launch.launch().get();
-		APIRequestManager.execute(new LoginExecutor(activity, u.username, u.password));
-		waitFor("login", () -> ((Configuration) Configuration.getInstance()).loginType != com.welrinia.gpslog.common.Configuration.LoginType.Off);
-		return activity;
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	/** A GPS fix as the device reports it. */

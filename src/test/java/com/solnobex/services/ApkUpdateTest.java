@@ -1,5 +1,7 @@
 package com.solnobex.services;
 
+import static com.solnobex.Launch.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /** Job 32: at start the app asks the server for its latest build; a newer one is offered, downloaded and installed. */
@@ -33,15 +34,6 @@ public class ApkUpdateTest {
 	@After
 	public void offerNothing() {
 		AppTestRunner.SERVER.latestBuild = 0;
-	}
-
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private static AlertDialog dialogSaying(String message) throws InterruptedException {
