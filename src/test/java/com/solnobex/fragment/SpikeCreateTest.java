@@ -102,7 +102,7 @@ public class SpikeCreateTest {
 		ListView list = feed.getListView();
 		Launch.waitFor("listed", () -> {
 			for (int i = 1; i < list.getAdapter().getCount(); i++)
-				if (list.getAdapter().getItem(i) instanceof LogEntry && ((LogEntry) list.getAdapter().getItem(i)).serverVersion == s.version)
+				if (list.getAdapter().getItem(i) instanceof LogEntry && s.uuid.equals(((LogEntry) list.getAdapter().getItem(i)).entryUUID))
 					return "Giant wheel".equals(((LogEntry) list.getAdapter().getItem(i)).title);
 			return false;
 		});
