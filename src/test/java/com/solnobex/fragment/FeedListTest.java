@@ -77,6 +77,8 @@ public class FeedListTest {
 			spike(bob, "fl bob " + i, 40, 10 + i / 10.0);
 		MainActivity a = Launch.launch().get();
 		Launch.tapTab(a, 0);
+		// The feed opens on Popular and, once loaded, sets its spinner to it: only then pick Fresh.
+		waitFor("popular", () -> !titles(a).isEmpty());
 		((Spinner) a.findViewById(R.id.global_feed_spinner)).setSelection(0);
 		waitFor("first page", () -> titles(a).indexOf("fl bob 20") == 0);
 		assertEquals(20, titles(a).size());
@@ -169,6 +171,8 @@ public class FeedListTest {
 		spike(gus, "fl gus 2", 5, 6);
 		MainActivity a = Launch.launch().get();
 		Launch.tapTab(a, 0);
+		// The feed opens on Popular and, once loaded, sets its spinner to it: only then pick Fresh.
+		waitFor("popular", () -> !titles(a).isEmpty());
 		((Spinner) a.findViewById(R.id.global_feed_spinner)).setSelection(0);
 		waitFor("rows", () -> titles(a).indexOf("fl gus 2") == 0);
 		ListView list = feed(a).getListView();
