@@ -151,7 +151,7 @@ public class APIRequestManager extends Thread {
         // returns null.
         if (!Utils.isEmptyString(id))
         {
-            for (RequestExecutor<?> executor : sInstance.mRunningPool)
+            for (RequestExecutor<?> executor : getRunningExecutors())
             {
                 if (id.equals(executor.getId()))
                 {
@@ -291,7 +291,7 @@ public class APIRequestManager extends Thread {
     {
         // Queued executors are dropped without cancel(), so their callbacks never fire. Running
         // ones still reach onPostExecute.
-        for (RequestExecutor<?> executor : sInstance.mRunningPool)
+        for (RequestExecutor<?> executor : getRunningExecutors())
         {
             executor.cancel();
         }
@@ -325,7 +325,7 @@ public class APIRequestManager extends Thread {
             }
         }
         
-        for (RequestExecutor<?> executor : sInstance.mRunningPool)
+        for (RequestExecutor<?> executor : getRunningExecutors())
         {
             if (stackTag.equals(executor.getStackTag()))
             {
