@@ -60,19 +60,22 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	@Override
 	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+		ClassLoader loader = sandbox.getRobolectricClassLoader();
 		for (String[] singleton : SINGLETONS) {
-			Field field = sandbox.getRobolectricClassLoader().loadClass(singleton[0]).getDeclaredField(singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
+			clear(loader, singleton[0], singleton[1]);
 		}
 		super.beforeTest(sandbox, method, bootstrappedMethod);
 		// A new request manager, started once the app is up: work left over from an earlier test
 		// stays with the old one.
-		Class<?> manager = sandbox.getRobolectricClassLoader().loadClass("com.cybemex.common.sync.APIRequestManager");
-		Field instance = manager.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		manager.getMethod("init").invoke(null);
+		clear(loader, "com.cybemex.common.sync.APIRequestManager", "sInstance").getMethod("init").invoke(null);
+	}
+
+	private static Class<?> clear(ClassLoader loader, String className, String fieldName) throws Exception {
+		Class<?> c = loader.loadClass(className);
+		Field field = c.getDeclaredField(fieldName);
+		field.setAccessible(true);
+		field.set(null, null);
+		return c;
 	}
 
 	@Override
