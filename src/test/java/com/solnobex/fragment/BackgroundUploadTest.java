@@ -43,7 +43,7 @@ public class BackgroundUploadTest {
 
 	@Test
 	public void savedSpikeIsUploadedWithItsPhotoWhenWifiConnects() throws Exception {
-		BackendServer.User u = Spikes.user("bg");
+		BackendServer.User u = Social.user("bg");
 		MainActivity a = Launch.launchAs(u);
 		// stored as the spike screen stores a new spike; its own upload did not get through
 		LogEntry e = new LogEntry();

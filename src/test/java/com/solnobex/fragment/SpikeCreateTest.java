@@ -44,7 +44,7 @@ public class SpikeCreateTest {
 	@Before
 	public void newSpike() throws Exception {
 		Spikes.Media.install();
-		mUser = Spikes.user("new");
+		mUser = Social.user("new");
 		mActivity = Launch.launchAs(mUser);
 		mActivity.findViewById(R.id.btn_tabCenter).performClick();
 		Launch.settle();

@@ -35,7 +35,7 @@ public class SpikeEditTest {
 
 	@Before
 	public void openOwnSpike() throws Exception {
-		mMe = Spikes.user("me");
+		mMe = Social.user("me");
 		mActivity = Launch.launchAs(mMe);
 		mSpike = Spikes.synced(mMe, "First title", new Date());
 		Spikes.openFromUserFeed(mActivity, mMe.username, "First title");

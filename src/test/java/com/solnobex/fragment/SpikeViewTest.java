@@ -38,9 +38,9 @@ public class SpikeViewTest {
 
 	@Test
 	public void spikeOpensFromAFeedRowWithItsTextsPlaceRatingAndPhoto() throws Exception {
-		BackendServer.User owner = Spikes.user("owner");
+		BackendServer.User owner = Social.user("owner");
 		Spikes.synced(owner, "Ferris wheel", CREATED, "wheel1.jpg");
-		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Social.user("viewer"));
 		Spikes.openFromUserFeed(a, owner.username, "Ferris wheel");
 
 		assertEquals("Ferris wheel", text(a, R.id.input_title));
@@ -59,9 +59,9 @@ public class SpikeViewTest {
 
 	@Test
 	public void tappedPhotoOpensFullScreenAndIsDownloaded() throws Exception {
-		BackendServer.User owner = Spikes.user("owner");
+		BackendServer.User owner = Social.user("owner");
 		Spikes.synced(owner, "Night ride", CREATED, "ride1.jpg", "ride2.jpg");
-		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Social.user("viewer"));
 		Spikes.openFromUserFeed(a, owner.username, "Night ride");
 		View second = a.findViewById(R.id.group_photoListGallery).findViewWithTag(new File(((Configuration) Configuration.getInstance()).getCacheDir(), "ride2.jpg"));
 		second.performClick();
@@ -89,9 +89,9 @@ public class SpikeViewTest {
 	/** The issue-9 mend: a spike in a feed reply keeps its creation date (seconds since 2001 made milliseconds). */
 	@Test
 	public void feedSpikeKeepsItsCreationDate() throws Exception {
-		BackendServer.User owner = Spikes.user("owner");
+		BackendServer.User owner = Social.user("owner");
 		Spikes.synced(owner, "Old ride", CREATED);
-		MainActivity a = Launch.launchAs(Spikes.user("viewer"));
+		MainActivity a = Launch.launchAs(Social.user("viewer"));
 		LogEntry listed = Spikes.userFeedRow(a, owner.username, "Old ride");
 		assertEquals(CREATED, listed.creationDate);
 		assertEquals(CREATED, listed.lastUpdateTime);

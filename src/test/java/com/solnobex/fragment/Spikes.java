@@ -53,13 +53,8 @@ import javax.imageio.ImageIO;
 /** Set-up for the spike jobs: users, a spike synced from a user's device, the login, a GPS fix, the device's camera and gallery. */
 final class Spikes {
 	static final BackendServer SERVER = AppTestRunner.SERVER;
-	private static int sCount;
 
 	private Spikes() {
-	}
-
-	static BackendServer.User user(String role) {
-		return SERVER.createUser("spk" + System.nanoTime() % 100000000 + role + ++sCount, "Spike " + role, "pw", null);
 	}
 
 	/**
