@@ -279,6 +279,7 @@ public class MainActivity extends SherlockFragmentActivity
         // fragment attached.
         getSupportFragmentManager().executePendingTransactions();
 
+        mNeedLogin = false;
         if (next instanceof ManagedFragment) {
             ManagedFragment managedFragment = (ManagedFragment) next;
             // The login fragment is pushed on top as one extra history level. mNeedLogin tells
@@ -309,8 +310,6 @@ public class MainActivity extends SherlockFragmentActivity
                 ft.commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
             }
-        } else {
-            mNeedLogin = false;
         }
     }
 

@@ -94,6 +94,6 @@ public class FeaturedFragment extends BaseSolnobexFragment {
         // whatever the request returned, including null.
         argument.putSerializable("argument_entity", mFeaturedSpike);
         argument.putString("argument_action", Intent.ACTION_VIEW);
-        getFragmentController().navigateTo("tag_spike", argument, true);
+        getFragmentController().navigateTo("tag_spike", argument, false);
     }
 }

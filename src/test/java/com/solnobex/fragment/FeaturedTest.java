@@ -7,6 +7,7 @@ import static com.solnobex.fragment.Feeds.user;
 import static com.solnobex.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ import com.solnobex.stubs.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 12: the featured tab opens the spike of the day. */
+/** Job 12: the featured tab opens the spike of the day; Back from it leaves the tab (issue 13). */
 @RunWith(AppTestRunner.class)
 public class FeaturedTest {
 	@Test
@@ -37,5 +38,9 @@ public class FeaturedTest {
 		Launch.settle();
 		assertNotNull(request("/landing/spikeoftheday.json", since));
 		assertEquals("ft of the day", ((TextView) a.findViewById(R.id.input_title)).getText().toString());
+		// The spike stands at the tab's root: Back leaves the app as from any other tab root.
+		a.onBackPressed();
+		Launch.settle();
+		assertTrue(a.isFinishing());
 	}
 }

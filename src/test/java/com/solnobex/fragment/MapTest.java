@@ -6,6 +6,7 @@ import static com.solnobex.fragment.Feeds.spike;
 import static com.solnobex.fragment.Feeds.user;
 import static com.solnobex.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +47,7 @@ public class MapTest {
 		BackendServer.User ivy = user("mp_ivy");
 		for (int i = 0; i < 21; i++)
 			spike(ivy, "mp near " + i, 52.52 + i / 1000.0, 13.4);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(52.52);
-		fix.setLongitude(13.4);
-		fix.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		fix(52.52, 13.4);
 
 		int since = SERVER.requests.size();
 		MainActivity a = Launch.launch().get();
@@ -78,14 +73,57 @@ public class MapTest {
 
 		// A tap on a flag opens its bubble, a tap on the bubble the spike.
 		FlagOverlayItem item = overlay(map).getItems().get(0);
+		openSpike(a, item);
+		assertEquals(item.getLogEntry().title, ((TextView) a.findViewById(R.id.input_title)).getText().toString());
+	}
+
+	@Test
+	public void backFromASpikeOverTheMapAfterTheLoginGateReturnsToTheMap() throws Exception {
+		spike(user("mp_gate"), "mp gate", 48.85, 2.35);
+		fix(48.85, 2.35);
+		MainActivity a = Launch.launch().get();
+		// Logged out, the centre button shows the login screen; Back leaves it.
+		a.findViewById(R.id.btn_tabCenter).performClick();
+		Launch.settle();
+		assertTrue(screen(a) instanceof LoginFragment);
+		a.onBackPressed();
+		Launch.settle();
+
+		Launch.tapTab(a, 3);
+		waitFor("flag", () -> titles(a.getMapView()).contains("mp gate"));
+		for (FlagOverlayItem item : overlay(a.getMapView()).getItems())
+			if (item.getLogEntry().title.equals("mp gate"))
+				openSpike(a, item);
+		a.onBackPressed();
+		Launch.settle();
+		assertTrue(screen(a) instanceof MapFragment);
+		assertFalse(a.isFinishing());
+	}
+
+	private static android.support.v4.app.Fragment screen(MainActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
+	}
+
+	private static void fix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** A tap on the item's flag opens its bubble, a tap on the bubble its spike. */
+	private static void openSpike(MainActivity a, FlagOverlayItem item) {
+		MapView map = a.getMapView();
 		map.getController().animateTo(item.getPoint());
 		tap(map, map.getWidth() / 2 + 3, map.getHeight() / 2 - 3);
 		View bubble = map.getChildAt(map.getChildCount() - 1);
 		assertEquals(item.getLogEntry().title, ((TextView) bubble.findViewById(R.id.text_title)).getText().toString());
 		bubble.performClick();
 		Launch.settle();
-		assertTrue(a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof SpikeFragment);
-		assertEquals(item.getLogEntry().title, ((TextView) a.findViewById(R.id.input_title)).getText().toString());
+		assertTrue(screen(a) instanceof SpikeFragment);
 	}
 
 	private static void tap(View v, float x, float y) {
