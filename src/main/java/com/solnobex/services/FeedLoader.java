@@ -264,7 +264,7 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
             // in mRemoteFeed or mErrorMsg for the lines below.
             request.execute(null);
 
-            // A refresh or an empty feed takes the server page as is, and load-more appends it. On
+            // Load-more appends the server page, any other load takes it as is. On
             // failure the listener sets mRemoteFeed to the current feed, so a refresh keeps what
             // was shown.
             if (ControllerArguments.getRefresh(mArgs)
@@ -274,7 +274,7 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
                 if (ControllerArguments.getLoadMore(mArgs)) {
                     mFeed.addAll(mRemoteFeed);
                 } else {
-                    mFeed = new ArrayList<LogEntry>(0);
+                    mFeed = mRemoteFeed;
                 }
             }
 

@@ -153,10 +153,8 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
             } else {
                 // With no download file set, the download is written to imageFile, so the next
                 // setImage finds it locally.
-                if (mDownloadFile == null)
-                    mDownloadFile = imageFile;
-                executor = new ImageDownloadExecutor(
-                        mImageView.getContext(), this, imageUrl, mDownloadFile, imageName, imageViewStackTag);
+                executor = new ImageDownloadExecutor(mImageView.getContext(), this, imageUrl,
+                        mDownloadFile != null ? mDownloadFile : imageFile, imageName, imageViewStackTag);
             }
             // Both new and reused executors are queued.
             APIRequestManager.queue(executor);

@@ -161,6 +161,9 @@ public class FeedListTest {
 		follow(dana, fred);
 		a.sendBroadcast(new Intent("action_follow_successed"));
 		waitFor("follow refresh", () -> titles(a).equals(Arrays.asList("fl fred", "fl erik")));
+		// Both are kept for the next start, each in its own folder.
+		File feeds = ((Configuration) Configuration.getInstance()).getFeedDir();
+		assertTrue(new File(feeds, "you/feed.json").length() > 0 && new File(feeds, "cohort/feed.json").length() > 0);
 	}
 
 	@Test
@@ -187,6 +190,14 @@ public class FeedListTest {
 		assertEquals("2 spikes", ((TextView) a.findViewById(R.id.text_spike_count)).getText().toString());
 		assertEquals(a.getString(R.string.label_follow), ((TextView) a.findViewById(R.id.btn_follow)).getText().toString());
 		assertFalse(titles(a).contains("fl hal"));
+
+		// An upload elsewhere reloads this uncached feed: it keeps the page the server sends.
+		int since = SERVER.requests.size();
+		a.sendBroadcast(new Intent("action_upload_complete"));
+		waitFor("reload", () -> request("/fl_gus/feed.json", since) != null);
+		Thread.sleep(500);
+		Launch.settle();
+		assertEquals(Arrays.asList("fl gus 2", "fl gus 1"), titles(a));
 	}
 
 	// ------------------------------------------------------------------ helpers

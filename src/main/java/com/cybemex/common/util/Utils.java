@@ -176,6 +176,7 @@ public class Utils {
 	private static void writeBytes(byte[] data, File f, boolean append) {
 		OutputStream out = null;
 		try {
+			if (f.getParentFile() != null) f.getParentFile().mkdirs();
 			out = new FileOutputStream(f, append);
 			out.write(data);
 		} catch (IOException e) {
