@@ -574,6 +574,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
             ControllerArguments.setLoaderIndex(args, 4);
             getFragmentController().navigateTo("tag_feed", args, false);
         }else{
+            forceSetupViews();
             toggleMode(Mode.display);
         }
 
@@ -1121,7 +1122,8 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                         // In insert mode the entry is saved first so that a row and mUri exist:
                         // SyncForShortLinkExecutor is built from the row id parsed out of mUri.
                         mSyncForShortLink = true;
-                        //request saving right away
+                        //request saving right away, with what was typed and picked
+                        updateEntity();
                         saveEntity();
                         executor = new SyncForShortLinkExecutor(getActivity(),
                                 ContentUris.parseId(mUri), getLogEntry().entryUUID);

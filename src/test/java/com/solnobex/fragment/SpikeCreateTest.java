@@ -109,6 +109,22 @@ public class SpikeCreateTest {
 	}
 
 	@Test
+	public void aShortLinkBeforeDoneUploadsWhatWasTyped() throws Exception {
+		Spikes.fix(48.2166, 16.3958);
+		type(R.id.input_title, "Linked wheel");
+		type(R.id.input_note, "Linked note");
+		Shadows.shadowOf(mActivity).clickMenuItem(R.id.menu_next);
+		Dialog share = ShadowDialog.getLatestDialog();
+		share.findViewById(R.id.btn_privacy_friends).performClick();
+		share.findViewById(R.id.btn_link).performClick();
+
+		BackendServer.Spike s = uploaded();
+		assertEquals("Linked wheel", s.json.get("title").getAsString());
+		assertEquals("Linked note", s.json.get("note").getAsString());
+		assertEquals("Friends", field(s.json, 1));
+	}
+
+	@Test
 	public void photosFromGalleryAndCameraCanBeRemovedAndSavingWithoutFixAsksFirst() throws Exception {
 		Spikes.camera(mActivity, false); // the camera opened for the new spike is cancelled: its media row goes
 		assertTrue(Spikes.Media.FILES.isEmpty());

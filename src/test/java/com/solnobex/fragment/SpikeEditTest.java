@@ -53,11 +53,13 @@ public class SpikeEditTest {
 	public void editedTitleIsSavedOnBackAndUploaded() throws Exception {
 		long version = mSpike.version;
 		((EditText) mActivity.findViewById(R.id.input_title)).setText("Second title");
+		((EditText) mActivity.findViewById(R.id.input_tags)).setText("Wheel");
 		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		answer(DialogInterface.BUTTON_POSITIVE); // "Save?" Yes
 		assertEquals(mActivity.getString(R.string.msg_saveNotification), ShadowToast.getTextOfLatestToast());
 		assertTrue(mActivity.findViewById(android.R.id.tabs).isShown()); // display mode again
 		assertEquals("Second title", ((TextView) mActivity.findViewById(R.id.input_title)).getText().toString());
+		assertEquals("# wheel, prater", ((TextView) mActivity.findViewById(R.id.text_tags)).getText().toString());
 		Launch.waitFor("edit uploaded", () -> mSpike.version > version && "Second title".equals(mSpike.json.get("title").getAsString()));
 		assertEquals("About First title", mSpike.json.get("note").getAsString());
 	}
