@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cybemex.common.sync.APIRequestManager;
 import com.solnobex.activity.MainActivity;
 
 import org.junit.Test;
@@ -18,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (see README): launches MainActivity as a launcher would, against the backend
- * replacement, prints the texts the screen shows and saves target/start.png; then taps each tab.
+ * replacement, prints the texts the screen shows and saves target/start.png; then taps each tab
+ * and signs in.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,18 @@ public class StartApp {
 			Launch.tapTab(activity, i);
 			show(activity, "tab-" + tabs[i]);
 		}
+
+		// An account on the replacement server signs in from the profile tab, which then shows
+		// the avatar it downloads.
+		File avatar = new File(((Configuration) Configuration.getInstance()).getAvatarDir(),
+				"" + AppTestRunner.SERVER.createUser("visitor", "A Visitor", "visitor", null).id);
+		activity.findViewById(R.id.btn_login).performClick();
+		Launch.settle();
+		((EditText) activity.findViewById(R.id.input_username)).setText("visitor");
+		((EditText) activity.findViewById(R.id.input_password)).setText("visitor");
+		activity.findViewById(R.id.btn_login).performClick();
+		Launch.waitFor("avatar", () -> avatar.length() > 0 && APIRequestManager.getExecutorCount() == 0);
+		show(activity, "signed-in");
 	}
 
 	static void show(Activity activity, String name) throws Exception {

@@ -106,7 +106,7 @@ public class AdvanceFragment extends BaseSolnobexFragment {
 		
 		// The listeners are already attached, so setChecked rewrites the same preference whenever
 		// the state changes.
-		mEnableSSLCheckBox.setChecked(mPref.getBoolean("pref_enable_ssl", false));
+		mEnableSSLCheckBox.setChecked(mPref.getBoolean("pref_enable_ssl", true));
 		mUseSkyhookCheckBox.setChecked(mPref.getBoolean("pref_use_skyhook_only", false));
 		
 		mHeartBeatTimer.start();
@@ -202,7 +202,7 @@ public class AdvanceFragment extends BaseSolnobexFragment {
 		public void onRequestFailed(Long result, String errorMsg) {
 			// The toast needs only an activity, so it shows even when the fragment is paused.
 			if (getActivity() != null) {
-				Toast.makeText(getActivity(), errorMsg + "\n" + errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 			}
 			if (isDetached() || !isResumed()) return;
 			mSyncStatusTextView.setText(R.string.msg_uploadFailed);

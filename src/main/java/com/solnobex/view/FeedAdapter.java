@@ -275,7 +275,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
             mProgressText.setText(R.string.msg_uploadFailed);
             // ArrayAdapter's context, not the row's.
             if (getContext() != null) {
-                Toast.makeText(getContext(), failedMessage + "\n" + failedMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), failedMessage, Toast.LENGTH_SHORT).show();
             }
             resetProgressBar();
         }

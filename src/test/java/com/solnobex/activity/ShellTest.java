@@ -134,6 +134,9 @@ public class ShellTest {
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(notice.isShowing());
 		assertEquals("Privacy notice", shadowOf(notice).getTitle().toString());
+		// Back does not dismiss it: the app runs only once it is answered.
+		notice.onBackPressed();
+		assertTrue(notice.isShowing());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launch.settle();
 		assertTrue(approved());

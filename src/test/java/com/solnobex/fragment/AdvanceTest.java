@@ -3,8 +3,11 @@ package com.solnobex.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -71,11 +74,12 @@ public class AdvanceTest {
 		assertEquals("0", text(view, R.id.text_imagesWaitingUpload));
 
 		CheckBox ssl = (CheckBox) view.findViewById(R.id.checkbox_enableSSLConnection);
-		assertFalse(ssl.isChecked());
-		ssl.performClick();
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("pref_enable_ssl", false));
+		// Ticked on a new install, as every request reads the setting.
+		assertTrue(ssl.isChecked());
 		ssl.performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("pref_enable_ssl", true));
+		ssl.performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("pref_enable_ssl", false));
 		CheckBox skyhook = (CheckBox) view.findViewById(R.id.checkbox_useSkyhook);
 		assertEquals(View.GONE, skyhook.getVisibility());
 		skyhook.setChecked(true);
@@ -90,6 +94,16 @@ public class AdvanceTest {
 		Launch.waitFor("upload", () -> Social.SERVER.spike(entry.entryUUID) != null && rows(entry.entryUUID) == 0);
 		assertEquals(mMe.id, Social.SERVER.spike(entry.entryUUID).owner);
 		assertEquals("Local " + mMe.username, Social.SERVER.spike(entry.entryUUID).json.get("title").getAsString());
+	}
+
+	@Test
+	public void fullSyncWithoutNetworkSaysSoOnce() throws Exception {
+		View view = open();
+		localEntry(System.currentTimeMillis());
+		shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		view.findViewById(R.id.btn_startFullSync).performClick();
+		Launch.waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network"));
+		assertEquals("Network is not available.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

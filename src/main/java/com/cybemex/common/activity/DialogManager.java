@@ -79,6 +79,7 @@ public class DialogManager {
 						yesLabel);
 			}
 		}
+		alert.setCancelable(cancelable);
 		mCallbacks.put(dialogTag, callback);
 
 		return alert;
@@ -104,6 +105,7 @@ public class DialogManager {
 						noLabel);
 			}
 		}
+		alert.setCancelable(cancelable);
 		mCallbacks.put(dialogTag, callback);
 
 		return alert;
@@ -134,6 +136,7 @@ public class DialogManager {
 						cancelLabel);
 			}
 		}
+		alert.setCancelable(cancelable);
 		mCallbacks.put(dialogTag, callback);
 
 		return alert;

@@ -25,7 +25,7 @@ import java.io.OutputStream;
 public class ImageHelper {
 
 	public enum ResizeMode {
-		/** Inside destW x destH, aspect kept. */
+		/** Inside destW x destH, aspect kept; never enlarged. */
 		Fit,
 		/** Covers destW x destH, aspect kept, centre cropped to exactly that size. */
 		Fill,
@@ -195,7 +195,7 @@ public class ImageHelper {
 			}
 			break;
 		default:
-			scale = Math.min((float) destW / w, (float) destH / h);
+			scale = Math.min(1f, Math.min((float) destW / w, (float) destH / h));
 			break;
 		}
 		return Bitmap.createScaledBitmap(b, Math.max(1, Math.round(w * scale)), Math.max(1, Math.round(h * scale)), true);

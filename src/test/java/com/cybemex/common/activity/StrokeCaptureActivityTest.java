@@ -41,6 +41,10 @@ public class StrokeCaptureActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 		assertTrue(darkPixels() > 20);
+		// The limit only shrinks: the pad is saved at its own size.
+		View pad = activity.findViewById(R.id.container);
+		Bitmap saved = BitmapFactory.decodeFile(mOut.getPath());
+		assertEquals(pad.getWidth() + "x" + pad.getHeight(), saved.getWidth() + "x" + saved.getHeight());
 	}
 
 	@Test
