@@ -139,6 +139,20 @@ public class MainActivity extends SherlockFragmentActivity
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Shared from another app: a new spike holding what was sent, opened as the centre button
+        // opens one. Started by now, the spike screen knows its mode and so whether it needs login.
+        String action = getIntent().getAction();
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            Bundle argument = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+            argument.putString("argument_uri", mConf.getLogEntryUri().toString());
+            argument.putString("argument_action", action);
+            navigateTo(TAG_SPIKE, argument, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ApkUpdater.setDialogManager(getDialogManager());

@@ -405,7 +405,10 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
             if(b.containsKey(Intent.EXTRA_STREAM)){
                 try{
                     Uri streamUri = b.getParcelable(Intent.EXTRA_STREAM);
-                    mImageFiles.add(ImageHelper.getRealPathFromUri(getActivity().getContentResolver(), streamUri));
+                    // Copied into a documented photo file: entries name their photos in the home directory.
+                    File photo = createDocumentedPhotoFile();
+                    Utils.copyFile(ImageHelper.getRealPathFromUri(getActivity().getContentResolver(), streamUri), photo);
+                    mImageFiles.add(photo);
                 }catch (Exception e){
                     Log.w("Attachment formet is not supported!");
                 }
