@@ -12,7 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,6 +167,35 @@ public class FeedListTest {
 		// Both are kept for the next start, each in its own folder.
 		File feeds = ((Configuration) Configuration.getInstance()).getFeedDir();
 		assertTrue(new File(feeds, "you/feed.json").length() > 0 && new File(feeds, "cohort/feed.json").length() > 0);
+	}
+
+	@Test
+	public void aRowWhoseUploadFailsSaysWhyOnce() throws Exception {
+		BackendServer.User ida = user("fl_ida");
+		spike(ida, "fl ida", 7, 7);
+		logIn(ida);
+		ActivityController<MainActivity> first = Launch.launch();
+		Launch.tapTab(first.get(), 0);
+		first.get().findViewById(R.id.btn_you_feed).performClick();
+		waitFor("your feed", () -> titles(first.get()).equals(Arrays.asList("fl ida")));
+		first.pause().stop().destroy();
+		// Saved on the device since, with a photo. Its upload starts as the feed lists it; the
+		// server is slow to answer, and the network drops before the photo goes up.
+		Configuration conf = (Configuration) Configuration.getInstance();
+		LogEntry local = new LogEntry();
+		local.title = "fl ida local";
+		local.localMod = System.currentTimeMillis();
+		local.setImageFiles(new ArrayList<File>(Arrays.asList(Spikes.jpeg(new File(conf.getHomeDir(), LogEntry.getPhotoFileName()), 50, 40, java.awt.Color.GRAY))));
+		first.get().getContentResolver().insert(conf.getLogEntryUri(), local.buildContentValuesForLocal(true));
+		synchronized (SERVER) {
+			MainActivity a = Launch.launch().get();
+			Launch.tapTab(a, 0);
+			a.findViewById(R.id.btn_you_feed).performClick();
+			waitFor("local row", () -> titles(a).contains("fl ida local"));
+			org.robolectric.Shadows.shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
+		waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network"));
+		assertEquals("Network is not available.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
