@@ -145,11 +145,15 @@ public class MainActivity extends SherlockFragmentActivity
         // opens one. Started by now, the spike screen knows its mode and so whether it needs login.
         String action = getIntent().getAction();
         if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            Bundle argument = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-            argument.putString("argument_uri", mConf.getLogEntryUri().toString());
-            argument.putString("argument_action", action);
-            navigateTo(TAG_SPIKE, argument, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            openNewSpike(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle(), action);
         }
+    }
+
+    /** Opens the spike screen on a new entry, for the given action, above the current screen. */
+    private void openNewSpike(Bundle argument, String action) {
+        argument.putString("argument_uri", mConf.getLogEntryUri().toString());
+        argument.putString("argument_action", action);
+        navigateTo(TAG_SPIKE, argument, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     }
 
     @Override
@@ -403,10 +407,7 @@ public class MainActivity extends SherlockFragmentActivity
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_tabCenter) {
-                Bundle argument = new Bundle();
-                argument.putString("argument_uri", mConf.getLogEntryUri().toString());
-                argument.putString("argument_action", Intent.ACTION_INSERT);
-                MainActivity.this.navigateTo(TAG_SPIKE, argument, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                openNewSpike(new Bundle(), Intent.ACTION_INSERT);
             }
         }
     };
