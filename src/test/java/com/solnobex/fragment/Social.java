@@ -1,7 +1,5 @@
 package com.solnobex.fragment;
 
-import static com.solnobex.Launch.waitFor;
-
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -68,14 +66,8 @@ final class Social {
 		Launch.tapTab(activity, 0);
 		FeedListFragment feed = (FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_feed");
 		ListView list = feed.getListView();
-		int[] row = { -1 };
-		waitFor("row " + title, () -> {
-			for (int i = 1; i < list.getAdapter().getCount(); i++)
-				if (list.getAdapter().getItem(i) instanceof LogEntry && title.equals(((LogEntry) list.getAdapter().getItem(i)).title))
-					row[0] = i;
-			return row[0] >= 0;
-		});
-		list.performItemClick(null, row[0], row[0]);
+		int row = Spikes.row(list, title);
+		list.performItemClick(null, row, row);
 		Launch.settle();
 		return (SpikeFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_spike");
 	}

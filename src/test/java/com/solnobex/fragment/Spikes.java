@@ -111,6 +111,11 @@ final class Spikes {
 		activity.navigateTo("tag_feed", args, true);
 		Launch.settle();
 		ListView list = ((FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_feed")).getListView();
+		return (LogEntry) list.getAdapter().getItem(row(list, title));
+	}
+
+	/** Waits for the feed list to hold the spike with that title; its position in the list. */
+	static int row(ListView list, String title) throws InterruptedException {
 		int[] row = { -1 };
 		waitFor("row " + title, () -> {
 			for (int i = 1; i < list.getAdapter().getCount(); i++)
@@ -118,7 +123,7 @@ final class Spikes {
 					row[0] = i;
 			return row[0] >= 0;
 		});
-		return (LogEntry) list.getAdapter().getItem(row[0]);
+		return row[0];
 	}
 
 	/** Taps the spike's row in the user's feed. */
