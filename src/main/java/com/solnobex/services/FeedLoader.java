@@ -264,15 +264,18 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
             // in mRemoteFeed or mErrorMsg for the lines below.
             request.execute(null);
 
-            // Load-more appends the server page, any other load takes it as is. On
-            // failure the listener sets mRemoteFeed to the current feed, so a refresh keeps what
-            // was shown.
+            // Load-more puts the server page in place of the rows held from its offset on, any
+            // other load takes it as is. On failure the listener sets mRemoteFeed to the current
+            // feed, so a refresh keeps what was shown and a load-more adds nothing.
             if (ControllerArguments.getRefresh(mArgs)
                     || Utils.isEmptyCollection(mFeed)) {
                 mFeed = mRemoteFeed;
             } else {
                 if (ControllerArguments.getLoadMore(mArgs)) {
-                    mFeed.addAll(mRemoteFeed);
+                    if (mRemoteFeed != mFeed) {
+                        mFeed.subList(Math.min(offset, mFeed.size()), mFeed.size()).clear();
+                        mFeed.addAll(mRemoteFeed);
+                    }
                 } else {
                     mFeed = mRemoteFeed;
                 }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.solnobex.AppTestRunner;
 import com.solnobex.Configuration;
 import com.solnobex.Launch;
@@ -34,6 +35,7 @@ import com.welrinia.gpslog.entity.LogEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -232,7 +234,50 @@ public class FeedListTest {
 		assertEquals(Arrays.asList("fl gus 2", "fl gus 1"), titles(a));
 	}
 
+	/** Issue 20: a pull-up at the end of a feed fetches its last page again, in place of the rows it held. */
+	@Test
+	public void loadMoreAtTheEndOfAFeedLeavesEachRowOnce() throws Exception {
+		MainActivity a = userFeed("fl_jon", 21);
+		pull(a, false);
+		waitFor("second page", () -> titles(a).size() == 21);
+		int since = SERVER.requests.size();
+		pull(a, false);
+		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
+		waitFor("last page again", () -> request("/fl_jon/feed.json", since) != null && !ptr.isRefreshing());
+		assertEquals("20", request("/fl_jon/feed.json", since).params.get("offset"));
+		assertEquals(21, titles(a).size());
+		assertEquals("fl jon 0", titles(a).get(20));
+	}
+
+	/** Issue 20: a pull-up that can't reach the server keeps the rows held and says why. */
+	@Test
+	public void aLoadMoreThatFailsAddsNothingAndSaysWhy() throws Exception {
+		MainActivity a = userFeed("fl_kim", 20);
+		// The server can't be reached: the setting now names a port where nothing listens.
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			((Configuration) Configuration.getInstance()).localServer = "127.0.0.1:" + closed.getLocalPort();
+		}
+		pull(a, false);
+		waitFor("refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Network is not available.", ((ShadowAlertDialog) org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog())).getMessage().toString());
+		assertEquals(20, titles(a).size());
+		assertEquals("fl kim 0", titles(a).get(19));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** A user with that many spikes, and their feed opened on its first page. */
+	private static MainActivity userFeed(String name, int spikes) throws Exception {
+		BackendServer.User u = user(name);
+		for (int i = 0; i < spikes; i++)
+			spike(u, name.replace('_', ' ') + " " + i, 40, 10);
+		// A screen tall enough for the user's header and a whole row, so that the list can be pulled up.
+		RuntimeEnvironment.setQualifiers("+h1000dp");
+		MainActivity a = Launch.launch().get();
+		Spikes.userFeedRow(a, name, name.replace('_', ' ') + " " + (spikes - 1));
+		waitFor("first page", () -> titles(a).size() == 20);
+		return a;
+	}
 
 	private static void follow(BackendServer.User follower, BackendServer.User followee) {
 		BackendServer.Cohort c = new BackendServer.Cohort();
