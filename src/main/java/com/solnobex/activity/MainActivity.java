@@ -407,6 +407,11 @@ public class MainActivity extends SherlockFragmentActivity
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_tabCenter) {
+                // A share's extras stay in the shared spike screen's arguments: this spike starts empty.
+                Bundle shared = getFragment(TAG_SPIKE).getArguments();
+                shared.remove(Intent.EXTRA_SUBJECT);
+                shared.remove(Intent.EXTRA_TEXT);
+                shared.remove(Intent.EXTRA_STREAM);
                 openNewSpike(new Bundle(), Intent.ACTION_INSERT);
             }
         }

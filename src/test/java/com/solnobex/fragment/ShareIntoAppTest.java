@@ -38,9 +38,8 @@ public class ShareIntoAppTest {
 		return a.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
 	}
 
-	@Test
-	public void aSharedPhotoOpensANewSpikeAfterTheLoginAndIsUploaded() throws Exception {
-		BackendServer.User sam = Spikes.SERVER.createUser("share_sam", "Sam", "pw", null);
+	/** Logged out, a gallery shares a photo with a subject and a text; the user logs in. */
+	private static MainActivity share(BackendServer.User user) throws Exception {
 		Spikes.Media.install();
 		Uri photo = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		Spikes.jpeg(Spikes.Media.FILES.get(Long.parseLong(photo.getLastPathSegment())), 420, 300, Color.MAGENTA);
@@ -53,10 +52,17 @@ public class ShareIntoAppTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, send).setup().get();
 		Launch.settle();
 		assertTrue(screen(a) instanceof LoginFragment);
-		((EditText) a.findViewById(R.id.input_username)).setText("share_sam");
+		((EditText) a.findViewById(R.id.input_username)).setText(user.username);
 		((EditText) a.findViewById(R.id.input_password)).setText("pw");
 		a.findViewById(R.id.btn_login).performClick();
 		Launch.waitFor("new spike", () -> screen(a) instanceof SpikeFragment);
+		return a;
+	}
+
+	@Test
+	public void aSharedPhotoOpensANewSpikeAfterTheLoginAndIsUploaded() throws Exception {
+		BackendServer.User sam = Spikes.SERVER.createUser("share_sam", "Sam", "pw", null);
+		MainActivity a = share(sam);
 		assertEquals("Shared harbour", ((TextView) a.findViewById(R.id.input_title)).getText().toString());
 		assertEquals("Sent from the gallery", ((TextView) a.findViewById(R.id.input_note)).getText().toString());
 
@@ -68,5 +74,21 @@ public class ShareIntoAppTest {
 		assertEquals("Shared harbour", s.json.get("title").getAsString());
 		assertEquals("Sent from the gallery", s.json.get("note").getAsString());
 		assertEquals(420, ImageIO.read(new ByteArrayInputStream(s.images.values().iterator().next())).getWidth());
+	}
+
+	/** Issue 21: the centre button, after a shared spike is done in that window, opens an empty new spike. */
+	@Test
+	public void theCentreButtonAfterAShareOpensAnEmptySpike() throws Exception {
+		MainActivity a = share(Spikes.SERVER.createUser("share_tove", "Tove", "pw", null));
+		Spikes.fix(55.68, 12.59);
+		Shadows.shadowOf(a).clickMenuItem(R.id.menu_next);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_done).performClick();
+		Launch.settle();
+		a.findViewById(R.id.btn_tabCenter).performClick();
+		Launch.settle();
+		assertTrue(screen(a) instanceof SpikeFragment);
+		assertEquals("", ((TextView) a.findViewById(R.id.input_title)).getText().toString());
+		assertEquals("", ((TextView) a.findViewById(R.id.input_note)).getText().toString());
+		assertEquals(0, SpikeCreateTest.photos(a).size());
 	}
 }

@@ -132,10 +132,10 @@ public class SpikeCreateTest {
 		Spikes.gallery(mActivity, java.awt.Color.RED);
 		mActivity.findViewById(R.drawable.btn_camera_big).performClick();
 		Spikes.camera(mActivity, true);
-		List<SpikeImageView> photos = photos();
+		List<SpikeImageView> photos = photos(mActivity);
 		assertEquals(2, photos.size());
 		photos.get(0).getChildAt(1).performClick(); // the gallery photo's remove button
-		assertEquals(1, photos().size());
+		assertEquals(1, photos(mActivity).size());
 		type(R.id.input_title, "No fix");
 
 		Shadows.shadowOf(mActivity).clickMenuItem(R.id.menu_next);
@@ -158,9 +158,10 @@ public class SpikeCreateTest {
 		assertEquals("Public", field(s.json, 1));
 	}
 
-	private List<SpikeImageView> photos() {
+	/** The photos the spike screen shows. */
+	static List<SpikeImageView> photos(android.app.Activity activity) {
 		List<SpikeImageView> found = new ArrayList<SpikeImageView>();
-		collect(mActivity.findViewById(R.id.group_photoList), found);
+		collect(activity.findViewById(R.id.group_photoList), found);
 		return found;
 	}
 
