@@ -50,10 +50,8 @@ public class Solnobex extends Application
       }
       catch (IOException localIOException)
       {
-        // The failure is logged and then rethrown, so it escapes onCreate and startup fails
-        // instead of continuing.
+        // The note is optional: the failure is logged and startup goes on.
         Log.e(localIOException.getMessage(), localIOException, new Object[0]);
-        throw new UDeliveryException(localIOException);
       }
       finally
       {

@@ -361,8 +361,9 @@ public class MainActivity extends SherlockFragmentActivity
     public void onBackPressed() {
         if (mCurrentBackStackIndex > 0) {
             // The login level and the fragment under it are dropped together: one index step and
-            // the pop here, then a second step with the pop in super.onBackPressed.
-            if (mNeedLogin && mConf.loginType == com.welrinia.gpslog.common.Configuration.LoginType.Off) {
+            // the pop here, then a second step with the pop in super.onBackPressed. Over a tab
+            // root only the login level is dropped.
+            if (mNeedLogin && mCurrentBackStackIndex > 1 && mConf.loginType == com.welrinia.gpslog.common.Configuration.LoginType.Off) {
                 // from next fragment
                 mCurrentBackStackIndex--;
                 // from login
@@ -539,7 +540,7 @@ public class MainActivity extends SherlockFragmentActivity
                 !(dummy instanceof BaseFragment.FragmentKeyDownHandler) ||
                 !((BaseFragment.FragmentKeyDownHandler) dummy).onKeyDown(keyCode, event)) {
             View focusView = getActivity().getWindow().getCurrentFocus();
-            Log.d("FocusView is %s", focusView.getClass().getName());
+            Log.d("FocusView is %s", focusView == null ? null : focusView.getClass().getName());
             result = super.onKeyDown(keyCode, event);
         }
         return result;

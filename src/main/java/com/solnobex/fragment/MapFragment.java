@@ -299,7 +299,8 @@ public class MapFragment extends BaseSolnobexFragment implements
 				// The outgoing feed's viewport is saved into its loader before switching.
 				updateArgumentsToLoader();
 
-				mFlagMapOverlay.resetBubble();
+				if (mFlagMapOverlay != null)
+					mFlagMapOverlay.resetBubble();
 				// This bundle holds only the loader index; loadFeeds merges it into the fragment
 				// arguments, so other keys remain.
 				Bundle args = new Bundle();
@@ -553,9 +554,10 @@ public class MapFragment extends BaseSolnobexFragment implements
 	@Override
 	public void onLoadFinished(Loader<List<LogEntry>> loader, List<LogEntry> feedEntries) {
 
-		// Results are dropped when they come from a loader other than the current one. Loader 5
-		// also needs a username, and loader 6 needs a latitude other than the -1 sentinel.
-		if (    
+		// Results are dropped when they come from a loader other than the current one, or when no
+		// flag overlay was made (no location provider). Loader 5 also needs a username, and
+		// loader 6 needs a latitude other than the -1 sentinel.
+		if (    mFlagMapOverlay != null &&
 				loader.getId() == ControllerArguments
 						.getLoaderIndex(this.getArguments()) && !this.isDetached()
 				&& (ControllerArguments

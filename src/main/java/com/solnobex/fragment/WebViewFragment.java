@@ -89,8 +89,8 @@ public class WebViewFragment extends BaseSolnobexFragment {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-      String errorMsg = String.format("Open url <%s> failed with error code %d. %s", failingUrl, errorCode,
-          description);
+      // The failing URL carries the user id and API key, so it is left out of the log and toast.
+      String errorMsg = String.format("Open url failed with error code %d. %s", errorCode, description);
       Log.e(errorMsg);
       Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
       getFragmentController().goBack();

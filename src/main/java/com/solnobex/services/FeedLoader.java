@@ -28,6 +28,7 @@ import com.welrinia.gpslog.service.ShareSpikeExecutor;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Loads a spike feed from the API server, caching it on disk where applicable.
@@ -191,10 +192,13 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
                     && !Utils.isEmptyCollection(mFeed) && cacheMode) {
                 Log.d("deliver cached data, and continue to refresh.");
                 Handler mainHandler = new Handler(Looper.getMainLooper());
+                // Merged here and copied, so the main thread never reads mFeed while the request
+                // below changes it.
+                final List<LogEntry> cachedFeed = new ArrayList<LogEntry>(getMergedFeed());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        deliverResult(getMergedFeed());
+                        deliverResult(cachedFeed);
                     }
                 });
             } else if ((!ControllerArguments.getRefresh(mArgs)
@@ -212,14 +216,15 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
             SolnobexAPIRequest request = new SolnobexAPIRequest(getContext());
             request.httpMethod = "GET";
 
-            // NEAR's %f writes each coordinate with six decimal places.
+            // NEAR's %f writes each coordinate with six decimal places and a point, whatever the
+            // device locale.
             switch (getId()) {
                 case FeedLoader.LOADER_USER:
                     request.url += String.format(mApiPath,
                             ControllerArguments.getUsername(mArgs));
                     break;
                 case FeedLoader.LOADER_NEAR:
-                    request.url += String.format(mApiPath,
+                    request.url += String.format(Locale.US, mApiPath,
                             ControllerArguments.getLatitude(mArgs),
                             ControllerArguments.getLongitude(mArgs));
                     break;

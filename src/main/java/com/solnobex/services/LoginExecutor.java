@@ -49,7 +49,8 @@ public class LoginExecutor extends RequestExecutor<UserInfo> {
         updateProgress(0);
 
         mRequest = new SolnobexAPIRequest(getContext());
-        mRequest.httpMethod = "GET";
+        // POST puts the arguments, the password among them, in the body, not the query string.
+        mRequest.httpMethod = "POST";
         mRequest.url += "api_auth";
 
         // A user login needs both fields non-empty. A username with a blank password still falls
@@ -100,10 +101,8 @@ public class LoginExecutor extends RequestExecutor<UserInfo> {
             editor.putString("pref_real_name", solnobexAPIReply.userInfo.realName);
             editor.putString("pref_user_api_key", solnobexAPIReply.userAPIKey);
 
-            // pref_as_guest is only ever set to true here. A user login does not clear it.
-            if (mLoginType == Configuration.LoginType.Guest) {
-                editor.putBoolean("pref_as_guest", true);
-            }
+            // A user login clears the flag that an earlier guest login set.
+            editor.putBoolean("pref_as_guest", mLoginType == Configuration.LoginType.Guest);
 
             // commit() writes synchronously, so the new user id and API key are in preferences
             // before the broadcast below goes out.

@@ -20,14 +20,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 
         NetworkInfo info = (NetworkInfo)
                 intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-        // When the broadcast carries network info, the active network from ConnectivityManager is
-        // checked instead.
-        if (info != null)
-        {
-            ConnectivityManager cm =
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            info = cm.getActiveNetworkInfo();
-        }
+        // The active network from ConnectivityManager is checked, whether or not the broadcast
+        // carries network info.
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        info = cm.getActiveNetworkInfo();
 
         if (info != null && info.isAvailable()) {
             RequestExecutor executor = APIRequestManager.getExecutor("sync_upload");

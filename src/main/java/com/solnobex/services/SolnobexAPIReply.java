@@ -47,6 +47,7 @@ public class SolnobexAPIReply extends ServerReplyJson {
 			message = "Parse Json Failed.";
 			Log.e(message);
 			status = 2;
+			return this;
 		}
 		
 		// 0:ok,  1:warn,  2:fail, 3:cancel

@@ -248,12 +248,14 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
     }
 
     /**
-     * Worked number: a density of 1.5 stores (int)(1.5 * 160) = 240 in mDensity, which getDensity
-     * then maps.
+     * Worked number: a density of 1.5 is (int)(1.5 * 160) = 240 dpi, stored as DENSITY_HIGH, which
+     * getDensity then maps.
      */
     public void setDensityByDeviceScreen() {
         float density = mImageView.getResources().getDisplayMetrics().density;
-        setDensity((int) (density * DisplayMetrics.DENSITY_DEFAULT));
+        int dpi = (int) (density * DisplayMetrics.DENSITY_DEFAULT);
+        setDensity(dpi >= DisplayMetrics.DENSITY_XHIGH ? DENSITY_XHIGH
+                : dpi >= DisplayMetrics.DENSITY_HIGH ? DENSITY_HIGH : DENSITY_MEDIUM);
     }
 
     /**

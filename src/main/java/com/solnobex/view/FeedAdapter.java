@@ -93,6 +93,12 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         LogEntryResources entryResources = new LogEntryResources(getContext().getResources(), entry);
         int imgCount = entry.getImageCount();
 
+        // A row follows one upload at a time: the one of the entry it showed before lets it go.
+        if (holder.uploadExecutor != null) {
+            holder.uploadExecutor.removeRequestCallback(holder.uploadCallback);
+            holder.uploadExecutor = null;
+        }
+
         // Entries with serverVersion 0 or below show the upload indicator. Progress is wired only
         // while a ShareSpikeExecutor for the entry's UUID still exists.
         if (entry.serverVersion <= 0) {
@@ -100,10 +106,11 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
 
             ShareSpikeExecutor executor = ShareSpikeExecutor.getExecutor(entry.entryUUID);
             if (executor != null) {
-                UploadingFeedItemCallback callback = new UploadingFeedItemCallback();
+                UploadingFeedItemCallback callback = holder.uploadCallback;
                 callback.mProgressBar = holder.progressUploading;
                 callback.mProgressText = holder.textUploadingState;
                 executor.addRequestCallback(callback);
+                holder.uploadExecutor = executor;
             } else {
                 holder.textUploadingState.setText(R.string.label_shareToSolnobex);
             }
@@ -234,6 +241,8 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         TextView textPhotoCount;
         ImageView imgCamera;
         TextView textTimeAgo;
+        UploadingFeedItemCallback uploadCallback = new UploadingFeedItemCallback();
+        ShareSpikeExecutor uploadExecutor;
     }
 
     /**

@@ -48,7 +48,8 @@ public class FlagMapOverlay extends ItemizedOverlay<OverlayItem> {
         mItems = items;
         populate();
 
-        if (resetZoom) {
+        // Without items there is no region to fit, so the viewport stays.
+        if (resetZoom && !mItems.isEmpty()) {
 
             int maxLat = Integer.MIN_VALUE, minLat = Integer.MAX_VALUE, maxLong = Integer.MIN_VALUE,
                     minLong = Integer.MAX_VALUE;

@@ -405,6 +405,7 @@ public class PhotoListView extends LinearLayout {
         ViewHelper.removeViewFromParent(imageView);
         // mImageFiles must have been set through setImageFiles before any removal.
         mImageFiles.remove(imageView.getTag());
+        mPhotoViews.remove(imageView);
 
         adjustPositionHolder(previousRow);
     }

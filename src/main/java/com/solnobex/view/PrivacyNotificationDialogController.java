@@ -124,7 +124,7 @@ public class PrivacyNotificationDialogController extends DialogController {
             mProgressBar.setVisibility(View.VISIBLE);
             mProgressBar.bringToFront();
             mWebView.setVisibility(View.GONE);
-            mWebView.loadUrl("http://app.example/privacy");
+            mWebView.loadUrl("https://app.example/privacy");
             mWebView.onCreateInputConnection(null);
             dialog = mWebViewDialog;
         } else {

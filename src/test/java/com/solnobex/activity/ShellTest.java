@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabWidget;
@@ -80,6 +81,18 @@ public class ShellTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launch.settle();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Issue 26: a key pressed while no view has the focus goes to the activity's default handling. */
+	@Test
+	public void aKeyWithNothingFocusedIsHandled() {
+		// Resumed, but its window not yet shown: no view has taken the focus.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.solnobex");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().get();
+		assertEquals(null, activity.getWindow().getCurrentFocus());
+		activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -167,7 +180,7 @@ public class ShellTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		WebView page = (WebView) dialog.findViewById(R.id.webview);
-		assertEquals("http://app.example/privacy", shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://app.example/privacy", shadowOf(page).getLastLoadedUrl());
 		dialog.findViewById(R.id.btn_close).performClick();
 		assertFalse(dialog.isShowing());
 	}

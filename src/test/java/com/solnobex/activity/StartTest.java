@@ -25,4 +25,15 @@ public class StartTest {
 		assertTrue(activity.findViewById(R.id.btn_tabCenter).isShown());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof StartFragment);
 	}
+
+	/** Issue 26: a home folder that can't take the readme note doesn't stop the start. */
+	@Test
+	public void startsWhenTheHomeFolderTakesNoNote() throws Exception {
+		com.solnobex.Solnobex app = (com.solnobex.Solnobex) org.robolectric.RuntimeEnvironment.getApplication();
+		java.io.File home = com.cybemex.common.Configuration.getInstance().getHomeDir();
+		com.cybemex.common.util.Utils.deleteFolder(home);
+		assertTrue(home.createNewFile());
+		app.onCreate();
+		assertTrue(home.isFile());
+	}
 }

@@ -189,15 +189,24 @@ public class FeedListTest {
 		local.localMod = System.currentTimeMillis();
 		local.setImageFiles(new ArrayList<File>(Arrays.asList(Spikes.jpeg(new File(conf.getHomeDir(), LogEntry.getPhotoFileName()), 50, 40, java.awt.Color.GRAY))));
 		first.get().getContentResolver().insert(conf.getLogEntryUri(), local.buildContentValuesForLocal(true));
+		int toasts;
 		synchronized (SERVER) {
 			MainActivity a = Launch.launch().get();
 			Launch.tapTab(a, 0);
 			a.findViewById(R.id.btn_you_feed).performClick();
 			waitFor("local row", () -> titles(a).contains("fl ida local"));
+			// Issue 26: rows bound again while the upload goes on (as a scroll does) follow it once.
+			for (int i = 0; i < 2; i++) {
+				((android.widget.BaseAdapter) ((HeaderViewListAdapter) feed(a).getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+				Launch.settle();
+			}
+			toasts = ShadowToast.shownToastCount();
 			org.robolectric.Shadows.shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		}
 		waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network"));
+		Launch.settle();
 		assertEquals("Network is not available.", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test

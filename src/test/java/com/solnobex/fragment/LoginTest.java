@@ -75,6 +75,9 @@ public class LoginTest {
 		assertEquals(String.valueOf(anna.id), pref("pref_user_id"));
 		assertEquals("Anna A", pref("pref_real_name"));
 		assertEquals("s3cret", authRequest("login_anna").params.get("password"));
+		// Issue 26: in the body of a POST, not in the query string.
+		assertEquals("POST", authRequest("login_anna").method);
+		assertNull(authRequest("login_anna").query);
 		assertEquals("Welcome back, login_anna!", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
 		assertTrue(screen(activity).getView().findViewById(R.id.btn_logout).isShown());
@@ -121,6 +124,12 @@ public class LoginTest {
 		assertEquals(syncUuid, guest.syncUuid);
 		assertEquals(guest.apiKey, pref("pref_user_api_key"));
 		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_as_guest", false));
+
+		// Issue 26: a user login that follows is no guest's, for the next start too.
+		SERVER.createUser("login_eve", "Eve", "pw", null);
+		com.cybemex.common.sync.APIRequestManager.execute(new com.solnobex.services.LoginExecutor(activity, "login_eve", "pw"));
+		waitFor(() -> "login_eve".equals(pref("pref_username")));
+		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_as_guest", false));
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class MapTest {
 		for (int i = 0; i < 21; i++)
 			spike(ivy, "mp near " + i, 52.52 + i / 1000.0, 13.4);
 		fix(52.52, 13.4);
+		// A device whose locale writes a decimal comma: the near point keeps its points.
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
 
 		int since = SERVER.requests.size();
 		MainActivity a = Launch.launch().get();
@@ -98,6 +100,50 @@ public class MapTest {
 		Launch.settle();
 		assertTrue(screen(a) instanceof MapFragment);
 		assertFalse(a.isFinishing());
+	}
+
+	/** Issue 26: with no location provider no flag overlay is made; the feed buttons then load no flags. */
+	@Test
+	public void withoutALocationProviderTheFeedButtonsShowNoFlags() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		spike(user("mp_none"), "mp none", 10, 10);
+		MainActivity a = feedOnMap(Launch.launch().get());
+		int since = SERVER.requests.size();
+		a.findViewById(R.id.btn_global_feed).performClick();
+		waitFor("fresh feed", () -> request("/fresh.json", since) != null);
+		Thread.sleep(500);
+		Launch.settle();
+		assertTrue(screen(a) instanceof MapFragment);
+		assertEquals(null, overlay(a.getMapView()));
+	}
+
+	/** Issue 26: a feed without spikes leaves the map where it was. */
+	@Test
+	public void anEmptyFeedKeepsTheViewport() throws Exception {
+		spike(user("mp_full"), "mp full", 45.0, 7.0);
+		MainActivity a = feedOnMap(Launch.launchAs(user("mp_empty")));
+		MapView map = a.getMapView();
+		waitFor("flags", () -> !titles(map).isEmpty());
+		Launch.settle();
+		int zoom = map.getZoomLevel(), lat = map.getMapCenter().getLatitudeE6();
+		int since = SERVER.requests.size();
+		a.findViewById(R.id.btn_you_feed).performClick();
+		waitFor("your feed", () -> request("/you/feed.json", since) != null);
+		Thread.sleep(500);
+		Launch.settle();
+		assertEquals(zoom, map.getZoomLevel());
+		assertEquals(lat, map.getMapCenter().getLatitudeE6());
+	}
+
+	/** The feed tab's spikes on the map, as its map menu item shows them. */
+	private static MainActivity feedOnMap(MainActivity a) throws Exception {
+		Launch.tapTab(a, 0);
+		waitFor("feed", () -> !FeedListTest.titles(a).isEmpty());
+		a.navigateTo("tag_map", FeedListTest.feed(a).getArguments(), false);
+		Launch.settle();
+		return a;
 	}
 
 	private static android.support.v4.app.Fragment screen(MainActivity a) {

@@ -99,6 +99,19 @@ public class ProfileTest {
 		}
 	}
 
+	/** Issue 26: a page that fails to load says so, without the URL that holds the account key, and closes. */
+	@Test
+	public void aPageThatFailsToLoadSaysSoWithoutItsURL() throws Exception {
+		View view = profile();
+		view.findViewById(R.id.btn_followers).performClick();
+		Launch.settle();
+		WebView web = (WebView) mActivity.getSupportFragmentManager().findFragmentByTag("tag_web_view").getView().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -6, "Connection refused", shadowOf(web).getLastLoadedUrl());
+		Launch.settle();
+		assertEquals("Open url failed with error code -6. Connection refused", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(mActivity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ProfileFragment);
+	}
+
 	@Test
 	public void tellAFriendWebsiteAndSupport() throws Exception {
 		View view = profile();
