@@ -90,8 +90,8 @@ public class HttpHelper {
 			// Sources are checked in priority order, and only the first non-null one is used.
 			if (attachment.stringData != null){
 				try {
-					contentBody = new StringBody(attachment.stringData);
-					md5 = DigestUtils.md5Hex(attachment.stringData.getBytes());
+					contentBody = new StringBody(attachment.stringData, DEFAULT_CHARSET);
+					md5 = DigestUtils.md5Hex(attachment.stringData.getBytes(DEFAULT_CHARSET));
 				} catch (UnsupportedEncodingException e) {
 					Log.e(e.getMessage(), e);
 					throw new UDeliveryException(e);
@@ -139,7 +139,8 @@ public class HttpHelper {
 	public static String simpleHttpRequestString(String urlString){
 		try { 			
 			// The body is always decoded as UTF-8, whatever charset the server declares.
-			return new String(simpleHttpRequest(urlString), "UTF-8");
+			byte[] bytes = simpleHttpRequest(urlString);
+			return bytes == null ? null : new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new UDeliveryException(e);	
 		}
@@ -148,7 +149,7 @@ public class HttpHelper {
 	public static Bitmap simpleHttpRequestBitmap(String urlString){
 		byte[] bytes = simpleHttpRequest(urlString);
 		// BitmapFactory returns null when the bytes are not a decodable image.
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		return bitmap;
 	}
 	

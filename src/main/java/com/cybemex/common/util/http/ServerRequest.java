@@ -1,7 +1,6 @@
 package com.cybemex.common.util.http;
 
 import android.content.Context;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.byarger.exchangeit.EasySSLSocketFactory;
@@ -71,7 +70,7 @@ public class ServerRequest {
 	
 	public ServerReply reply;
 	public boolean passSecurityCheck;
-	boolean isCancelled;
+	volatile boolean isCancelled;
 	Class<? extends ServerReply> mServerReplyClazz;
 	Configuration mConf;
 	volatile HttpUriRequest mRunningRequest;
@@ -83,8 +82,7 @@ public class ServerRequest {
 		url = mConf.getServerUrl();
 		httpMethod = null;
 		mServerReplyClazz = serverReplyClazz;
-		passSecurityCheck = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_ssl", true) 
-				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+		passSecurityCheck = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_ssl", true);
 	}
 		
 	public Context getContext() {

@@ -92,7 +92,7 @@ public abstract class ServerRequestAtom {
 			
 			if (ex != null) {
 				errorMsg = "Http Connection to %s failed with exception :: " 
-						+ (Utils.isEmptyString(ex.getMessage()) ? ex.getClass().getName() : ex.getMessage());
+						+ (Utils.isEmptyString(ex.getMessage()) ? ex.getClass().getName() : ex.getMessage().replace("%", "%%"));
 			} else if (rawResponse == null) {
 				errorMsg = "Http Connection to %s failed empty response";
 			} else if (rawResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK
@@ -131,11 +131,6 @@ public abstract class ServerRequestAtom {
 			}
 	
 			Log.e("Retries Count :: " + retries);
-			
-			// switch to plain http before retrying when the security check is passed
-			if (parentRequest.passSecurityCheck) {
-				parentRequest.url = parentRequest.url.replaceAll("https://", "http://");
-			}
 			
 			reply = execute();
 		}

@@ -71,6 +71,8 @@ public class ServerRequestAtomBinary extends ServerRequestAtom {
 		if (contentRange != null) {
 			mContentLength = Integer.parseInt(contentRange.getValue().split("/")[1]);
 		} else if (contentLength != null) {
+			// the whole file, not the range asked for: nothing is appended to the partial file
+			mDownloadedLength = 0;
 			mContentLength = Integer.parseInt(contentLength.getValue());
 		}
 		

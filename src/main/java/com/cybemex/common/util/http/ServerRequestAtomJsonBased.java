@@ -6,6 +6,7 @@ import com.cybemex.common.util.UDeliveryException;
 
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.protocol.HTTP;
@@ -33,7 +34,8 @@ public abstract class ServerRequestAtomJsonBased extends ServerRequestAtom {
 	public void onReceived() throws ServerConnectionException {
 		super.onReceived();
 		
-		String contentType = rawResponse.getEntity().getContentType().getValue();
+		Header contentTypeHeader = rawResponse.getEntity() == null ? null : rawResponse.getEntity().getContentType();
+		String contentType = contentTypeHeader == null ? "" : contentTypeHeader.getValue();
         if (!contentType.contains("application/json") && !contentType.contains("text/plain")) {
         	throw new ServerConnectionException(R.string.error_server_replyError, getResponseContent());
         } else {
