@@ -350,13 +350,17 @@ public class APIRequestManager extends Thread {
         {
             while(true)
             {
-                // At the limit the consumer sleeps until a finishing task notifies it. The outer
-                // loop re-checks the count after waking.
-                if (mRunningPool.size() == Configuration.getInstance().getQueuedRequestCosumingLimit())
+                // At or past the limit the consumer sleeps until a finishing task notifies it. The
+                // count is checked again under the lock, so a task that finished in between is not
+                // missed. The outer loop re-checks the count after waking.
+                if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestCosumingLimit())
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestCosumingLimit())
+                        {
+                            wait();
+                        }
                     }
                 }
                 else
@@ -404,11 +408,14 @@ public class APIRequestManager extends Thread {
                 mExecutor.setState(RequestExecutor.State.Finished);
             }
 
-            // Runs while still in the pool, so a same-id queue() at this point merges here instead
-            // of starting a new request.
-            mExecutor.onPostExecute();
+            // Leaves the pool under the lock queue() holds, before the callbacks are read, so a
+            // same-id queue() either merges here in time to be reported or starts a new request.
+            synchronized(APIRequestManager.this)
+            {
+                mRunningPool.remove(mExecutor);
+            }
 
-            mRunningPool.remove(mExecutor);
+            mExecutor.onPostExecute();
 
             // When the pool empties, the next idle executor starts and notify is skipped. The
             // consumer is notified when that idle task completes.
