@@ -3,6 +3,7 @@ package com.solnobex.services;
 import static com.solnobex.Launch.waitFor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.cybemex.common.util.ApkUpdater;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,6 +73,15 @@ public class ApkUpdateTest {
 		ShadowLooper.idleMainLooper();
 		long next = PreferenceManager.getDefaultSharedPreferences(activity).getLong("pref_next_update_date", 0);
 		assertTrue(next > System.currentTimeMillis() + 23 * 3600 * 1000L);
+	}
+
+	@Test
+	public void noCheckBeforeTheNextDateLeavesNothingUpdating() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putLong("pref_next_update_date", System.currentTimeMillis() + 3600 * 1000L).commit();
+		Launch.launch();
+		ApkUpdater.setCheckUpdateDelegate(null);
+		assertFalse(ApkUpdater.isUpdating());
 	}
 
 	@Test

@@ -63,6 +63,12 @@ public abstract class BaseFragment extends SherlockFragment {
 		return mContainer;
 	}
 
+	@Override
+	public void onDestroyView() {
+		mContainer.getViewTreeObserver().removeGlobalOnLayoutListener(mKeyboardChangedListener);
+		super.onDestroyView();
+	}
+
 	public void onKeyboardVisibilityChanged(boolean open, int width, int bottom) {
 	}
 

@@ -94,6 +94,7 @@ public abstract class BaseEntity implements Serializable, Cloneable, BaseColumns
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof BaseEntity)) return false;
         BaseEntity that = (BaseEntity) obj;
         // A zero primary key or a null date on either side matches anything. An unsaved entity can
         // therefore equal a saved one whose other values agree.

@@ -81,11 +81,11 @@ public abstract class BaseImageEntity extends BaseEntity {
     }
 
     public byte[] getRawThumbnail2x() {
-        return mThumbnail;
+        return mThumbnail2x;
     }
 
     public void setRawThumbnail2x(byte[] rawBytes) {
-        mThumbnail = rawBytes;
+        mThumbnail2x = rawBytes;
     }
 
     public abstract ArrayList<File> getDocumentedImageFiles();
@@ -155,6 +155,8 @@ public abstract class BaseImageEntity extends BaseEntity {
                 setThumbnail2x(ImageHelper.loadBitmap(imageFile.getName(), imageFile, (int) (113 * 2), (int) (150 * 2), ImageHelper.ResizeMode.Fill));
                 return;
             }
+            setThumbnail(null);
+            setThumbnail2x(null);
         }
     }
 
@@ -203,6 +205,7 @@ public abstract class BaseImageEntity extends BaseEntity {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof BaseImageEntity)) return false;
         BaseImageEntity receivedLogEntry = (BaseImageEntity) obj;
         return super.equals(obj) &&
                 equalsImages(receivedLogEntry.mImageFiles);

@@ -46,6 +46,7 @@ public abstract class BaseLogEntry extends BaseImageEntity implements LogEntryLi
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof BaseLogEntry)) return false;
         BaseLogEntry receivedLogEntry = (BaseLogEntry) obj;
         // Double.compare and Float.compare treat NaN as equal to NaN and 0.0 as different from
         // -0.0. Here the location timestamps must be both null or equal; unlike the base dates,

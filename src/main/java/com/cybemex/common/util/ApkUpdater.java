@@ -116,11 +116,13 @@ public class ApkUpdater implements ProgressMonitor {
 	}
 	
 	public static void setCheckUpdateDelegate(CheckUpdateDelegate checkUpdateDelegate) {
-		sInstance.mCheckUpdateDelegate = checkUpdateDelegate;
+		if (sInstance != null) {
+			sInstance.mCheckUpdateDelegate = checkUpdateDelegate;
+		}
 	}
 	
 	public static boolean isUpdating() {
-		return sInstance.mUpdating;
+		return sInstance != null && sInstance.mUpdating;
 	}
 	
 	private static void reset() {
@@ -176,6 +178,7 @@ public class ApkUpdater implements ProgressMonitor {
 				// launch market
 				Intent intent = IntentHelper.getGooglePlayIntent(Configuration.getInstance().getPackageName());
 				IntentHelper.startActivityWrapper(getActivity(), intent);
+				reset();
 			} else {
 				// download
 				startDwonloadApk();
@@ -202,7 +205,7 @@ public class ApkUpdater implements ProgressMonitor {
 			
 			Notification notification = new Notification(android.R.drawable.stat_sys_download_done, title, System.currentTimeMillis());
 			notification.setLatestEventInfo(getActivity(), title, content,
-					PendingIntent.getActivity(getActivity(), 0, IntentHelper.getApkInstallerIntent(mApkUpdaterReply.downloadFile), Intent.FLAG_ACTIVITY_NEW_TASK));
+					PendingIntent.getActivity(getActivity(), 0, IntentHelper.getApkInstallerIntent(mApkUpdaterReply.downloadFile), 0));
 			mNotificationManager.notify(R.string.notification_download_done, notification);
 			
 			// ask to install the downloaded APK
@@ -224,7 +227,7 @@ public class ApkUpdater implements ProgressMonitor {
 			Notification notification = new Notification(android.R.drawable.stat_sys_warning, title, System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 			notification.setLatestEventInfo(getActivity(), title, content,
-					PendingIntent.getActivity(getActivity(), 0, IntentHelper.getMainIntent(getActivity(), getActivity().getClass()), Intent.FLAG_ACTIVITY_NEW_TASK));
+					PendingIntent.getActivity(getActivity(), 0, IntentHelper.getMainIntent(getActivity(), getActivity().getClass()), 0));
 			mNotificationManager.notify(R.string.notification_download_failed, notification);
 			
 			mDialogController.showDialog(DIALOG_DOWNLOAD_FAILED);
@@ -269,6 +272,7 @@ public class ApkUpdater implements ProgressMonitor {
 	
 	private void startDwonloadApk() {
 		mNotificationManager.cancel(R.string.notification_download_failed);
+		mPreviousProgress = 0;
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
 		builder.setSmallIcon(android.R.drawable.stat_sys_download);

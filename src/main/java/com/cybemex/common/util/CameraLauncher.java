@@ -123,7 +123,7 @@ public class CameraLauncher {
 			}
 			
 			// if camera cannot resize, we do it
-			if (getSizeLimit() > 0) {
+			if (getSizeLimitActual() > 0) {
 				Pair<Integer, Integer> imageSize = ImageHelper.getImageSizeFromFile(documentPhoto);
 				if (imageSize.first > getSizeLimit() || imageSize.second > getSizeLimit()) {
 					Bitmap photo = ImageHelper.loadBitmap(documentPhoto.getName(), mPhotoFile, getSizeLimit(), getSizeLimit(), ImageHelper.ResizeMode.Fit);
@@ -149,6 +149,8 @@ public class CameraLauncher {
 	}
 	
 	public void onCameraCancel() {
+		mCameraRollObserver.stopWatching();
+		mNewAddedImageFiles.clear();
 		if (mPhotoUri != null) {
 			mActivity.getContentResolver().delete(mPhotoUri, null, null);
 		}

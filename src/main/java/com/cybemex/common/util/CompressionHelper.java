@@ -72,6 +72,10 @@ public class CompressionHelper {
                 if (!targetfile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
                     throw new IOException("Zip entry " + filenameOutput + " is outside of the target folder.");
                 }
+                if (zipEntry.isDirectory()) {
+                    targetfile.mkdirs();
+                    continue;
+                }
                 // Entries may name nested paths whose parent folders are not in the archive, so
                 // parents are created on demand.
                 if (!targetfile.getParentFile().exists()) {
@@ -200,12 +204,15 @@ public class CompressionHelper {
         int len;
 
         FileInputStream in = new FileInputStream(source);
-        zip.putNextEntry(new ZipEntry(fileNm));
-        while ((len = in.read(buf)) > 0) {
-            zip.write(buf, 0, len);
+        try {
+            zip.putNextEntry(new ZipEntry(fileNm));
+            while ((len = in.read(buf)) > 0) {
+                zip.write(buf, 0, len);
+            }
+            zip.closeEntry();
+        } finally {
+            in.close();
         }
-        zip.closeEntry();
-        in.close();
     }
 
     /**

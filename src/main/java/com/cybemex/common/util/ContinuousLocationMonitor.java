@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 /**
@@ -93,8 +95,7 @@ public final class ContinuousLocationMonitor {
     }
 
     /**
-     * Adds the "mock" test provider if it is absent. The fix itself is fed to the GPS provider's
-     * test settings and time-stamped now.
+     * Adds the "mock" test provider if it is absent and feeds it the fix, time-stamped now.
      */
     public void setMockLocation(double latitude, double longitude, float accuracy){
         if(mLocationManager.getProvider(LOCATION_PROVIDER_MOCK) == null){
@@ -102,16 +103,19 @@ public final class ContinuousLocationMonitor {
                     false, false, false, false, false, 1, 1);
         }
 
-        Location newLocation = new Location(LocationManager.GPS_PROVIDER);
+        Location newLocation = new Location(LOCATION_PROVIDER_MOCK);
         newLocation.setLatitude(latitude);
         newLocation.setLongitude(longitude);
         newLocation.setAccuracy(accuracy);
         newLocation.setTime(System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        }
 
-        mLocationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        mLocationManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE,
+        mLocationManager.setTestProviderEnabled(LOCATION_PROVIDER_MOCK, true);
+        mLocationManager.setTestProviderStatus(LOCATION_PROVIDER_MOCK, LocationProvider.AVAILABLE,
                 null, System.currentTimeMillis());
-        mLocationManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, newLocation);
+        mLocationManager.setTestProviderLocation(LOCATION_PROVIDER_MOCK, newLocation);
 
     }
 

@@ -128,6 +128,7 @@ public class DumpHelper {
             output.createNewFile();
             Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
             p.waitFor();
+            p.destroy();
 
             return output;
         } catch (InterruptedException e) {
@@ -181,6 +182,10 @@ public class DumpHelper {
             File src = new File(ctx.getApplicationInfo().dataDir + "/shared_prefs");
 
             List<File> files = new ArrayList<File>();
+            // The folder is missing while the app has written no preferences yet.
+            if (!src.isDirectory()) {
+                return files;
+            }
             for (File f : src.listFiles()) {
                 File dump = new File(dir, f.getName());
                 Utils.copyFile(f, dump);

@@ -43,6 +43,7 @@ public class GoogleMapServiceHelper {
 			url.deleteCharAt(url.length() - 1);
 		}
 
+		url.append("&zoom=").append(zoom);
 		url.append("&size=").append(size);
 		url.append("&sensor=false");
 		// The Static Maps scale=2 returns twice the pixels for the same logical size.

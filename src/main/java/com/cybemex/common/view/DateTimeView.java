@@ -163,6 +163,8 @@ public class DateTimeView extends FrameLayout {
                 }
                 // Changes the Date object given to setDate in place, so a caller still holding it
                 // sees the new value too.
+                // Day 1 first, so that no step below runs past the end of a shorter month.
+                mDate.setDate(1);
                 mDate.setYear(year - 1900);
                 mDate.setMonth(monthOfYear);
                 mDate.setDate(dayOfMonth);

@@ -646,6 +646,7 @@ public class LogEntry extends BaseLogEntry {
 
 	@Override
 	public boolean equals(final Object obj) {
+		if (!(obj instanceof LogEntry)) return false;
 		final LogEntry o = (LogEntry) obj;
 		
 		return super.equals(obj) &&

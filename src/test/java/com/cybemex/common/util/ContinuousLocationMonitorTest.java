@@ -52,6 +52,8 @@ public class ContinuousLocationMonitorTest {
 		Launch.settle();
 		assertFalse(fixes.isEmpty());
 		assertEquals(47.37, fixes.get(0).getLatitude(), 1e-9);
+		// A mock fix is taken without an exception.
+		monitor.setMockLocation(46.5, 6.6, 20);
 
 		monitor.stopUpdatingLocation();
 		assertFalse(monitor.isTracking());
