@@ -91,7 +91,7 @@ public class AdvanceTest {
 		View view = open();
 		LogEntry entry = localEntry(System.currentTimeMillis());
 		view.findViewById(R.id.btn_startFullSync).performClick();
-		Launch.waitFor("upload", () -> Social.SERVER.spike(entry.entryUUID) != null && rows(entry.entryUUID) == 0);
+		Launch.waitFor("upload", () -> Social.SERVER.spike(entry.entryUUID) != null && LogEntry.getLogEntryByUUID(mActivity, entry.entryUUID).localMod == 0);
 		assertEquals(mMe.id, Social.SERVER.spike(entry.entryUUID).owner);
 		assertEquals("Local " + mMe.username, Social.SERVER.spike(entry.entryUUID).json.get("title").getAsString());
 	}

@@ -65,7 +65,9 @@ public class BackgroundUploadTest {
 		assertEquals("Offline spike", s.json.get("title").getAsString());
 		assertEquals(500, ImageIO.read(new ByteArrayInputStream(s.images.get(photo.getName()))).getWidth());
 		Launch.waitFor("sync ends", () -> APIRequestManager.getExecutor("sync_upload") == null);
-		assertNull(LogEntry.getLogEntryByUUID(a, e.entryUUID)); // acknowledged rows leave the device
+		LogEntry kept = LogEntry.getLogEntryByUUID(a, e.entryUUID); // acknowledged rows stay, with the server's version
+		assertEquals(s.version, kept.serverVersion);
+		assertEquals(0, kept.localMod);
 		assertTrue(new File(((Configuration) Configuration.getInstance()).getCacheDir(), photo.getName()).exists());
 	}
 }

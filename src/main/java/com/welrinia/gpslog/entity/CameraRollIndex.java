@@ -40,6 +40,8 @@ public class CameraRollIndex implements BaseColumns {
     public String entryUUID;
     public String documentedFileName;
     public String cameraRollFilePath;
+    // set by find when the index came from a stored row
+    private boolean stored;
 
     /**
      * 仅供从数据库读取时使用
@@ -130,6 +132,7 @@ public class CameraRollIndex implements BaseColumns {
         // ids and no camera roll path is returned.
         if (cursor.moveToFirst()) {
             cameraRollIndex = new CameraRollIndex();
+            cameraRollIndex.stored = true;
             if (cursor.getColumnIndex(CameraRollIndex._ENTRY_UUID) != -1) {
                 cameraRollIndex.entryUUID = cursor.getString(cursor.getColumnIndex(CameraRollIndex._ENTRY_UUID));
             }
@@ -163,9 +166,9 @@ public class CameraRollIndex implements BaseColumns {
         SQLiteDatabase db = DatabaseHelper.getDatabase(context, true);
 
         CameraRollIndex existed = find(context, entryUUID, documentedFileName);
-        // A row counts as existing only when it has a non-empty camera roll path. Such a row is
+        // A stored row for this entry and file name, with or without a camera roll path, is
         // updated in place; otherwise a new row is inserted.
-        if (!Utils.isEmptyString(existed.cameraRollFilePath)) {
+        if (existed.stored) {
             WhereClause whereClause = new WhereClause(CameraRollIndex._ENTRY_UUID + " = ?");
             whereClause.appendAnd(CameraRollIndex._DOCUMENTED_FILE_NAME + " = ?");
             String[] whereArgs = new String[]{String.valueOf(entryUUID), String.valueOf(documentedFileName)};

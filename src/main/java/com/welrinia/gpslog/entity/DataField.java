@@ -303,6 +303,11 @@ public class DataField implements Serializable, Cloneable {
 				&&addToNewEntries==df.addToNewEntries&&defaultValue.equals(df.defaultValue)&&instanceUUID.equals(df.instanceUUID)&&equalsData(df.data);
 	}
 	
+	@Override
+	public int hashCode(){
+		return instanceUUID==null?0:instanceUUID.hashCode();
+	}
+	
 	/**
 	 * super.clone is shallow, so the data map is copied to keep edits on the clone away from the
 	 * original. instanceUUID is kept, so the clone equals the original.

@@ -406,7 +406,7 @@ public class LogEntry extends BaseLogEntry {
     }
     
     public static <T extends BaseEntity> T fromJson(String jsonStr) {
-        return (T) JsonHelper.fromJson(jsonStr, BaseEntity.class);
+        return (T) JsonHelper.fromJson(jsonStr, LogEntry.class);
 	}
 	
 	/**

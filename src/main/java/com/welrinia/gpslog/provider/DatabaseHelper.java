@@ -45,7 +45,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 VisitIndex._ID + " INTEGER PRIMARY KEY, " +
                 VisitIndex._ENTRY_ID + " INTEGER, " +
                 VisitIndex._DATE_INDEX + " INTEGER, " +
-                "FOREIGN KEY (" + VisitIndex._ID + ") REFERENCES LogEntries(_id)" +
+                "FOREIGN KEY (" + VisitIndex._ENTRY_ID + ") REFERENCES LogEntries(_id)" +
                 ")");
         db.execSQL("CREATE TABLE SyncInfo (" +
                 "DBUUID VARCHAR(36), " +

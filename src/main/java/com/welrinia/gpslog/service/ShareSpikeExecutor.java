@@ -108,7 +108,7 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
         if (!mAsyncUpload) {
             updateProgress(mStageProgress, mTransferProgressMax, mTransferProgress);
         } else {
-            updateProgress(mStageProgress + mTransferProgress / mTransferProgressMax * mStageProgressFactor);
+            updateProgress(mStageProgress + mTransferProgress * mStageProgressFactor / mTransferProgressMax);
         }
         updateProgressText(mStageText, mProgressText);
     }

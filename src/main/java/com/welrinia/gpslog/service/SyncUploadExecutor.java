@@ -282,11 +282,19 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
                     String whereStr = "EntryUUID = ?";
                     WhereClause where = new WhereClause(whereStr);
 
-                    // Removes the local row with this EntryUUID once the server has reported a
-                    // version for it.
-                    getContext().getContentResolver().delete(
-                            mConf.getLogEntryUri(), where.toString(),
-                            new String[] { String.valueOf(serverVersionData.uuid) });
+                    // Once the server has reported a version for this EntryUUID, a deleted entry's
+                    // row is removed; any other row records that version and drops its local change.
+                    if (serverVersionData.deleted) {
+                        getContext().getContentResolver().delete(
+                                mConf.getLogEntryUri(), where.toString(),
+                                new String[] { String.valueOf(serverVersionData.uuid) });
+                    } else {
+                        logEntry.localMod = 0;
+                        logEntry.serverVersion = serverVersionData.serverVersion;
+                        getContext().getContentResolver().update(
+                                mConf.getLogEntryUri(), logEntry.buildContentValuesForGlobal(), where.toString(),
+                                new String[] { String.valueOf(serverVersionData.uuid) });
+                    }
                 }
             }
 
