@@ -18,13 +18,11 @@ public class NetworkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        NetworkInfo info = (NetworkInfo)
-                intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         // The active network from ConnectivityManager is checked, whether or not the broadcast
         // carries network info.
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        info = cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
 
         if (info != null && info.isAvailable()) {
             RequestExecutor executor = APIRequestManager.getExecutor("sync_upload");
