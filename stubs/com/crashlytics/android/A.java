@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 final class A
   implements DialogInterface.OnClickListener
 {
-  A(x paramx)
+  A(x prompt)
   {
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

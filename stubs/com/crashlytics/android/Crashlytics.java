@@ -8,7 +8,7 @@ public class Crashlytics
 {
   F h = new F();
 
-  public static void start(Context paramContext)
+  public static void start(Context context)
   {
   }
 
@@ -18,17 +18,17 @@ public class Crashlytics
     return false;
   }
 
-  static int access$5600(Crashlytics paramCrashlytics, float paramDensity, int paramDp)
+  static int access$5600(Crashlytics crashlytics, float density, int dp)
   {
-    return (int)(paramDp * paramDensity + 0.5F);
+    return (int)(dp * density + 0.5F);
   }
 
-  static void access$5800(Crashlytics paramCrashlytics, Context paramContext, float paramFloat)
+  static void access$5800(Crashlytics crashlytics, Context context, float b)
   {
   }
 
   /** The user's answer to the send prompt; the prompt is never shown, so the answer is yes. */
-  static Boolean access$5900(Crashlytics paramCrashlytics, Activity paramActivity, D paramPromptSettings)
+  static Boolean access$5900(Crashlytics crashlytics, Activity activity, D promptSettings)
   {
     return Boolean.TRUE;
   }

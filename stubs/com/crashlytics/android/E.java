@@ -3,5 +3,5 @@ package com.crashlytics.android;
 
 interface E
 {
-  Object a(aT paramPromptInfo);
+  Object a(aT promptInfo);
 }

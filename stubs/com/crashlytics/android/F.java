@@ -12,20 +12,20 @@ final class F
   {
   }
 
-  void a(Object paramObject)
+  void a(Object result)
   {
   }
 
-  static Object access$5900(F paramCrashController, n paramn)
+  static Object access$5900(F controller, n value)
   {
     return null;
   }
 
-  static void access$5700(F paramCrashController, Date paramDate, Thread paramThread, Throwable paramThrowable)
+  static void access$5700(F controller, Date date, Thread thread, Throwable throwable)
   {
   }
 
-  static void access$6100(F paramCrashController, Date paramDate, Thread paramThread, Throwable paramThrowable)
+  static void access$6100(F controller, Date date, Thread thread, Throwable throwable)
   {
   }
 }

@@ -5,8 +5,8 @@ import android.util.Log;
 
 final class ba
 {
-  static void b(String paramString, Throwable paramThrowable)
+  static void b(String message, Throwable throwable)
   {
-    Log.e("Crashlytics", paramString, paramThrowable);
+    Log.e("Crashlytics", message, throwable);
   }
 }

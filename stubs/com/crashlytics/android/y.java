@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 final class y
   implements DialogInterface.OnClickListener
 {
-  y(x paramx)
+  y(x prompt)
   {
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

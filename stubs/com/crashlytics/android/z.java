@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 final class z
   implements DialogInterface.OnClickListener
 {
-  z(x paramx)
+  z(x prompt)
   {
   }
 
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

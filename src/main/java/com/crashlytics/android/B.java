@@ -10,17 +10,17 @@ import java.util.concurrent.CountDownLatch;
  */
 final class B extends i
 {
-  private Crashlytics d;
-  private Context a;
+  private Crashlytics crashlytics;
+  private Context context;
   private float b;
-  private CountDownLatch c;
+  private CountDownLatch latch;
 
-  B(Crashlytics paramCrashlytics, Context paramContext, float paramFloat, CountDownLatch paramCountDownLatch)
+  B(Crashlytics crashlytics, Context context, float b, CountDownLatch latch)
   {
-    this.d = paramCrashlytics;
-    this.a = paramContext;
-    this.b = paramFloat;
-    this.c = paramCountDownLatch;
+    this.crashlytics = crashlytics;
+    this.context = context;
+    this.b = b;
+    this.latch = latch;
   }
 
   public final void a()
@@ -29,19 +29,19 @@ final class B extends i
     {
       // Any exception from these two calls is logged and swallowed, not rethrown, so startup
       // continues without them.
-      Crashlytics.access$5800(this.d, this.a, this.b);
-      this.d.h.e();
+      Crashlytics.access$5800(this.crashlytics, this.context, this.b);
+      this.crashlytics.h.e();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ba.b("Problem encountered during Crashlytics initialization.", localException);
+      ba.b("Problem encountered during Crashlytics initialization.", e);
     }
     finally
     {
       // Runs after the early return as well as after a caught exception, so the count always drops
       // by one.
-      this.c.countDown();
+      this.latch.countDown();
     }
   }
 }

@@ -3,16 +3,16 @@ package com.crashlytics.android;
 final class O
   implements Runnable
 {
-  private F a;
+  private F controller;
 
-  O(F paramCrashController)
+  O(F controller)
   {
-    this.a = paramCrashController;
+    this.controller = controller;
   }
 
   public final void run()
   {
     // The result computed from the controller and n.a is handed back to the same controller.
-    this.a.a(F.access$5900(this.a, n.a));
+    this.controller.a(F.access$5900(this.controller, n.a));
   }
 }

@@ -9,24 +9,24 @@ import java.util.concurrent.Callable;
 final class X
   implements Callable
 {
-  private F d;
-  private Date a;
-  private Thread b;
-  private Throwable c;
+  private F controller;
+  private Date date;
+  private Thread thread;
+  private Throwable throwable;
 
-  X(F paramCrashController, Date paramDate, Thread paramThread, Throwable paramThrowable)
+  X(F controller, Date date, Thread thread, Throwable throwable)
   {
-    this.d = paramCrashController;
-    this.a = paramDate;
-    this.b = paramThread;
-    this.c = paramThrowable;
+    this.controller = controller;
+    this.date = date;
+    this.thread = thread;
+    this.throwable = throwable;
   }
 
   public final Object call()
     throws Exception
   {
     // An exception thrown here reaches whoever invokes call(). The result is always null.
-    F.access$5700(this.d, this.a, this.b, this.c);
+    F.access$5700(this.controller, this.date, this.thread, this.throwable);
     return null;
   }
 }

@@ -5,24 +5,24 @@ import java.util.Date;
 final class Z
   implements Runnable
 {
-  private F d;
-  private Date a;
-  private Thread b;
-  private Throwable c;
+  private F controller;
+  private Date date;
+  private Thread thread;
+  private Throwable throwable;
 
-  Z(F paramCrashController, Date paramDate, Thread paramThread, Throwable paramThrowable)
+  Z(F controller, Date date, Thread thread, Throwable throwable)
   {
-    this.d = paramCrashController;
-    this.a = paramDate;
-    this.b = paramThread;
-    this.c = paramThrowable;
+    this.controller = controller;
+    this.date = date;
+    this.thread = thread;
+    this.throwable = throwable;
   }
 
   public final void run()
   {
     // The flag is read when the task runs, not when it is created, so setting it before then skips
     // the call.
-    if (!this.d.m.get())
-      F.access$6100(this.d, this.a, this.b, this.c);
+    if (!this.controller.m.get())
+      F.access$6100(this.controller, this.date, this.thread, this.throwable);
   }
 }

@@ -6,21 +6,21 @@ import android.content.Context;
 final class u
   implements E
 {
-  private Crashlytics b;
-  private Context a;
+  private Crashlytics crashlytics;
+  private Context context;
 
-  u(Crashlytics paramCrashlytics, Context paramContext)
+  u(Crashlytics crashlytics, Context context)
   {
-    this.b = paramCrashlytics;
-    this.a = paramContext;
+    this.crashlytics = crashlytics;
+    this.context = context;
   }
 
-  public final Object a(aT paramPromptInfo)
+  public final Object a(aT promptInfo)
   {
-    // Delegates only when the context is an Activity and b.m() holds. Otherwise it answers true
+    // Delegates only when the context is an Activity and crashlytics.m() holds. Otherwise it answers true
     // without delegating.
-    if ((this.a instanceof Activity) && (this.b.m()))
-      return Crashlytics.access$5900(this.b, (Activity)this.a, paramPromptInfo.c);
-    return Boolean.valueOf(true);
+    if ((this.context instanceof Activity) && (this.crashlytics.m()))
+      return Crashlytics.access$5900(this.crashlytics, (Activity)this.context, promptInfo.c);
+    return Boolean.TRUE;
   }
 }

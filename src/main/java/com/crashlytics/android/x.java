@@ -2,25 +2,26 @@ package com.crashlytics.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 final class x
   implements Runnable
 {
-  private Activity c;
+  private Activity activity;
   final Crashlytics b;
-  private ay e;
+  private ay promptOptions;
   final D a;
-  private ak d;
+  private ak promptText;
 
-  x(Crashlytics paramCrashlytics, Activity paramActivity, D paramPromptSettings, ak paramPromptText, ay paramPromptOptions)
+  x(Crashlytics crashlytics, Activity activity, D promptSettings, ak promptText, ay promptOptions)
   {
-    this.b = paramCrashlytics;
-    this.c = paramActivity;
-    this.a = paramPromptSettings;
-    this.d = paramPromptText;
-    this.e = paramPromptOptions;
+    this.b = crashlytics;
+    this.activity = activity;
+    this.a = promptSettings;
+    this.promptText = promptText;
+    this.promptOptions = promptOptions;
   }
 
   /**
@@ -29,38 +30,34 @@ final class x
    */
   public final void run()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.c);
-    y localNeutralClickListener = new y(this);
-    float f = this.c.getResources().getDisplayMetrics().density;
-    // The same screen density f is passed to every padding computation in this method.
-    int i = Crashlytics.access$5600(this.b, f, 5);
-    TextView localTextView = new TextView(this.c);
-    // 15 is WEB_URLS(1) | EMAIL_ADDRESSES(2) | PHONE_NUMBERS(4) | MAP_ADDRESSES(8), so every link
-    // kind becomes clickable.
-    localTextView.setAutoLinkMask(15);
-    localTextView.setText(this.d.b());
-    localTextView.setTextAppearance(this.c, android.R.style.TextAppearance_Medium);
-    localTextView.setPadding(i, i, i, i);
-    localTextView.setFocusable(false);
-    ScrollView localScrollView = new ScrollView(this.c);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+    y neutralClickListener = new y(this);
+    float density = this.activity.getResources().getDisplayMetrics().density;
+    // The same screen density is passed to every padding computation in this method.
+    int padding = Crashlytics.access$5600(this.b, density, 5);
+    TextView textView = new TextView(this.activity);
+    textView.setAutoLinkMask(Linkify.ALL);
+    textView.setText(this.promptText.b());
+    textView.setTextAppearance(this.activity, android.R.style.TextAppearance_Medium);
+    textView.setPadding(padding, padding, padding, padding);
+    textView.setFocusable(false);
+    ScrollView scrollView = new ScrollView(this.activity);
     // Padding arguments are left, top, right, bottom: 14, 2, 10, 12.
-    localScrollView.setPadding(Crashlytics.access$5600(this.b, f, 14), Crashlytics.access$5600(this.b, f, 2), Crashlytics.access$5600(this.b, f, 10), Crashlytics.access$5600(this.b, f, 12));
-    localScrollView.addView(localTextView);
+    scrollView.setPadding(Crashlytics.access$5600(this.b, density, 14), Crashlytics.access$5600(this.b, density, 2), Crashlytics.access$5600(this.b, density, 10), Crashlytics.access$5600(this.b, density, 12));
+    scrollView.addView(textView);
     // The dialog is not cancelable. The neutral button is always added, so there is always at
     // least one way to dismiss it.
-    localBuilder.setView(localScrollView).setTitle(this.d.a()).setCancelable(false).setNeutralButton(this.d.c(), localNeutralClickListener);
-    // The negative button appears only when e.d is set.
-    if (this.e.d)
+    builder.setView(scrollView).setTitle(this.promptText.a()).setCancelable(false).setNeutralButton(this.promptText.c(), neutralClickListener);
+    // The negative button appears only when promptOptions.d is set.
+    if (this.promptOptions.d)
     {
-      z localNegativeClickListener = new z(this);
-      localBuilder.setNegativeButton(this.d.e(), localNegativeClickListener);
+      builder.setNegativeButton(this.promptText.e(), new z(this));
     }
-    // The positive button appears only when e.f is set.
-    if (this.e.f)
+    // The positive button appears only when promptOptions.f is set.
+    if (this.promptOptions.f)
     {
-      A localPositiveClickListener = new A(this);
-      localBuilder.setPositiveButton(this.d.d(), localPositiveClickListener);
+      builder.setPositiveButton(this.promptText.d(), new A(this));
     }
-    localBuilder.show();
+    builder.show();
   }
 }
