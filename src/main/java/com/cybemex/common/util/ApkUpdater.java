@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import com.cybemex.R;
 import com.cybemex.common.Configuration;
+import com.cybemex.common.PrefKeys;
 import com.cybemex.common.activity.DialogController;
 import com.cybemex.common.activity.DialogManager;
 import com.cybemex.common.util.http.ServerConnectionException;
@@ -76,7 +77,7 @@ public class ApkUpdater implements ProgressMonitor {
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-		if (!force && pref.getLong("pref_next_update_date", 0) > System.currentTimeMillis()) {
+		if (!force && pref.getLong(PrefKeys.PREF_NEXT_UPDATE_DATE, 0) > System.currentTimeMillis()) {
 			return;
 		}
 		
@@ -189,7 +190,7 @@ public class ApkUpdater implements ProgressMonitor {
 			// set next check update time to be tomorrow
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			Editor editor = pref.edit();
-			editor.putLong("pref_next_update_date", getNextCheckUpdateTime().getTime());
+			editor.putLong(PrefKeys.PREF_NEXT_UPDATE_DATE, getNextCheckUpdateTime().getTime());
 			editor.commit();
 			reset();
 		};
@@ -379,12 +380,12 @@ public class ApkUpdater implements ProgressMonitor {
 
 	public static void postVersionUpdated(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int installedVersion = pref.getInt("pref_installed_version", 0);
+		int installedVersion = pref.getInt(PrefKeys.PREF_INSTALLED_VERSION, 0);
 		int currentVersion = Integer.parseInt(context.getResources().getString(R.string.build_num));
 		if (installedVersion != currentVersion) {
 			Configuration.getInstance().clearCacheFolder();
 			Editor editor = pref.edit();
-			editor.putInt("pref_installed_version", currentVersion);
+			editor.putInt(PrefKeys.PREF_INSTALLED_VERSION, currentVersion);
 			editor.commit();
 		}
 	}

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import com.cybemex.common.PrefKeys;
+
 /**
  * Process-wide singleton. Whether tracking is on is persisted in the default shared preferences
  * under "pref_tracking_location".
@@ -59,7 +61,7 @@ public final class ContinuousLocationMonitor {
      * Reports true when the flag has never been stored.
      */
     public boolean isTracking(){
-        return mPref.getBoolean("pref_tracking_location", true);
+        return mPref.getBoolean(PrefKeys.PREF_TRACKING_LOCATION, true);
     }
 
     public void startUpdatingLocation(){
@@ -80,7 +82,7 @@ public final class ContinuousLocationMonitor {
         mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
                 minTime, minDistance, mListener);
 
-        mPref.edit().putBoolean("pref_tracking_location", true).commit();
+        mPref.edit().putBoolean(PrefKeys.PREF_TRACKING_LOCATION, true).commit();
     }
 
     public void stopUpdatingLocation(){
@@ -91,7 +93,7 @@ public final class ContinuousLocationMonitor {
             mLocationManager.removeTestProvider(LOCATION_PROVIDER_MOCK);
         }
 
-        mPref.edit().putBoolean("pref_tracking_location", false).commit();
+        mPref.edit().putBoolean(PrefKeys.PREF_TRACKING_LOCATION, false).commit();
     }
 
     /**

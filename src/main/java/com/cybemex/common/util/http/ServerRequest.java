@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.byarger.exchangeit.EasySSLSocketFactory;
 import com.cybemex.R;
 import com.cybemex.common.Configuration;
+import com.cybemex.common.PrefKeys;
 import com.cybemex.common.util.Log;
 import com.cybemex.common.util.NetworkHelper;
 import com.cybemex.common.util.Utils;
@@ -82,7 +83,7 @@ public class ServerRequest {
 		url = mConf.getServerUrl();
 		httpMethod = null;
 		mServerReplyClazz = serverReplyClazz;
-		passSecurityCheck = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_enable_ssl", true);
+		passSecurityCheck = !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PrefKeys.PREF_ENABLE_SSL_CONNECTION, true);
 	}
 		
 	public Context getContext() {
