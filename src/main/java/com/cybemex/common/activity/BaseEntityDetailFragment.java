@@ -283,7 +283,7 @@ public abstract class BaseEntityDetailFragment extends BaseFragment implements
 
 			// Compare my data model with the original one
 			if (changedEntity && mEntityValidateDialogController.needSaveConfirm) {
-				mEntityValidateDialogController.showDialog("dialog_save_logEntry");
+				mEntityValidateDialogController.showDialog(EntityValidateDialogController.DIALOG_SAVE);
 			} else if (changedEntity) {
 				saveEntity();
 			} else {
@@ -382,7 +382,7 @@ public abstract class BaseEntityDetailFragment extends BaseFragment implements
 	public void onGPSDisabled() {
 		// No dialog is shown while the fragment is paused or detached.
 		if (!isDetached() && isResumed()) {
-			mUtilsDialogController.showDialog("dialog_enable_gps");
+			mUtilsDialogController.showDialog(UtilsDialogController.DIALOG_ENABLE_GPS);
 		}
 	}
 
@@ -492,7 +492,7 @@ public abstract class BaseEntityDetailFragment extends BaseFragment implements
 				validateAndSaveEntity();
 				return true;
 			} else if (mMode == Mode.insert) {
-				mEntityValidateDialogController.showDialog("dialog_discard_to_exit");
+				mEntityValidateDialogController.showDialog(EntityValidateDialogController.DIALOG_DISCARD_TO_EXIT);
 				return true;
 			}
 		}
@@ -513,10 +513,10 @@ public abstract class BaseEntityDetailFragment extends BaseFragment implements
 			} else {
 				entity = (BaseImageEntity) mEntity;
 			}
-			intent.putExtra("extra_image_entity", entity);
+			intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_ENTITY, entity);
 			if (v.getTag() != null) {
 				// The clicked view's tag, if any, must be a File from the image list.
-				intent.putExtra("extra_image_index", entity.getImageIndex((File) v.getTag()));
+				intent.putExtra(ImageViewerActivity.EXTRA_IMAGE_INDEX, entity.getImageIndex((File) v.getTag()));
 			}
 			startActivity(intent);
 		}
