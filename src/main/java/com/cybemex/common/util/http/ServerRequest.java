@@ -211,15 +211,15 @@ public class ServerRequest {
 					onCancel();
 				} else {
 					switch (reply.status) {
-					case -1:
-					case 2:
+					case ServerReply.STATUS_NOTSET:
+					case ServerReply.STATUS_ERROR:
 						onFailed(null);
 						break;
-					case 0:
-					case 1:
+					case ServerReply.STATUS_OK:
+					case ServerReply.STATUS_WARN:
 						onSuccess();
 						break;
-					case 3:
+					case ServerReply.STATUS_CANCEL:
 						onCancel();
 						break;
 					default:

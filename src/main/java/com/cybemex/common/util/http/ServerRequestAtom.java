@@ -38,9 +38,9 @@ public abstract class ServerRequestAtom {
 			if (parentRequest.isCancelled) {
 				reply = onErrorOrCancel(null);
 			} else {
-				if (rawResponse == null || (rawResponse.getStatusLine().getStatusCode() != 200 
-					&& rawResponse.getStatusLine().getStatusCode() != 206
-					&& rawResponse.getStatusLine().getStatusCode() != 301)) {
+				if (rawResponse == null || (rawResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK 
+					&& rawResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_PARTIAL
+					&& rawResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_MOVED_PERM)) {
 					// retry request
 					reply = onErrorOrCancel(null);
 				} else {
@@ -86,7 +86,7 @@ public abstract class ServerRequestAtom {
 				
 			}
 			Log.d("Http request to " + rawRequest.getURI() + " is cancelled.");
-			reply = cancelReply.init(3, "");
+			reply = cancelReply.init(ServerReply.STATUS_CANCEL, "");
 		} else {
 			String errorMsg;
 			
