@@ -16,7 +16,7 @@ public class Log {
      * Each method logs only when LEVEL is at most its threshold: v 2, d 3, i 4, w 5, e 6. These
      * match android.util.Log priority values, so the default 2 lets everything through.
      */
-    public static int LEVEL = 2;
+    public static int LEVEL = android.util.Log.VERBOSE;
 
     private static final String LOG_FILE_DATE_FORMAT = "yyyy-MM-dd";
 
@@ -67,7 +67,7 @@ public class Log {
     }
 
     public static void v(String msg, Object... args) {
-        if (LEVEL > 2) {
+        if (LEVEL > android.util.Log.VERBOSE) {
             return;
         }
         // With no args, msg is passed through unformatted, so a literal '%' is fine here.
@@ -75,21 +75,21 @@ public class Log {
     }
 
     public static void v(String msg, Throwable tr, Object... args) {
-        if (LEVEL > 2) {
+        if (LEVEL > android.util.Log.VERBOSE) {
             return;
         }
         android.util.Log.v(Configuration.TAG, Utils.isEmptyArray(args) ? msg : String.format(msg, args), tr);
     }
 
     public static void d(String msg, Object... args) {
-        if (LEVEL > 3) {
+        if (LEVEL > android.util.Log.DEBUG) {
             return;
         }
         android.util.Log.d(Configuration.TAG, Utils.isEmptyArray(args) ? msg : String.format(msg, args));
     }
 
     public static void d(String msg, Throwable tr, Object... args) {
-        if (LEVEL > 3) {
+        if (LEVEL > android.util.Log.DEBUG) {
             return;
         }
 
@@ -97,14 +97,14 @@ public class Log {
     }
 
     public static void i(String msg, Object... args) {
-        if (LEVEL > 4) {
+        if (LEVEL > android.util.Log.INFO) {
             return;
         }
         android.util.Log.i(Configuration.TAG, Utils.isEmptyArray(args) ? msg : String.format(msg, args));
     }
 
     public static void i(String msg, Throwable tr, Object... args) {
-        if (LEVEL > 4) {
+        if (LEVEL > android.util.Log.INFO) {
             return;
         }
 
@@ -112,14 +112,14 @@ public class Log {
     }
 
     public static void w(String msg, Object... args) {
-        if (LEVEL > 5) {
+        if (LEVEL > android.util.Log.WARN) {
             return;
         }
         android.util.Log.w(Configuration.TAG, Utils.isEmptyArray(args) ? msg : String.format(msg, args));
     }
 
     public static void w(Throwable tr) {
-        if (LEVEL > 5) {
+        if (LEVEL > android.util.Log.WARN) {
             return;
         }
 
@@ -127,7 +127,7 @@ public class Log {
     }
 
     public static void w(String msg, Throwable tr, Object... args) {
-        if (LEVEL > 5) {
+        if (LEVEL > android.util.Log.WARN) {
             return;
         }
 
@@ -135,7 +135,7 @@ public class Log {
     }
 
     public static void e(String msg, Object... args) {
-        if (LEVEL > 6) {
+        if (LEVEL > android.util.Log.ERROR) {
             return;
         }
 
@@ -143,7 +143,7 @@ public class Log {
     }
 
     public static void e(String msg, Throwable tr, Object... args) {
-        if (LEVEL > 6) {
+        if (LEVEL > android.util.Log.ERROR) {
             return;
         }
 
