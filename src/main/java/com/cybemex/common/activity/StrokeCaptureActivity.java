@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.cybemex.R;
+import com.cybemex.common.util.CameraLauncher;
 import com.cybemex.common.util.ImageHelper;
 import com.cybemex.common.util.ViewHelper;
 import com.cybemex.common.view.PaintView;
@@ -57,8 +58,8 @@ public class StrokeCaptureActivity extends SherlockActivity {
 					getIntent().getStringExtra(EXTRA_NOTE_TEXT));
 		}
 		
-		mSizeLimit = getIntent().getIntExtra(EXTRA_IMAGE_SIZE_LIMIT, 2048);
-		mQuality = getIntent().getIntExtra(EXTRA_IMAGE_QUALITY, 90);
+		mSizeLimit = getIntent().getIntExtra(EXTRA_IMAGE_SIZE_LIMIT, CameraLauncher.DEFAULT_CAPTURED_IMAGE_SIZE);
+		mQuality = getIntent().getIntExtra(EXTRA_IMAGE_QUALITY, CameraLauncher.DEFAULT_CAPTURED_QUALITY);
 		
 
 		ViewHelper.setTitle(

@@ -151,8 +151,8 @@ public abstract class BaseImageEntity extends BaseEntity {
                 if (Utils.isEmptyFile(imageFile))
                     continue;
 
-                setThumbnail(ImageHelper.loadBitmap(imageFile.getName(), imageFile, (int) (113 * 1), (int) (150 * 1), ImageHelper.ResizeMode.Fill));
-                setThumbnail2x(ImageHelper.loadBitmap(imageFile.getName(), imageFile, (int) (113 * 2), (int) (150 * 2), ImageHelper.ResizeMode.Fill));
+                setThumbnail(ImageHelper.loadBitmap(imageFile.getName(), imageFile, Configuration.THUMBNAIL_WIDTH, Configuration.THUMBNAIL_HEIGHT, ImageHelper.ResizeMode.Fill));
+                setThumbnail2x(ImageHelper.loadBitmap(imageFile.getName(), imageFile, Configuration.THUMBNAIL2X_WIDTH, Configuration.THUMBNAIL2X_HEIGHT, ImageHelper.ResizeMode.Fill));
                 return;
             }
             setThumbnail(null);

@@ -36,7 +36,7 @@ public abstract class BaseLogEntry extends BaseImageEntity implements LogEntryLi
     public Bitmap getStaticMap(Integer zoom, String size) {
         // Null arguments fall back to the default zoom and a 191x154 size string.
         zoom = null == zoom ? GoogleMapServiceHelper.DEFAULT_MAP_ZOOM : zoom;
-        size = null == size ? "191x154" : size;
+        size = null == size ? GoogleMapServiceHelper.DEFAULT_DELIVERED_MAP_SIZE : size;
 
         String url = GoogleMapServiceHelper.buildMapSnippetURL(latitude, longitude, zoom, size);
 
