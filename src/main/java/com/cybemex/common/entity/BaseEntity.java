@@ -28,14 +28,11 @@ public abstract class BaseEntity implements Serializable, Cloneable, BaseColumns
     public static final String _LAST_UPDATE_TIME = "LastUpdateTime";
 
     public byte[] toByteArray() {
-        byte[] data = SerializationHelper.serialize(this);
-        return data;
+        return SerializationHelper.serialize(this);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends BaseEntity> T fromByteArray(byte[] data) {
-        T entity = (T) SerializationHelper.deserialize(data);
-        return entity;
+        return SerializationHelper.deserialize(data);
     }
 
     /**

@@ -26,8 +26,7 @@ public class CompressionHelper {
     public static String getTimestamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     /**

@@ -43,8 +43,7 @@ public class SerializationHelper {
             ois = new ObjectInputStream(bis);
             // The cast is unchecked, so a type mismatch shows up as a ClassCastException in the
             // caller, not here.
-            T result = (T) ois.readObject();
-            return result;
+            return (T) ois.readObject();
         } catch (Exception e) {
             Log.e(e.getMessage(), e);
             throw new UDeliveryException(e);

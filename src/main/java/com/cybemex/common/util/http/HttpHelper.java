@@ -149,8 +149,7 @@ public class HttpHelper {
 	public static Bitmap simpleHttpRequestBitmap(String urlString){
 		byte[] bytes = simpleHttpRequest(urlString);
 		// BitmapFactory returns null when the bytes are not a decodable image.
-		Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return bitmap;
+		return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 	
 	/**
@@ -176,8 +175,7 @@ public class HttpHelper {
 	        	// stay in the BufferedOutputStream and the returned data is cut short.
 	        	out.flush();
 	
-	        	byte[] data = dataStream.toByteArray();
-	        	return data;
+	        	return dataStream.toByteArray();
 	        } catch (MalformedURLException e) {
 	        	throw new UDeliveryException(e);
 	        } 
