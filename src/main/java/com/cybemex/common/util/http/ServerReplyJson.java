@@ -64,8 +64,8 @@ public class ServerReplyJson extends ServerReply {
 			
 			// The match is case-sensitive. "OK", "WARN" and "ERROR" map to their constants, and
 			// anything else, including a missing Status, becomes STATUS_NOTSET.
-			int statuscode = !("OK".equals(status)) ? (!("WARN".equals(status)) ? ((!("ERROR".equals(status))) ? ServerReply.STATUS_NOTSET : ServerReply.STATUS_ERROR) : ServerReply.STATUS_WARN) : ServerReply.STATUS_OK;
-			this.status = statuscode; 
+			this.status = "OK".equals(status) ? ServerReply.STATUS_OK : "WARN".equals(status) ? ServerReply.STATUS_WARN
+					: "ERROR".equals(status) ? ServerReply.STATUS_ERROR : ServerReply.STATUS_NOTSET;
 		}
 		
 		jObj = mJson.optJSONObject("Transaction");
