@@ -381,7 +381,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 						ControllerArguments.setLatitude(getArguments(),
 								GoogleMapServiceHelper
-										.getLatitue(myLocation));
+										.getLatitude(myLocation));
 						ControllerArguments.setLongitude(getArguments(),
 								GoogleMapServiceHelper
 										.getLongitude(myLocation));

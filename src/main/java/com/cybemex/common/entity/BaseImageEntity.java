@@ -98,9 +98,9 @@ public abstract class BaseImageEntity extends BaseEntity {
      * Only the name is kept. Files with the same name in different directories cannot be told
      * apart later.
      */
-    public void setImageFiles(ArrayList<File> iamgeFiles) {
+    public void setImageFiles(ArrayList<File> imageFiles) {
         ArrayList<String> values = new ArrayList<String>();
-        for (File imageFile : iamgeFiles) {
+        for (File imageFile : imageFiles) {
             values.add(imageFile.getName());
         }
 

@@ -182,7 +182,7 @@ public class ApkUpdater implements ProgressMonitor {
 				reset();
 			} else {
 				// download
-				startDwonloadApk();
+				startDownloadApk();
 			}
 		};
 
@@ -248,7 +248,7 @@ public class ApkUpdater implements ProgressMonitor {
 	private DialogManager.UtilDialogCallback mDownloadFailedDialogCallback =new DialogManager.UtilDialogCallback() {
 		@Override
 		public void onYes() {
-			startDwonloadApk();
+			startDownloadApk();
 		}
 		
 		@Override
@@ -271,7 +271,7 @@ public class ApkUpdater implements ProgressMonitor {
 		}
 	}
 	
-	private void startDwonloadApk() {
+	private void startDownloadApk() {
 		mNotificationManager.cancel(R.string.notification_download_failed);
 		mPreviousProgress = 0;
 		

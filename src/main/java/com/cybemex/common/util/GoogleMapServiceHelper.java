@@ -24,7 +24,7 @@ public class GoogleMapServiceHelper {
 		return (int) (1E6 * coordinate);
 	}
 
-	public static double getLatitue(GeoPoint geoPoint) {
+	public static double getLatitude(GeoPoint geoPoint) {
 		return (geoPoint.getLatitudeE6() / 1E6);
 	}
 
