@@ -59,15 +59,15 @@ public class ImageViewerActivity extends FragmentActivity {
 
 		int index = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
 
-		PagerAdapter mAdapter = new PagerAdapter(getSupportFragmentManager());
+		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
 
-		ImageViewPager mPager = (ImageViewPager) findViewById(R.id.pager);
-		mPager.setAdapter(mAdapter);
+		ImageViewPager pager = (ImageViewPager) findViewById(R.id.pager);
+		pager.setAdapter(adapter);
 
-		CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
-		mIndicator.setViewPager(mPager);
+		CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+		indicator.setViewPager(pager);
 
-		mIndicator.setCurrentItem(index);
+		indicator.setCurrentItem(index);
 	}
 
 	private class PagerAdapter extends FragmentPagerAdapter {

@@ -318,27 +318,27 @@ public class ApkUpdater implements ProgressMonitor {
 
 		@Override
 		public Dialog prepareDialog(String tag) {
-			AlertDialog builder = null;
+			AlertDialog dialog = null;
 			if (DIALOG_DOWNLOAD.equals(tag)) {
-				builder = getManager().getYesNoDialog(tag,
+				dialog = getManager().getYesNoDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_haveUpdate, getString(R.string.app_name)),
 						mInstalledByMarket ? getString(R.string.label_updateFromMarket) : getString(R.string.label_download),
 						getString(R.string.label_later),
 						true,
 						mDownloadDialogCallback);
 			} else if (DIALOG_INSTALL.equals(tag)) {
-				builder = getManager().getYesNoDialog(tag,
+				dialog = getManager().getYesNoDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_install),
 						getString(R.string.label_install), getString(R.string.label_later), true, mInstallDialogCallback);
 			} else if (DIALOG_DOWNLOAD_FAILED.equals(tag)) {
-				builder = getManager().getYesNoCancelDialog(tag,
+				dialog = getManager().getYesNoCancelDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_download_failed),
 						getString(R.string.label_tryAgain), getString(R.string.label_downloadViaBrowser), getString(R.string.label_cancel),
 						true, mDownloadFailedDialogCallback);
 			} else {
 				throw new UDeliveryException("Unknown dialog tag");
 			}
-			return builder;
+			return dialog;
 		}
 		
 		@Override

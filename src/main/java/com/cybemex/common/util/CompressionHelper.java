@@ -246,9 +246,9 @@ public class CompressionHelper {
         GZIPOutputStream out = null;
         FileInputStream in = null;
         try {
-            File destl = new File(srcFile.getParentFile(), Utils.getFileNameWithoutExt(srcFile) + ".gzip");
+            File destFile = new File(srcFile.getParentFile(), Utils.getFileNameWithoutExt(srcFile) + ".gzip");
 
-            out = new GZIPOutputStream(new FileOutputStream(destl));
+            out = new GZIPOutputStream(new FileOutputStream(destFile));
             in = new FileInputStream(srcFile);
 
             byte[] buf = new byte[1024];
@@ -259,7 +259,7 @@ public class CompressionHelper {
 
             // finish writes the gzip trailer before the file is returned.
             out.finish();
-            return destl;
+            return destFile;
         } catch (IOException e) {
             String msg = "Compress zip file " + srcFile + " failed.";
             Log.e(msg, e.getMessage());
