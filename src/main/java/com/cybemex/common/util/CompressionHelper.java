@@ -126,10 +126,8 @@ public class CompressionHelper {
 
             zip = new ZipOutputStream(new FileOutputStream(destZipF));
 
-            String srcFolder;
             File folder;
-            for (String src : srcFolders) {
-                srcFolder = src;
+            for (String srcFolder : srcFolders) {
                 folder = new File(srcFolder);
                 if (!folder.exists()) {
                     String msg = "Source folder " + srcFolder+ " doesn't exist.";
