@@ -79,7 +79,7 @@ public class DumpHelper {
             }
         }
 
-        return (ArrayList<Uri>) Utils.wrapByList(Uri.fromFile(compressed));
+        return Utils.wrapByList(Uri.fromFile(compressed));
     }
 
     public static List<DumpHandler> getDumpHandlers() {
