@@ -36,7 +36,7 @@ public abstract class ServerRequestAtomJsonBased extends ServerRequestAtom {
 		
 		Header contentTypeHeader = rawResponse.getEntity() == null ? null : rawResponse.getEntity().getContentType();
 		String contentType = contentTypeHeader == null ? "" : contentTypeHeader.getValue();
-        if (!contentType.contains("application/json") && !contentType.contains("text/plain")) {
+        if (!contentType.contains(HttpHelper.CONTENT_TYPE_JSON) && !contentType.contains(HttpHelper.CONTENT_TYPE_TEXT)) {
         	throw new ServerConnectionException(R.string.error_server_replyError, getResponseContent());
         } else {
         	Log.v("Received response content :: " + getResponseContent());
