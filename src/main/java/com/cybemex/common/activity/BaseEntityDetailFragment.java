@@ -74,7 +74,7 @@ public abstract class BaseEntityDetailFragment extends BaseFragment implements
 	protected Handler mHandler;
 
 	/**
-	 * Current mMode of this fragment.
+	 * Current mode of this fragment.
 	 */
 	protected Mode mMode;
 
