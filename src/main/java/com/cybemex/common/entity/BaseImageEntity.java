@@ -98,9 +98,9 @@ public abstract class BaseImageEntity extends BaseEntity {
      * Only the name is kept. Files with the same name in different directories cannot be told
      * apart later.
      */
-    public void setImageFiles(ArrayList<File> iamgeFiles) {
+    public void setImageFiles(ArrayList<File> imageFiles) {
         ArrayList<String> values = new ArrayList<String>();
-        for (File imageFile : iamgeFiles) {
+        for (File imageFile : imageFiles) {
             values.add(imageFile.getName());
         }
 
@@ -151,8 +151,8 @@ public abstract class BaseImageEntity extends BaseEntity {
                 if (Utils.isEmptyFile(imageFile))
                     continue;
 
-                setThumbnail(ImageHelper.loadBitmap(imageFile.getName(), imageFile, (int) (113 * 1), (int) (150 * 1), ImageHelper.ResizeMode.Fill));
-                setThumbnail2x(ImageHelper.loadBitmap(imageFile.getName(), imageFile, (int) (113 * 2), (int) (150 * 2), ImageHelper.ResizeMode.Fill));
+                setThumbnail(ImageHelper.loadBitmap(imageFile.getName(), imageFile, Configuration.THUMBNAIL_WIDTH, Configuration.THUMBNAIL_HEIGHT, ImageHelper.ResizeMode.Fill));
+                setThumbnail2x(ImageHelper.loadBitmap(imageFile.getName(), imageFile, Configuration.THUMBNAIL2X_WIDTH, Configuration.THUMBNAIL2X_HEIGHT, ImageHelper.ResizeMode.Fill));
                 return;
             }
             setThumbnail(null);

@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import com.cybemex.R;
 import com.cybemex.common.Configuration;
+import com.cybemex.common.PrefKeys;
 import com.cybemex.common.activity.DialogController;
 import com.cybemex.common.activity.DialogManager;
 import com.cybemex.common.util.http.ServerConnectionException;
@@ -76,7 +77,7 @@ public class ApkUpdater implements ProgressMonitor {
 		}
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-		if (!force && pref.getLong("pref_next_update_date", 0) > System.currentTimeMillis()) {
+		if (!force && pref.getLong(PrefKeys.PREF_NEXT_UPDATE_DATE, 0) > System.currentTimeMillis()) {
 			return;
 		}
 		
@@ -181,7 +182,7 @@ public class ApkUpdater implements ProgressMonitor {
 				reset();
 			} else {
 				// download
-				startDwonloadApk();
+				startDownloadApk();
 			}
 		};
 
@@ -189,7 +190,7 @@ public class ApkUpdater implements ProgressMonitor {
 			// set next check update time to be tomorrow
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			Editor editor = pref.edit();
-			editor.putLong("pref_next_update_date", getNextCheckUpdateTime().getTime());
+			editor.putLong(PrefKeys.PREF_NEXT_UPDATE_DATE, getNextCheckUpdateTime().getTime());
 			editor.commit();
 			reset();
 		};
@@ -247,7 +248,7 @@ public class ApkUpdater implements ProgressMonitor {
 	private DialogManager.UtilDialogCallback mDownloadFailedDialogCallback =new DialogManager.UtilDialogCallback() {
 		@Override
 		public void onYes() {
-			startDwonloadApk();
+			startDownloadApk();
 		}
 		
 		@Override
@@ -270,7 +271,7 @@ public class ApkUpdater implements ProgressMonitor {
 		}
 	}
 	
-	private void startDwonloadApk() {
+	private void startDownloadApk() {
 		mNotificationManager.cancel(R.string.notification_download_failed);
 		mPreviousProgress = 0;
 		
@@ -317,27 +318,27 @@ public class ApkUpdater implements ProgressMonitor {
 
 		@Override
 		public Dialog prepareDialog(String tag) {
-			AlertDialog builder = null;
+			AlertDialog dialog = null;
 			if (DIALOG_DOWNLOAD.equals(tag)) {
-				builder = getManager().getYesNoDialog(tag,
+				dialog = getManager().getYesNoDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_haveUpdate, getString(R.string.app_name)),
 						mInstalledByMarket ? getString(R.string.label_updateFromMarket) : getString(R.string.label_download),
 						getString(R.string.label_later),
 						true,
 						mDownloadDialogCallback);
 			} else if (DIALOG_INSTALL.equals(tag)) {
-				builder = getManager().getYesNoDialog(tag,
+				dialog = getManager().getYesNoDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_install),
 						getString(R.string.label_install), getString(R.string.label_later), true, mInstallDialogCallback);
 			} else if (DIALOG_DOWNLOAD_FAILED.equals(tag)) {
-				builder = getManager().getYesNoCancelDialog(tag,
+				dialog = getManager().getYesNoCancelDialog(tag,
 						getString(R.string.title_haveUpdate), getString(R.string.msg_download_failed),
 						getString(R.string.label_tryAgain), getString(R.string.label_downloadViaBrowser), getString(R.string.label_cancel),
 						true, mDownloadFailedDialogCallback);
 			} else {
 				throw new UDeliveryException("Unknown dialog tag");
 			}
-			return builder;
+			return dialog;
 		}
 		
 		@Override
@@ -379,12 +380,12 @@ public class ApkUpdater implements ProgressMonitor {
 
 	public static void postVersionUpdated(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		int installedVersion = pref.getInt("pref_installed_version", 0);
+		int installedVersion = pref.getInt(PrefKeys.PREF_INSTALLED_VERSION, 0);
 		int currentVersion = Integer.parseInt(context.getResources().getString(R.string.build_num));
 		if (installedVersion != currentVersion) {
 			Configuration.getInstance().clearCacheFolder();
 			Editor editor = pref.edit();
-			editor.putInt("pref_installed_version", currentVersion);
+			editor.putInt(PrefKeys.PREF_INSTALLED_VERSION, currentVersion);
 			editor.commit();
 		}
 	}

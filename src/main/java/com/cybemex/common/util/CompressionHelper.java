@@ -26,8 +26,7 @@ public class CompressionHelper {
     public static String getTimestamp() {
         SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
         Date now = new Date();
-        String strDate = sdfDate.format(now);
-        return strDate;
+        return sdfDate.format(now);
     }
 
     /**
@@ -127,10 +126,8 @@ public class CompressionHelper {
 
             zip = new ZipOutputStream(new FileOutputStream(destZipF));
 
-            String srcFolder;
             File folder;
-            for (String src : srcFolders) {
-                srcFolder = src;
+            for (String srcFolder : srcFolders) {
                 folder = new File(srcFolder);
                 if (!folder.exists()) {
                     String msg = "Source folder " + srcFolder+ " doesn't exist.";
@@ -247,9 +244,9 @@ public class CompressionHelper {
         GZIPOutputStream out = null;
         FileInputStream in = null;
         try {
-            File destl = new File(srcFile.getParentFile(), Utils.getFileNameWithoutExt(srcFile) + ".gzip");
+            File destFile = new File(srcFile.getParentFile(), Utils.getFileNameWithoutExt(srcFile) + ".gzip");
 
-            out = new GZIPOutputStream(new FileOutputStream(destl));
+            out = new GZIPOutputStream(new FileOutputStream(destFile));
             in = new FileInputStream(srcFile);
 
             byte[] buf = new byte[1024];
@@ -260,7 +257,7 @@ public class CompressionHelper {
 
             // finish writes the gzip trailer before the file is returned.
             out.finish();
-            return destl;
+            return destFile;
         } catch (IOException e) {
             String msg = "Compress zip file " + srcFile + " failed.";
             Log.e(msg, e.getMessage());
