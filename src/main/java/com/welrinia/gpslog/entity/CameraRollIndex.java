@@ -69,7 +69,7 @@ public class CameraRollIndex implements BaseColumns {
      * this getter and the cache getter are used.
      */
     public File getDocumentedFile() {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         return new File(conf.getHomeDir(), documentedFileName);
     }
 
@@ -77,7 +77,7 @@ public class CameraRollIndex implements BaseColumns {
      * 在sync cache里面的文件路径
      */
     public File getCachedFile() {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         return new File(conf.getCacheDir(), documentedFileName);
     }
 
@@ -91,7 +91,7 @@ public class CameraRollIndex implements BaseColumns {
      * never null, but it may still be an empty or missing file.
      */
     public File getBestQualityFile() {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         File imageFile = getCameraRollFile();
         if (Utils.isEmptyFile(imageFile)) {
             imageFile = getDocumentedFile();

@@ -55,7 +55,7 @@ public class DownloadImage implements BaseColumns {
      * getter.
      */
     public File getImageFile() {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         return new File(conf.getHomeDir(), fileName);
     }
 
@@ -64,7 +64,7 @@ public class DownloadImage implements BaseColumns {
      * 获取缓存文件
      */
     public File getImageCacheFile() {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         return new File(conf.getCacheDir(), fileName);
     }
 

@@ -219,7 +219,7 @@ public class LogEntry extends BaseLogEntry {
 		}
 		// load sync stats and config to get tmp folder
 		SyncInfo syncInfo = SyncInfo.load(context);
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		Pair<Integer, Integer> imageSize = ImageHelper
 				.getImageSizeFromFile(imgFile);
@@ -422,7 +422,7 @@ public class LogEntry extends BaseLogEntry {
 	 * the compressed file
 	 */
 	public static File getExportAttachmentFile(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
     	List<LogEntry> entries = listExportLogEntries(context);
 		 
 		
@@ -444,7 +444,7 @@ public class LogEntry extends BaseLogEntry {
 	 * retrieve modified log entry count
 	 */
 	public static int getModifiedLogEntryCount(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// Counts every matching row, while listExportLogEntries returns at most 200.
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), LOGENTRY_COUNT_PROJECTION, getExportLogEntriesWhereClause(), null, null);
 		int result = 0;
@@ -459,7 +459,7 @@ public class LogEntry extends BaseLogEntry {
 	 * list modified logentries
 	 */
 	public static List<LogEntry> listExportLogEntries(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// At most 200 entries per export, newest update first.
 		Cursor cc = context.getContentResolver().query(SQLHelper.appendLimitCount(conf.getLogEntryUri(), 200), 
 				LOGENTRY_QUERY_PROJECTION, getExportLogEntriesWhereClause(), null, "LastUpdateTime DESC");
@@ -488,7 +488,7 @@ public class LogEntry extends BaseLogEntry {
 	 * retrieve a log entry by its _id
 	 */
 	public static LogEntry getLogEntryByID(Context context, long id) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		WhereClause wc = new WhereClause("_id" + " = " + id);
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), 
 				LOGENTRY_QUERY_PROJECTION, wc.toString(), null, "");
@@ -504,7 +504,7 @@ public class LogEntry extends BaseLogEntry {
 	 * get a log entry by uuid
 	 */
 	public static LogEntry getLogEntryByUUID(Context context, String uuid) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// escape quotes so the uuid stays a string literal
 		String escapedUUID = (uuid == null) ? null : uuid.replace("'", "''");
 		WhereClause wc = new WhereClause(_ENTRY_UUID + " = '" + escapedUUID + "'");
@@ -523,7 +523,7 @@ public class LogEntry extends BaseLogEntry {
 	 */
 	public int deleteFromDatabase(Context context)
 	{
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// Deletes by primaryKey, so the entry must have been loaded from the database.
 		return context.getContentResolver().delete(ContentUris.withAppendedId(conf.getLogEntryUri(), this.primaryKey), null, null);
 	}
@@ -533,7 +533,7 @@ public class LogEntry extends BaseLogEntry {
 	 * header fields.
 	 */
 	public static HashMap<String, Object> getStrippedLogEntry(Context context, long logEntryPK) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		WhereClause wc = new WhereClause("_id" + " = " + logEntryPK);
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), 
 				LOGENTRY_QUERY_PROJECTION, wc.toString(), null, "");
@@ -604,7 +604,7 @@ public class LogEntry extends BaseLogEntry {
 	
 	@Override
 	public ArrayList<File> getDocumentedImageFiles() {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		ArrayList<File> result = new ArrayList<File>();
 		for (String imgFileName : this.mImageFiles) {
 			File imgFile = new File(conf.getHomeDir(), imgFileName);

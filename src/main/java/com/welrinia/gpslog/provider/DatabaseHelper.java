@@ -83,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Covers every stored version up to 1; later versions change nothing. It deletes matching
         // jpg files in the home folder, empties LogEntries, then adds CameraRoll.
         if (oldVersion <= 1) {
-            Configuration conf = (Configuration) Configuration.getInstance();
+            Configuration conf = Configuration.getInstance();
             Utils.deleteFolder(conf.getHomeDir(), "(\\d|\\.)+.jpg");
             db.execSQL("DELETE FROM LogEntries");
             db.execSQL("CREATE TABLE CameraRoll (" +
@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * before the database is returned.
      */
     public static SQLiteDatabase getDatabase(Context context, boolean writeable) {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         DatabaseHelper dbHelper = new DatabaseHelper(context, conf.getDatabaseName(), conf.getDatabaseVersion());
         return writeable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
     }

@@ -18,7 +18,7 @@ public class GPSLogSyncImageDownloadServerRequest extends ServerRequest {
     public GPSLogSyncImageDownloadServerRequest(Context context, DownloadImage downloadImage) {
         super(context, ServerReplyBinary.class);
         this.downloadImage = downloadImage;
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         url = String.format(conf.getServerUrl() + "get_image?ImageName=%s&for_sync=true", downloadImage.fileName);
         passSecurityCheck = true;
         // SyncUUID is loaded from the stored SyncInfo each time a request is built.

@@ -51,7 +51,7 @@ public class GPSLogSyncServerRequestBuilder {
      * @param uploaded whether upload and delete the logEntries from server.
      */
     public static ServerRequest buildUploadAllSpikesRequest(Context context, boolean uploaded) {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         ServerRequest request = new ServerRequest(context, GPSLogServerReply.class);
         addGeneralArguments(request, context);
         // Uploads send SYNC_REQUEST_FROMIPHONE, and downloads send SYNC_REQUEST_TOIHPONE.
@@ -166,7 +166,7 @@ public class GPSLogSyncServerRequestBuilder {
      * @param context
      */
     private static void addGeneralArguments(ServerRequest request, Context context) {
-        Configuration conf = (Configuration) Configuration.getInstance();
+        Configuration conf = Configuration.getInstance();
         request.addArgument("platform", "Android");
         request.addArgument("OSVersion", android.os.Build.VERSION.RELEASE);
         // Inverse of isFullVersion: "0" for the full version, "1" otherwise.

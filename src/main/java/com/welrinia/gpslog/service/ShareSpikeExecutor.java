@@ -55,7 +55,7 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
 
     private ServerRequest.OnRequestFailedListener mRequestFailedListener = new DefaultOnRequestFailedListener();
 
-    private Configuration mConf = (Configuration) Configuration.getInstance();
+    private Configuration mConf = Configuration.getInstance();
 
     private long mLogEntryId;
     private boolean mShare;

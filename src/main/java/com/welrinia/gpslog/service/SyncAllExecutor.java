@@ -36,7 +36,7 @@ import java.util.List;
 public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMonitor {
     public static final String EXECUTOR_ID = "sync_all";
 
-    private Configuration mConf = (Configuration) Configuration.getInstance();
+    private Configuration mConf = Configuration.getInstance();
 	private ServerRequest mRequest;
 	private int mStageProgress = 0;
 	

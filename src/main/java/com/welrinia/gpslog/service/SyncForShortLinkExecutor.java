@@ -24,7 +24,7 @@ public class SyncForShortLinkExecutor extends RequestExecutor<String> {
         public void onSuccess(ServerReply reply) {
             Log.d("Receive Short Link reply from server. Processing reply...");
 
-            Configuration conf = (Configuration )Configuration.getInstance();
+            Configuration conf = Configuration.getInstance();
             GPSLogServerReply serverReply = (GPSLogServerReply) reply;
 
             // Without server version data there is no proof the entry was stored, so no link is

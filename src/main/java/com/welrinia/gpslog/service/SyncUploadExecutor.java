@@ -33,7 +33,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
 
     public final static String EXECUTOR_ID = "sync_upload";
 
-    private Configuration mConf = (Configuration) Configuration.getInstance();
+    private Configuration mConf = Configuration.getInstance();
 
     private int mStageProgress = 0;
     private int mTransferProgress = 0;

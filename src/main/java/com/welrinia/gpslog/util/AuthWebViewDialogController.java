@@ -122,7 +122,7 @@ public abstract class AuthWebViewDialogController extends DialogController {
 		}
 	};
 
-	private Configuration mConf = (Configuration) Configuration.getInstance();
+	private Configuration mConf = Configuration.getInstance();
 
 	public AuthWebViewDialogController(DialogManager manager) {
 		super(manager);

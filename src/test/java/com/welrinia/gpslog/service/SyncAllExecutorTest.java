@@ -39,7 +39,7 @@ public class SyncAllExecutorTest {
 	private static final BackendServer SERVER = AppTestRunner.SERVER;
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final Configuration mConf = (Configuration) Configuration.getInstance();
+	private final Configuration mConf = Configuration.getInstance();
 
 	@Test
 	public void entryAndPhotoGoUpThenComeBackToAnEmptiedDevice() throws Exception {
