@@ -179,8 +179,7 @@ public class LogEntry extends BaseLogEntry {
 		
 		for (DataField dataField : mDataFields)
 		{
-			DataField tempDataField = (DataField)dataField.cloneMe();
-			tempDataFields.add(tempDataField);
+			tempDataFields.add(dataField.cloneMe());
 		}
 		
 		return tempDataFields;

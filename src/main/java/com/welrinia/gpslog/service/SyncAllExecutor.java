@@ -418,7 +418,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
 	private void processUploadImages(GPSLogServerReply serverReply) {
 		if (GPSLogSyncServerRequestBuilder.checkReqeustType(serverReply, "SYNC_UPLOADIMAGE")) {
 
-			Log.d("Upload image file " + (String) serverReply.request.arguments.get("Filename") + " successfully.");
+			Log.d("Upload image file " + serverReply.request.arguments.get("Filename") + " successfully.");
 
             SyncInfo syncInfo = SyncInfo.load(getContext());
             // Each confirmed upload lowers the still-missing count by one, starting from the count

@@ -279,8 +279,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
                         }
                     }
 
-                    String whereStr = "EntryUUID = ?";
-                    WhereClause where = new WhereClause(whereStr);
+                    WhereClause where = new WhereClause("EntryUUID = ?");
 
                     // Once the server has reported a version for this EntryUUID, a deleted entry's
                     // row is removed; any other row records that version and drops its local change.
