@@ -168,7 +168,7 @@ public class GPSLogSyncServerRequestBuilder {
     private static void addGeneralArguments(ServerRequest request, Context context) {
         Configuration conf = Configuration.getInstance();
         request.addArgument("platform", "Android");
-        request.addArgument("OSVersion", android.os.Build.VERSION.RELEASE);
+        request.addArgument("OSVersion", Build.VERSION.RELEASE);
         // Inverse of isFullVersion: "0" for the full version, "1" otherwise.
         request.addArgument("isLITE", conf.isFullVersion()?"0":"1");
         request.addArgument("app", "gpslog");

@@ -61,7 +61,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
             // Every JSON reply goes through all five handlers. Each handler checks for its own
             // part of the reply and does nothing if that part is absent, so one listener serves
             // every stage.
-            if (reply instanceof com.welrinia.gpslog.service.GPSLogServerReply) {
+            if (reply instanceof GPSLogServerReply) {
                 GPSLogServerReply serverReply = (GPSLogServerReply) reply;
 
                 processServerVersionData(serverReply);
@@ -237,7 +237,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
                 // Download failures only log, so one bad image does not go through
                 // DefaultOnRequestFailedListener, and the loop moves on to the next image.
                 mRequest.setOnRequestFailedListener(mDownloadImageFailedListener);
-                mRequest.execute(this);;
+                mRequest.execute(this);
 			}
 		}
 

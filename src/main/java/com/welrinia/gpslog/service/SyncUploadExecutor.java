@@ -74,7 +74,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
             }
 
             Log.d("Processing ServerReply finished!");
-        };
+        }
     };
 
     private ServerRequest.OnRequestFailedListener mRequestFailedListener = new RequestExecutor.DefaultOnRequestFailedListener();
