@@ -245,8 +245,8 @@ public class LogEntry extends BaseLogEntry {
 		} else {
 			// Quick sync shrinks to a 1000*1000 pixel budget at JPEG quality 70; normal sync uses
 			// the stored max size at quality 95.
-			int newSize = quickSync ? 1000 : syncInfo.syncLastStats.maxSyncImageSize;
-			int quality = quickSync ? 70 : 95;
+			int newSize = quickSync ? Configuration.QUICK_SYNC_IMAGE_SIZE : syncInfo.syncLastStats.maxSyncImageSize;
+			int quality = quickSync ? Configuration.EXPORT_IMAGE_JPEG_QUALITY_QUICK : Configuration.EXPORT_IMAGE_JPEG_QUALITY_FULL;
 			Bitmap imgBitmap = ImageHelper.loadBitmapFromFile(imgFile, 1);
 			imgBitmap = ImageHelper.shrinkBitmap(imgBitmap, newSize * newSize);
 			if (imgBitmap == null) {
@@ -460,7 +460,7 @@ public class LogEntry extends BaseLogEntry {
 	public static List<LogEntry> listExportLogEntries(Context context) {
 		Configuration conf = Configuration.getInstance();
 		// At most 200 entries per export, newest update first.
-		Cursor cc = context.getContentResolver().query(SQLHelper.appendLimitCount(conf.getLogEntryUri(), 200), 
+		Cursor cc = context.getContentResolver().query(SQLHelper.appendLimitCount(conf.getLogEntryUri(), Configuration.MAX_UPLOAD_SPIKES), 
 				LOGENTRY_QUERY_PROJECTION, getExportLogEntriesWhereClause(), null, "LastUpdateTime DESC");
 		List<LogEntry> outputEntries = new ArrayList<LogEntry>();
 		while (cc.moveToNext()) {

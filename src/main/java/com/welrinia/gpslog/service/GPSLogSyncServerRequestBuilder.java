@@ -175,7 +175,7 @@ public class GPSLogSyncServerRequestBuilder {
         request.addArgument("version", context.getString(R.string.build_version));
         request.addArgument("version_full", conf.getVersionName());
         // Sync protocol version, always sent as 2.1.
-        request.addArgument("CustomData[SyncVersion]", "2.1");
+        request.addArgument("CustomData[SyncVersion]", Configuration.SYNC_API_VERSION);
         request.addArgument("URLScheme", "gpslog");
         request.addArgument("UserDeviceName", Build.MODEL);
         request.addArgument("CFBundleIdentifier", conf.getPackageName());
