@@ -192,13 +192,13 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
             mStageProgress = 100;
             publishProgress();
             if (getState() != State.Error && getState() != State.Cancelled) {
-                getContext().sendBroadcast(new Intent("action_upload_complete"));
+                getContext().sendBroadcast(new Intent(IntentConstants.INTENT_ACTION_UPLOAD_COMPLETE));
             }
             mServerAcceptedLocalMod = -1;
         }
 
         // Start a general upload pass only if none is already registered under "sync_upload".
-        RequestExecutor<?> syncUploadExecutor = APIRequestManager.getExecutor("sync_upload");
+        RequestExecutor<?> syncUploadExecutor = APIRequestManager.getExecutor(SyncUploadExecutor.EXECUTOR_ID);
         if (syncUploadExecutor == null) {
             SyncUploadExecutor executor = new SyncUploadExecutor(getContext());
             APIRequestManager.runAsIdle(executor);
@@ -322,7 +322,7 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
     }
 
     private void processUploadImages(GPSLogServerReply reply) {
-        if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply, "SYNC_UPLOADIMAGE")) {
+        if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
             Log.d("Upload image file " + reply.request.arguments.get("Filename") + "successfully.");
 
             SyncInfo syncInfo = SyncInfo.load(getContext());

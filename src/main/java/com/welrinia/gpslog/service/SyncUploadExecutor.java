@@ -217,7 +217,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
             return;
         }
 
-        getContext().sendBroadcast(new Intent("action_upload_complete"));
+        getContext().sendBroadcast(new Intent(IntentConstants.INTENT_ACTION_UPLOAD_COMPLETE));
     }
 
     @Override
@@ -354,7 +354,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
 
     private void processUploadImages(GPSLogServerReply reply) {
         if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply,
-                "SYNC_UPLOADIMAGE")) {
+                GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
             Log.d("Upload image file " + reply.request.arguments.get("Filename")
                     + "successfully.");
 
