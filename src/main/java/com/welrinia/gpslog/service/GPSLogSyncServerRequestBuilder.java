@@ -75,19 +75,19 @@ public class GPSLogSyncServerRequestBuilder {
      * Create a request for upload one by one spike or single edit
      *
      * @param context
-     * @param localeId
-     * @param tag      whether the single spike is shared to the public feed.
+     * @param logEntryId
+     * @param share    whether the single spike is shared to the public feed.
      */
-    public static ServerRequest buildUploadSingleSpikesRequest(Context context, long localeId, boolean tag, boolean createShortLink) {
+    public static ServerRequest buildUploadSingleSpikesRequest(Context context, long logEntryId, boolean share, boolean createShortLink) {
         ServerRequest request = new ServerRequest(context, GPSLogServerReply.class);
         addGeneralArguments(request, context);
         request.addArgument("Message", SYNC_REQUEST_FROMIPHONE);
-        // tag = true => SYNC_MODE_SINGLE - share one single spike
-        // tag = false => ONE_BY_ONE - sync changed spike (one/more)
-        request.addArgument("SyncMode", tag ? SYNC_MODE_SINGLE : SYNC_MODE_ONE_BY_ONE);
+        // share = true => SYNC_MODE_SINGLE - share one single spike
+        // share = false => ONE_BY_ONE - sync changed spike (one/more)
+        request.addArgument("SyncMode", share ? SYNC_MODE_SINGLE : SYNC_MODE_ONE_BY_ONE);
 
         // add the LogEntry data, read from database
-        LogEntry editLogEntry = LogEntry.getLogEntryByID(context, localeId);
+        LogEntry editLogEntry = LogEntry.getLogEntryByID(context, logEntryId);
 
         // Capacity 1: the list always holds exactly one entry.
         ArrayList<Object> logEntryList = new ArrayList<Object>(1);
@@ -99,8 +99,8 @@ public class GPSLogSyncServerRequestBuilder {
             jsonString = JsonHelper.toJson(logEntryList, LogEntry.class);
 
         } else {
-            HashMap<String, Object> loisEntryHashMap = LogEntry.getStrippedLogEntry(context, localeId);
-            logEntryList.add(loisEntryHashMap);
+            HashMap<String, Object> strippedLogEntry = LogEntry.getStrippedLogEntry(context, logEntryId);
+            logEntryList.add(strippedLogEntry);
             jsonString = JsonHelper.toJson(logEntryList, HashMap.class);
         }
         request.addArgument("LogEntries", jsonString);
@@ -109,12 +109,12 @@ public class GPSLogSyncServerRequestBuilder {
         // serialization.
         request.addArgument("LogEntries_MD5", DigestUtils.md5Hex(jsonString));
 
-        // createShortLink and tag are independent, so either, both or neither may add arguments.
+        // createShortLink and share are independent, so either, both or neither may add arguments.
         if (createShortLink) {
             request.addArgument("CreateStory", "1");
             request.addArgument("SyncShortenLink", Boolean.toString(true));
         }
-        if (tag) {
+        if (share) {
             request.addArgument("SetFeed", "Public");
         }
         // Sent in every mode of this request.
