@@ -261,8 +261,8 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
     private void processImportedLogEntries(GPSLogServerReply reply) {
         if (reply.sharedLogEntry != null) {
             Log.d("Received Latest Shared LogEntry with UUID = %s", reply.sharedLogEntry);
-            LogEntry smartLogEntry = reply.sharedLogEntry;
-            LogEntry existedLogEntry = LogEntry.getLogEntryByUUID(getContext(), smartLogEntry.entryUUID);
+            LogEntry sharedLogEntry = reply.sharedLogEntry;
+            LogEntry existedLogEntry = LogEntry.getLogEntryByUUID(getContext(), sharedLogEntry.entryUUID);
 
             if (existedLogEntry == null) {
                 Log.w("Cannot find ACK LogEntry. Exit...");
@@ -270,36 +270,36 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
             }
 
             WhereClause where = new WhereClause("EntryUUID = ?");
-            String[] whereArgs = new String[] { smartLogEntry.entryUUID };
-            if (!smartLogEntry.isDeleted()) {
+            String[] whereArgs = new String[] { sharedLogEntry.entryUUID };
+            if (!sharedLogEntry.isDeleted()) {
                 // copy fields did not synced to server.
-                Log.i("Update existed LogEntry with UUID = " + smartLogEntry.entryUUID);
+                Log.i("Update existed LogEntry with UUID = " + sharedLogEntry.entryUUID);
                 // Local-only fields are copied onto the server copy before it overwrites the row.
                 // When sharing, the existing entry takes the server data fields, so the equality
                 // check compares only the other fields.
-                smartLogEntry.primaryKey = existedLogEntry.primaryKey;
-                smartLogEntry.creationDate = existedLogEntry.creationDate;
-                smartLogEntry.lastUpdateTime = existedLogEntry.lastUpdateTime;
-                smartLogEntry.localMod = 0;
+                sharedLogEntry.primaryKey = existedLogEntry.primaryKey;
+                sharedLogEntry.creationDate = existedLogEntry.creationDate;
+                sharedLogEntry.lastUpdateTime = existedLogEntry.lastUpdateTime;
+                sharedLogEntry.localMod = 0;
                 existedLogEntry.localMod = 0;
-                existedLogEntry.serverVersion = smartLogEntry.serverVersion;
+                existedLogEntry.serverVersion = sharedLogEntry.serverVersion;
                 if (mShare) {
-                    existedLogEntry.setDataFields(smartLogEntry.getDataFields());
+                    existedLogEntry.setDataFields(sharedLogEntry.getDataFields());
                 }
-                isUpdatedAfterSync = !smartLogEntry.equals(existedLogEntry);
-                ContentValues cv = smartLogEntry.buildContentValuesForGlobal();
+                isUpdatedAfterSync = !sharedLogEntry.equals(existedLogEntry);
+                ContentValues cv = sharedLogEntry.buildContentValuesForGlobal();
                 getContext().getContentResolver().update(mConf.getLogEntryUri(), cv, where.toString(), whereArgs);
             } else {
-                Log.i("Delete existed LogEntry with UUID = " + smartLogEntry.entryUUID);
+                Log.i("Delete existed LogEntry with UUID = " + sharedLogEntry.entryUUID);
                 // If the server gave no deletion time, the current time is used.
-                long deletionTime = Utils.isEmptyDate(smartLogEntry.deletionTime) ? System.currentTimeMillis()
-                        : smartLogEntry.deletionTime.getTime();
+                long deletionTime = Utils.isEmptyDate(sharedLogEntry.deletionTime) ? System.currentTimeMillis()
+                        : sharedLogEntry.deletionTime.getTime();
                 getContext().getContentResolver().delete(
                         SQLHelper.appendByServer(mConf.getLogEntryUri(),
                                 Long.toString(deletionTime)), where.toString(), whereArgs);
                 isDeletedAfterSync = true;
             }
-            setResult(smartLogEntry.serverNum);
+            setResult(sharedLogEntry.serverNum);
             Log.i("Update Shared LogEntry from server successfully!");
         }
     }
