@@ -225,7 +225,7 @@ public class LogEntry extends BaseLogEntry {
 		int imageWidth = imageSize.first;
 		int imageHeight = imageSize.second;
 
-		Attachment file = new Attachment(name, "image/jpeg");
+		Attachment attachment = new Attachment(name, "image/jpeg");
 		System.gc();
 		// The photo is sent unchanged when resizing is off (a negative max size), or it fits in
 		// max size squared pixels. In quick sync the limit is 1,000,000 pixels. With max size
@@ -239,9 +239,9 @@ public class LogEntry extends BaseLogEntry {
 			// than
 			// 1M for quick sync
 			// keep photo unmodified
-			file.file = imgFile;
-			file.addMetaData("gpslog.IsMaxAvailableQuality", true);
-			file.addMetaData("gpslog.ImageIsSyncQualityKey", true);
+			attachment.file = imgFile;
+			attachment.addMetaData("gpslog.IsMaxAvailableQuality", true);
+			attachment.addMetaData("gpslog.ImageIsSyncQualityKey", true);
 		} else {
 			// Quick sync shrinks to a 1000*1000 pixel budget at JPEG quality 70; normal sync uses
 			// the stored max size at quality 95.
@@ -259,19 +259,19 @@ public class LogEntry extends BaseLogEntry {
 				if (Utils.isEmptyFile(newFile)) {
 					return null;
 				} else {
-					file.file = newFile;
+					attachment.file = newFile;
 					imgBitmap.recycle();
 					// Only a normal-sync resize counts as sync quality; a quick-sync copy is
 					// marked as needing a later full upload.
-					file.addMetaData("gpslog.ImageIsSyncQualityKey", !quickSync);
-					file.addMetaData("gpslog.IsMaxAvailableQuality", false);
+					attachment.addMetaData("gpslog.ImageIsSyncQualityKey", !quickSync);
+					attachment.addMetaData("gpslog.IsMaxAvailableQuality", false);
 				}
 			}
 		}
 		// should have both width and height saved
-		file.addMetaData("gpslog.ImageMaxAvailableImageHeight", imageHeight);
-		file.addMetaData("gpslog.ImageMaxAvailableImageWidth", imageWidth);
-		return file;
+		attachment.addMetaData("gpslog.ImageMaxAvailableImageHeight", imageHeight);
+		attachment.addMetaData("gpslog.ImageMaxAvailableImageWidth", imageWidth);
+		return attachment;
 	}
 	
 	
