@@ -55,13 +55,13 @@ public class CameraRollIndex implements BaseColumns {
      *
      * @param logEntryUUID
      * @param documentedFileName
-     * @param cameraRollFileName
+     * @param cameraRollFilePath
      */
-    public CameraRollIndex(String logEntryUUID, String documentedFileName, String cameraRollFileName) {
+    public CameraRollIndex(String logEntryUUID, String documentedFileName, String cameraRollFilePath) {
         super();
         this.entryUUID = logEntryUUID;
         this.documentedFileName = documentedFileName;
-        this.cameraRollFilePath = cameraRollFileName;
+        this.cameraRollFilePath = cameraRollFilePath;
     }
 
     /**
@@ -107,16 +107,16 @@ public class CameraRollIndex implements BaseColumns {
      *
      * @param context           上下文
      * @param logEntryUUID      日志uuid
-     * @param documentedImageId 图片文件名
+     * @param documentedFileName 图片文件名
      */
-    public static CameraRollIndex find(Context context, String logEntryUUID, String documentedImageId) {
+    public static CameraRollIndex find(Context context, String logEntryUUID, String documentedFileName) {
         SQLiteDatabase db = DatabaseHelper.getDatabase(context, false);
 
         WhereClause whereClause = new WhereClause(CameraRollIndex._ENTRY_UUID + " = ?");
         whereClause.appendAnd(CameraRollIndex._DOCUMENTED_FILE_NAME + " = ?");
         // String.valueOf turns a null id into the text "null", so a null id matches only rows
         // holding that text.
-        String[] whereArgs = new String[]{String.valueOf(logEntryUUID), String.valueOf(documentedImageId)};
+        String[] whereArgs = new String[]{String.valueOf(logEntryUUID), String.valueOf(documentedFileName)};
 
         Cursor cursor = db.query(
                 CameraRollIndex.TABLE_NAME,
@@ -143,7 +143,7 @@ public class CameraRollIndex implements BaseColumns {
                 cameraRollIndex.cameraRollFilePath = cursor.getString(cursor.getColumnIndex(CameraRollIndex._CAMERA_ROLL_FILE_PATH));
             }
         } else {
-            cameraRollIndex = new CameraRollIndex(logEntryUUID, documentedImageId, null);
+            cameraRollIndex = new CameraRollIndex(logEntryUUID, documentedFileName, null);
         }
 
         cursor.close();
