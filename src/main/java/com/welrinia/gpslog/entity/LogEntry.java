@@ -179,8 +179,7 @@ public class LogEntry extends BaseLogEntry {
 		
 		for (DataField dataField : mDataFields)
 		{
-			DataField tempDataField = (DataField)dataField.cloneMe();
-			tempDataFields.add(tempDataField);
+			tempDataFields.add(dataField.cloneMe());
 		}
 		
 		return tempDataFields;
@@ -219,14 +218,14 @@ public class LogEntry extends BaseLogEntry {
 		}
 		// load sync stats and config to get tmp folder
 		SyncInfo syncInfo = SyncInfo.load(context);
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		Pair<Integer, Integer> imageSize = ImageHelper
 				.getImageSizeFromFile(imgFile);
 		int imageWidth = imageSize.first;
 		int imageHeight = imageSize.second;
 
-		Attachment file = new Attachment(name, "image/jpeg");
+		Attachment attachment = new Attachment(name, "image/jpeg");
 		System.gc();
 		// The photo is sent unchanged when resizing is off (a negative max size), or it fits in
 		// max size squared pixels. In quick sync the limit is 1,000,000 pixels. With max size
@@ -240,14 +239,14 @@ public class LogEntry extends BaseLogEntry {
 			// than
 			// 1M for quick sync
 			// keep photo unmodified
-			file.file = imgFile;
-			file.addMetaData("gpslog.IsMaxAvailableQuality", true);
-			file.addMetaData("gpslog.ImageIsSyncQualityKey", true);
+			attachment.file = imgFile;
+			attachment.addMetaData("gpslog.IsMaxAvailableQuality", true);
+			attachment.addMetaData("gpslog.ImageIsSyncQualityKey", true);
 		} else {
 			// Quick sync shrinks to a 1000*1000 pixel budget at JPEG quality 70; normal sync uses
 			// the stored max size at quality 95.
-			int newSize = quickSync ? 1000 : syncInfo.syncLastStats.maxSyncImageSize;
-			int quality = quickSync ? 70 : 95;
+			int newSize = quickSync ? Configuration.QUICK_SYNC_IMAGE_SIZE : syncInfo.syncLastStats.maxSyncImageSize;
+			int quality = quickSync ? Configuration.EXPORT_IMAGE_JPEG_QUALITY_QUICK : Configuration.EXPORT_IMAGE_JPEG_QUALITY_FULL;
 			Bitmap imgBitmap = ImageHelper.loadBitmapFromFile(imgFile, 1);
 			imgBitmap = ImageHelper.shrinkBitmap(imgBitmap, newSize * newSize);
 			if (imgBitmap == null) {
@@ -260,19 +259,19 @@ public class LogEntry extends BaseLogEntry {
 				if (Utils.isEmptyFile(newFile)) {
 					return null;
 				} else {
-					file.file = newFile;
+					attachment.file = newFile;
 					imgBitmap.recycle();
 					// Only a normal-sync resize counts as sync quality; a quick-sync copy is
 					// marked as needing a later full upload.
-					file.addMetaData("gpslog.ImageIsSyncQualityKey", !quickSync);
-					file.addMetaData("gpslog.IsMaxAvailableQuality", false);
+					attachment.addMetaData("gpslog.ImageIsSyncQualityKey", !quickSync);
+					attachment.addMetaData("gpslog.IsMaxAvailableQuality", false);
 				}
 			}
 		}
 		// should have both width and height saved
-		file.addMetaData("gpslog.ImageMaxAvailableImageHeight", imageHeight);
-		file.addMetaData("gpslog.ImageMaxAvailableImageWidth", imageWidth);
-		return file;
+		attachment.addMetaData("gpslog.ImageMaxAvailableImageHeight", imageHeight);
+		attachment.addMetaData("gpslog.ImageMaxAvailableImageWidth", imageWidth);
+		return attachment;
 	}
 	
 	
@@ -422,7 +421,7 @@ public class LogEntry extends BaseLogEntry {
 	 * the compressed file
 	 */
 	public static File getExportAttachmentFile(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
     	List<LogEntry> entries = listExportLogEntries(context);
 		 
 		
@@ -444,7 +443,7 @@ public class LogEntry extends BaseLogEntry {
 	 * retrieve modified log entry count
 	 */
 	public static int getModifiedLogEntryCount(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// Counts every matching row, while listExportLogEntries returns at most 200.
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), LOGENTRY_COUNT_PROJECTION, getExportLogEntriesWhereClause(), null, null);
 		int result = 0;
@@ -459,9 +458,9 @@ public class LogEntry extends BaseLogEntry {
 	 * list modified logentries
 	 */
 	public static List<LogEntry> listExportLogEntries(Context context) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// At most 200 entries per export, newest update first.
-		Cursor cc = context.getContentResolver().query(SQLHelper.appendLimitCount(conf.getLogEntryUri(), 200), 
+		Cursor cc = context.getContentResolver().query(SQLHelper.appendLimitCount(conf.getLogEntryUri(), Configuration.MAX_UPLOAD_SPIKES), 
 				LOGENTRY_QUERY_PROJECTION, getExportLogEntriesWhereClause(), null, "LastUpdateTime DESC");
 		List<LogEntry> outputEntries = new ArrayList<LogEntry>();
 		while (cc.moveToNext()) {
@@ -488,7 +487,7 @@ public class LogEntry extends BaseLogEntry {
 	 * retrieve a log entry by its _id
 	 */
 	public static LogEntry getLogEntryByID(Context context, long id) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		WhereClause wc = new WhereClause("_id" + " = " + id);
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), 
 				LOGENTRY_QUERY_PROJECTION, wc.toString(), null, "");
@@ -504,7 +503,7 @@ public class LogEntry extends BaseLogEntry {
 	 * get a log entry by uuid
 	 */
 	public static LogEntry getLogEntryByUUID(Context context, String uuid) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// escape quotes so the uuid stays a string literal
 		String escapedUUID = (uuid == null) ? null : uuid.replace("'", "''");
 		WhereClause wc = new WhereClause(_ENTRY_UUID + " = '" + escapedUUID + "'");
@@ -523,7 +522,7 @@ public class LogEntry extends BaseLogEntry {
 	 */
 	public int deleteFromDatabase(Context context)
 	{
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		// Deletes by primaryKey, so the entry must have been loaded from the database.
 		return context.getContentResolver().delete(ContentUris.withAppendedId(conf.getLogEntryUri(), this.primaryKey), null, null);
 	}
@@ -533,7 +532,7 @@ public class LogEntry extends BaseLogEntry {
 	 * header fields.
 	 */
 	public static HashMap<String, Object> getStrippedLogEntry(Context context, long logEntryPK) {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		WhereClause wc = new WhereClause("_id" + " = " + logEntryPK);
 		Cursor cc = context.getContentResolver().query(conf.getLogEntryUri(), 
 				LOGENTRY_QUERY_PROJECTION, wc.toString(), null, "");
@@ -604,7 +603,7 @@ public class LogEntry extends BaseLogEntry {
 	
 	@Override
 	public ArrayList<File> getDocumentedImageFiles() {
-		Configuration conf = (Configuration) Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		ArrayList<File> result = new ArrayList<File>();
 		for (String imgFileName : this.mImageFiles) {
 			File imgFile = new File(conf.getHomeDir(), imgFileName);

@@ -36,7 +36,7 @@ import java.util.List;
 public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMonitor {
     public static final String EXECUTOR_ID = "sync_all";
 
-    private Configuration mConf = (Configuration) Configuration.getInstance();
+    private Configuration mConf = Configuration.getInstance();
 	private ServerRequest mRequest;
 	private int mStageProgress = 0;
 	
@@ -61,7 +61,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
             // Every JSON reply goes through all five handlers. Each handler checks for its own
             // part of the reply and does nothing if that part is absent, so one listener serves
             // every stage.
-            if (reply instanceof com.welrinia.gpslog.service.GPSLogServerReply) {
+            if (reply instanceof GPSLogServerReply) {
                 GPSLogServerReply serverReply = (GPSLogServerReply) reply;
 
                 processServerVersionData(serverReply);
@@ -237,7 +237,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
                 // Download failures only log, so one bad image does not go through
                 // DefaultOnRequestFailedListener, and the loop moves on to the next image.
                 mRequest.setOnRequestFailedListener(mDownloadImageFailedListener);
-                mRequest.execute(this);;
+                mRequest.execute(this);
 			}
 		}
 
@@ -416,9 +416,9 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
 	}
 	
 	private void processUploadImages(GPSLogServerReply serverReply) {
-		if (GPSLogSyncServerRequestBuilder.checkReqeustType(serverReply, "SYNC_UPLOADIMAGE")) {
+		if (GPSLogSyncServerRequestBuilder.checkReqeustType(serverReply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
 
-			Log.d("Upload image file " + (String) serverReply.request.arguments.get("Filename") + " successfully.");
+			Log.d("Upload image file " + serverReply.request.arguments.get("Filename") + " successfully.");
 
             SyncInfo syncInfo = SyncInfo.load(getContext());
             // Each confirmed upload lowers the still-missing count by one, starting from the count

@@ -33,7 +33,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
 
     public final static String EXECUTOR_ID = "sync_upload";
 
-    private Configuration mConf = (Configuration) Configuration.getInstance();
+    private Configuration mConf = Configuration.getInstance();
 
     private int mStageProgress = 0;
     private int mTransferProgress = 0;
@@ -74,7 +74,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
             }
 
             Log.d("Processing ServerReply finished!");
-        };
+        }
     };
 
     private ServerRequest.OnRequestFailedListener mRequestFailedListener = new RequestExecutor.DefaultOnRequestFailedListener();
@@ -217,7 +217,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
             return;
         }
 
-        getContext().sendBroadcast(new Intent("action_upload_complete"));
+        getContext().sendBroadcast(new Intent(IntentConstants.INTENT_ACTION_UPLOAD_COMPLETE));
     }
 
     @Override
@@ -279,8 +279,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
                         }
                     }
 
-                    String whereStr = "EntryUUID = ?";
-                    WhereClause where = new WhereClause(whereStr);
+                    WhereClause where = new WhereClause("EntryUUID = ?");
 
                     // Once the server has reported a version for this EntryUUID, a deleted entry's
                     // row is removed; any other row records that version and drops its local change.
@@ -355,7 +354,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
 
     private void processUploadImages(GPSLogServerReply reply) {
         if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply,
-                "SYNC_UPLOADIMAGE")) {
+                GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
             Log.d("Upload image file " + reply.request.arguments.get("Filename")
                     + "successfully.");
 
