@@ -217,7 +217,7 @@ public abstract class Configuration {
 	 * 
 	 * @return default implementation 5.
 	 */
-	public int getQueuedRequestCosumingLimit() {
+	public int getQueuedRequestConsumingLimit() {
 		return 5;
 	}
 

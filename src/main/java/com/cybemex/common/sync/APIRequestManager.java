@@ -44,7 +44,7 @@ public class APIRequestManager extends Thread {
      * Idle executors are never taken by the consumer loop. One starts only when the running pool
      * is empty.
      */
-    private LinkedBlockingQueue<RequestExecutor<?>> mRunAsIdelQueue = new LinkedBlockingQueue<RequestExecutor<?>>();
+    private LinkedBlockingQueue<RequestExecutor<?>> mRunAsIdleQueue = new LinkedBlockingQueue<RequestExecutor<?>>();
 
     /**
      * Private Constructor for singleton class
@@ -80,7 +80,7 @@ public class APIRequestManager extends Thread {
     {
         ArrayList<RequestExecutor<?>> executors = new ArrayList<RequestExecutor<?>>(sInstance.mRunningPool);
         executors.addAll(sInstance.mRequestQueue);
-        executors.addAll(sInstance.mRunAsIdelQueue);
+        executors.addAll(sInstance.mRunAsIdleQueue);
         return executors;
     }
 
@@ -94,7 +94,7 @@ public class APIRequestManager extends Thread {
 
     public static int getExecutorCount()
     {
-        return sInstance.mRunningPool.size() + sInstance.mRequestQueue.size() + sInstance.mRunAsIdelQueue.size();
+        return sInstance.mRunningPool.size() + sInstance.mRequestQueue.size() + sInstance.mRunAsIdleQueue.size();
     }
 
     /**
@@ -137,7 +137,7 @@ public class APIRequestManager extends Thread {
                 sInstance.mRequestQueue.addAll(tempQueue);
 
                 // A reused idle executor is promoted to the normal request queue.
-                sInstance.mRunAsIdelQueue.remove(executor);
+                sInstance.mRunAsIdleQueue.remove(executor);
             }
         }
     }
@@ -167,7 +167,7 @@ public class APIRequestManager extends Thread {
                 }
             }
 
-            for (RequestExecutor<?> executor : sInstance.mRunAsIdelQueue)
+            for (RequestExecutor<?> executor : sInstance.mRunAsIdleQueue)
             {
                 if (id.equals(executor.getId()))
                 {
@@ -195,7 +195,7 @@ public class APIRequestManager extends Thread {
                 }
             }
 
-            for (RequestExecutor<?> executor : sInstance.mRunAsIdelQueue)
+            for (RequestExecutor<?> executor : sInstance.mRunAsIdleQueue)
             {
                 if (id.equals(executor.getId()))
                 {
@@ -235,7 +235,7 @@ public class APIRequestManager extends Thread {
         {
             // Marked Pending so a later queue() with the same id moves it into the request queue.
             executor.setState(RequestExecutor.State.Pending);
-            sInstance.mRunAsIdelQueue.put(executor);
+            sInstance.mRunAsIdleQueue.put(executor);
         }
         catch (InterruptedException e)
         {
@@ -246,11 +246,11 @@ public class APIRequestManager extends Thread {
         // if no running executor currently, execute next idle executor
         if (sInstance.mRunningPool.size() == 0)
         {
-            RequestExecutor<?> runAsIdelExecutor = sInstance.mRunAsIdelQueue.poll();
+            RequestExecutor<?> runAsIdleExecutor = sInstance.mRunAsIdleQueue.poll();
 
-            if (runAsIdelExecutor != null)
+            if (runAsIdleExecutor != null)
             {
-                sInstance.executeImpl(runAsIdelExecutor);
+                sInstance.executeImpl(runAsIdleExecutor);
             }
         }
     }
@@ -268,16 +268,16 @@ public class APIRequestManager extends Thread {
             // Removed before its task ends, so the task's own later remove does nothing.
             sInstance.mRunningPool.remove(executor);
             sInstance.mRequestQueue.remove(executor);
-            sInstance.mRunAsIdelQueue.remove(executor);
+            sInstance.mRunAsIdleQueue.remove(executor);
             
             // if no running executor currently, execute next idle executor
             if (sInstance.mRunningPool.size() == 0)
             {
-                RequestExecutor<?> runAsIdelExecutor = sInstance.mRunAsIdelQueue.poll();
+                RequestExecutor<?> runAsIdleExecutor = sInstance.mRunAsIdleQueue.poll();
 
-                if (runAsIdelExecutor != null)
+                if (runAsIdleExecutor != null)
                 {
-                    sInstance.executeImpl(runAsIdelExecutor);
+                    sInstance.executeImpl(runAsIdleExecutor);
                 }
             }
         }
@@ -298,7 +298,7 @@ public class APIRequestManager extends Thread {
 
         sInstance.mRunningPool.clear();
         sInstance.mRequestQueue.clear();
-        sInstance.mRunAsIdelQueue.clear();
+        sInstance.mRunAsIdleQueue.clear();
     }
     
     /**
@@ -353,11 +353,11 @@ public class APIRequestManager extends Thread {
                 // At or past the limit the consumer sleeps until a finishing task notifies it. The
                 // count is checked again under the lock, so a task that finished in between is not
                 // missed. The outer loop re-checks the count after waking.
-                if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestCosumingLimit())
+                if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestConsumingLimit())
                 {
                     synchronized (this)
                     {
-                        if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestCosumingLimit())
+                        if (mRunningPool.size() >= Configuration.getInstance().getQueuedRequestConsumingLimit())
                         {
                             wait();
                         }
@@ -421,11 +421,11 @@ public class APIRequestManager extends Thread {
             // consumer is notified when that idle task completes.
             if (mRunningPool.size() == 0)
             {
-                RequestExecutor<?> runAsIdelExecutor = mRunAsIdelQueue.poll();
+                RequestExecutor<?> runAsIdleExecutor = mRunAsIdleQueue.poll();
 
-                if (runAsIdelExecutor != null)
+                if (runAsIdleExecutor != null)
                 {
-                    APIRequestManager.sInstance.executeImpl(runAsIdelExecutor);
+                    APIRequestManager.sInstance.executeImpl(runAsIdleExecutor);
                     return;
                 }
             }

@@ -55,7 +55,7 @@ public class APIRequestManagerTest {
 
 	@Test
 	public void aQueuedRequestWaitsWhileExecutedOnesHoldThePoolPastTheLimit() throws Exception {
-		int limit = Configuration.getInstance().getQueuedRequestCosumingLimit();
+		int limit = Configuration.getInstance().getQueuedRequestConsumingLimit();
 		for (int i = 0; i <= limit; i++)
 			APIRequestManager.execute(new Held(null));
 		waitFor("the executed requests", () -> APIRequestManager.getRunningExecutorCount() == limit + 1);

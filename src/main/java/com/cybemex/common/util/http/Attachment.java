@@ -26,7 +26,7 @@ public class Attachment {
 	public static final String META_KEY_CONTENT_TYPE = "ContentType";
 	public static final String META_KEY_FILE_SIZE = "Filesize";
 	public static final String META_KEY_FILE_NAME = "Filename";
-	public static final String META_KEY_JPEG_QUALIT = "ImageJPEGQuality";
+	public static final String META_KEY_JPEG_QUALITY = "ImageJPEGQuality";
 	public static final String META_KEY_MAX_AVAILABLE_IMAGE_WIDTH = "gpslog.ImageMaxAvailableImageWidth";
 	public static final String META_KEY_MAX_AVAILABLE_IMAGE_HEIGHT = "gpslog.ImageMaxAvailableImageHeight";
 	public static final String META_KEY_IMAGE_SIZE_CONSTRAINT = "gpslog.ImageSizeConstraint";

@@ -98,7 +98,7 @@ public class ServerRequest {
 		return (E)mCustomData.get(key);
 	}
 	
-	public <E> void putCustomerData(String key, E value) {
+	public <E> void putCustomData(String key, E value) {
 		mCustomData.put(key, value);
 	}
 	
