@@ -31,7 +31,7 @@ public abstract class Configuration extends com.cybemex.common.Configuration {
     public static final int EXPORT_IMAGE_JPEG_QUALITY_FULL = 95;
     public static final int EXPORT_IMAGE_JPEG_QUALITY_QUICK = 70;
     public static final int CONCURRENT_REQUEST_COUNT = 5;
-    public static final int VIBRATE_LENTH = 200;
+    public static final int VIBRATE_LENGTH = 200;
     public static final String CONTACT_SUPPORT = "support@trackhub.example";
     public static final String CONTACT_MAJOR = "support@trackhub.example";
     public static final String PRIVACY_POLICY_URL = "http://trackhub.example/privacy";

@@ -282,10 +282,10 @@ public class DataField implements Serializable, Cloneable {
 	 * any field whose export name equals a non-empty exportName. The first match wins, and null is
 	 * returned when none matches.
 	 */
-	public static DataField getDataField(Collection<DataField> dataFields,int buildInType,String exportName){
+	public static DataField getDataField(Collection<DataField> dataFields,int builtInType,String exportName){
 		DataField ret=null;
 		for(DataField dataField:dataFields){
-			if(dataField.builtInType!=BUILT_IN_TYPE_CUSTOM&&dataField.builtInType==buildInType||
+			if(dataField.builtInType!=BUILT_IN_TYPE_CUSTOM&&dataField.builtInType==builtInType||
 					!Utils.isEmptyString(exportName)&&exportName.equals(dataField.exportName)){
 				ret=dataField;
 				break;

@@ -50,11 +50,11 @@ public class GPSLogServerReply extends ServerReplyJson {
         super.init(request, httpResp, jsonString);
 
         // get share data JSON String and parse to LogEntry
-        String sigleSpikeData = mJson.optString("SingleSpikeData");
-        if (!Utils.isEmptyString(sigleSpikeData)) {
-            Log.v("Replied Shared LogEntry JSON String :: " + sigleSpikeData);
+        String singleSpikeData = mJson.optString("SingleSpikeData");
+        if (!Utils.isEmptyString(singleSpikeData)) {
+            Log.v("Replied Shared LogEntry JSON String :: " + singleSpikeData);
 
-            String json = JsonHelper.wrapBracket(sigleSpikeData, "VisitDates");
+            String json = JsonHelper.wrapBracket(singleSpikeData, "VisitDates");
 
             sharedLogEntry = JsonHelper.fromJson(json, LogEntry.class);
             // Each parsed entry gets postJson, the same as imported entries below.

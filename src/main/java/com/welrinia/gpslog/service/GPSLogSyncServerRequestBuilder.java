@@ -32,7 +32,7 @@ public class GPSLogSyncServerRequestBuilder {
     public static final String SYNC_MODE_SINGLE = "SyncActionModeSingleEntry";
     public static final String SYNC_REQUEST_MISSINGIMAGES = "SYNC_MISSINGIMAGES";
     public static final String SYNC_REQUEST_UPLOADIMAGE = "SYNC_UPLOADIMAGE";
-    public static final String SYNC_REQUEST_TOIHPONE = "SYNC_TOIPHONE";
+    public static final String SYNC_REQUEST_TOIPHONE = "SYNC_TOIPHONE";
     public static final String SYNC_REQUEST_FROMIPHONE = "SYNC_FROMIPHONE";
 
 
@@ -40,7 +40,7 @@ public class GPSLogSyncServerRequestBuilder {
      * Matches by searching every argument value, so any argument equal to requestType counts. A
      * null reply or request gives false.
      */
-    public static boolean checkReqeustType(ServerReply reply, String requestType) {
+    public static boolean checkRequestType(ServerReply reply, String requestType) {
         return reply != null && reply.request != null ? reply.request.arguments.containsValue(requestType) : false;
     }
 
@@ -54,7 +54,7 @@ public class GPSLogSyncServerRequestBuilder {
         Configuration conf = Configuration.getInstance();
         ServerRequest request = new ServerRequest(context, GPSLogServerReply.class);
         addGeneralArguments(request, context);
-        // Uploads send SYNC_REQUEST_FROMIPHONE, and downloads send SYNC_REQUEST_TOIHPONE.
+        // Uploads send SYNC_REQUEST_FROMIPHONE, and downloads send SYNC_REQUEST_TOIPHONE.
         request.addArgument("Message", SYNC_REQUEST_FROMIPHONE);
         // uploaded => SYNC_MODE_UPLOAD_AND_DELETE
         // !uploaded => SYNC_MODE_ALL - export all spikes
@@ -126,7 +126,7 @@ public class GPSLogSyncServerRequestBuilder {
         SyncInfo syncInfo = SyncInfo.load(context);
         ServerRequest request = new ServerRequest(context, GPSLogServerReply.class);
         addGeneralArguments(request, context);
-        request.addArgument("Message", SYNC_REQUEST_TOIHPONE);
+        request.addArgument("Message", SYNC_REQUEST_TOIPHONE);
         // Sends the stored SyncLastVersion, which is 0 on a database fresh from onCreate.
         request.addArgument("SyncLastVersion", Long.toString(syncInfo.syncLastVersion));
         return request;

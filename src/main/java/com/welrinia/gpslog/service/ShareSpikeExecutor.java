@@ -322,7 +322,7 @@ public class ShareSpikeExecutor extends RequestExecutor<Long> implements Progres
     }
 
     private void processUploadImages(GPSLogServerReply reply) {
-        if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
+        if (GPSLogSyncServerRequestBuilder.checkRequestType(reply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
             Log.d("Upload image file " + reply.request.arguments.get("Filename") + "successfully.");
 
             SyncInfo syncInfo = SyncInfo.load(getContext());

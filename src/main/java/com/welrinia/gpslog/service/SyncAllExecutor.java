@@ -416,7 +416,7 @@ public class SyncAllExecutor extends RequestExecutor<Long> implements ProgressMo
 	}
 	
 	private void processUploadImages(GPSLogServerReply serverReply) {
-		if (GPSLogSyncServerRequestBuilder.checkReqeustType(serverReply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
+		if (GPSLogSyncServerRequestBuilder.checkRequestType(serverReply, GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
 
 			Log.d("Upload image file " + serverReply.request.arguments.get("Filename") + " successfully.");
 

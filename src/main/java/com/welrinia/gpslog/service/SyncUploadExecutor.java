@@ -125,14 +125,14 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
         mStageText = getString(R.string.label_stage1);
         publishProgress();
 
-        int localModedLogEntryCount = LogEntry
+        int localModLogEntryCount = LogEntry
                 .getModifiedLogEntryCount(getContext());
 
         // With no modified entries the upload request is skipped, but the image inquiry still
         // runs.
-        if (localModedLogEntryCount > 0) {
+        if (localModLogEntryCount > 0) {
             mProgressText = getString(R.string.msg_stage1,
-                    localModedLogEntryCount);
+                    localModLogEntryCount);
             publishProgress();
 
             mRequest = GPSLogSyncServerRequestBuilder
@@ -353,7 +353,7 @@ public class SyncUploadExecutor extends RequestExecutor<Long> implements
     }
 
     private void processUploadImages(GPSLogServerReply reply) {
-        if (GPSLogSyncServerRequestBuilder.checkReqeustType(reply,
+        if (GPSLogSyncServerRequestBuilder.checkRequestType(reply,
                 GPSLogSyncServerRequestBuilder.SYNC_REQUEST_UPLOADIMAGE)) {
             Log.d("Upload image file " + reply.request.arguments.get("Filename")
                     + "successfully.");
