@@ -28,11 +28,11 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
    */
   public String localServer;
 
-  protected void initInstance(Context paramContext)
+  protected void initInstance(Context context)
   {
     // Both branches select Production unless pref_local_server is set, then Local. Only the log
     // level differs: 2 when debuggable, 3 otherwise.
-    this.localServer = PreferenceManager.getDefaultSharedPreferences(paramContext).getString("pref_local_server", System.getProperty("pref_local_server"));
+    this.localServer = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_local_server", System.getProperty("pref_local_server"));
     if (isDebuggable())
     {
       Log.LEVEL = 2;
@@ -63,11 +63,11 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
     return true;
   }
 
-  public String getAppName(Context paramContext)
+  public String getAppName(Context context)
   {
     // Built on the first call and cached. Later calls ignore the context they are given.
     if (this.mAppName == null)
-      this.mAppName = (paramContext.getString(R.string.app_name) + " " + getMainVersion());
+      this.mAppName = (context.getString(R.string.app_name) + " " + getMainVersion());
     return this.mAppName;
   }
 
@@ -76,10 +76,10 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
     return Uri.parse("content://" + getPackageName() + "/" + LogEntry.class.getSimpleName());
   }
 
-  public Uri getFeedUri(String paramString)
+  public Uri getFeedUri(String feedName)
   {
     // The argument is appended unescaped as the single path segment.
-    return Uri.parse("content://" + getPackageName() + "/" + paramString);
+    return Uri.parse("content://" + getPackageName() + "/" + feedName);
   }
 
   public String getServerUrl()
@@ -196,10 +196,10 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
   public File getFeedDir()
   {
     // Created on demand. The path is returned even if mkdirs could not create it.
-    File localFile = new File(getCacheDir(), "feed");
-    if (!localFile.exists())
-      localFile.mkdirs();
-    return localFile;
+    File feedDir = new File(getCacheDir(), "feed");
+    if (!feedDir.exists())
+      feedDir.mkdirs();
+    return feedDir;
   }
 
   public int getServerConnectionRetryCount()

@@ -37,26 +37,26 @@ public class Solnobex extends Application
     else
       this.mConf.loginType = Configuration.LoginType.User;
     // Put a warning note into the home directory once
-    File localFile = new File(this.mConf.getHomeDir(), "readme.txt");
+    File readme = new File(this.mConf.getHomeDir(), "readme.txt");
     // Checked on every start, so the note is written only while the file is absent.
-    if (!localFile.exists())
+    if (!readme.exists())
     {
-      FileWriter localFileWriter = null;
+      FileWriter writer = null;
       try
       {
-        localFileWriter = new FileWriter(localFile);
-        localFileWriter.write(getString(R.string.msg_homeDirWarning));
-        localFileWriter.flush();
+        writer = new FileWriter(readme);
+        writer.write(getString(R.string.msg_homeDirWarning));
+        writer.flush();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // The note is optional: the failure is logged and startup goes on.
-        Log.e(localIOException.getMessage(), localIOException, new Object[0]);
+        Log.e(e.getMessage(), e, new Object[0]);
       }
       finally
       {
         // Runs after success or failure. The writer is still null if its constructor threw.
-        Utils.closeStream(localFileWriter);
+        Utils.closeStream(writer);
       }
     }
   }
