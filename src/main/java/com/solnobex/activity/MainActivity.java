@@ -535,10 +535,10 @@ public class MainActivity extends SherlockFragmentActivity
 
         // The fragment on screen gets the key first if it implements FragmentKeyDownHandler.
         // Otherwise, or if it returns false, default handling runs.
-        Fragment dummy = mFragmentStack.get(mCurrentBackStackIndex);
-        if (dummy == null ||
-                !(dummy instanceof BaseFragment.FragmentKeyDownHandler) ||
-                !((BaseFragment.FragmentKeyDownHandler) dummy).onKeyDown(keyCode, event)) {
+        Fragment current = mFragmentStack.get(mCurrentBackStackIndex);
+        if (current == null ||
+                !(current instanceof BaseFragment.FragmentKeyDownHandler) ||
+                !((BaseFragment.FragmentKeyDownHandler) current).onKeyDown(keyCode, event)) {
             View focusView = getActivity().getWindow().getCurrentFocus();
             Log.d("FocusView is %s", focusView == null ? null : focusView.getClass().getName());
             result = super.onKeyDown(keyCode, event);

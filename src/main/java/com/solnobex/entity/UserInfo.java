@@ -95,10 +95,10 @@ public class UserInfo implements Serializable {
 		// With no saved data, only id and username come from preferences, both defaulting to "0";
 		// every other field keeps its Java default.
 		if (Utils.isEmptyFile(saveFile)) {
-			SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(context);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			userInfo = new UserInfo();
-			userInfo.id = mPref.getString("pref_user_id", "0");
-			userInfo.username = mPref.getString("pref_username", "0");
+			userInfo.id = pref.getString("pref_user_id", "0");
+			userInfo.username = pref.getString("pref_username", "0");
 		} else {
 			// The cast assumes the file holds a serialized UserInfo.
 			userInfo = (UserInfo)SerializationHelper.deserialize(Utils.fileToBytes(saveFile));

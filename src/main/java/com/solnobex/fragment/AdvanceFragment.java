@@ -140,8 +140,8 @@ public class AdvanceFragment extends BaseSolnobexFragment {
 				}
 			} else if (view.getId() == R.id.btn_clearCache) {
 				// Only log entry rows with LocalMod = 0 are deleted; all other rows stay.
-				WhereClause only_not_uploaded = new WhereClause("LocalMod = 0");
-				getActivity().getContentResolver().delete(mConf.getLogEntryUri(), only_not_uploaded.toString(), null);
+				WhereClause onlyUploaded = new WhereClause("LocalMod = 0");
+				getActivity().getContentResolver().delete(mConf.getLogEntryUri(), onlyUploaded.toString(), null);
 				mConf.clearCacheFolder();
 				mConf.clearTempFolder();
 				ImageHelper.recycleBitmapCaches();

@@ -470,8 +470,8 @@ public void addItemsToGlobalFeedSpinner() {
       else
       {
          int loaderIndex = ControllerArguments.getLoaderIndex(getArguments());
-         Loader<List<LogEntry>> l = getLoaderManager().getLoader(loaderIndex);
-         if (l == null)
+         Loader<List<LogEntry>> loader = getLoaderManager().getLoader(loaderIndex);
+         if (loader == null)
          {
             // reset the args if needed
             getArguments().clear();
@@ -479,7 +479,7 @@ public void addItemsToGlobalFeedSpinner() {
          }
          else
          {
-            FeedLoader feedLoader = (FeedLoader)l;
+            FeedLoader feedLoader = (FeedLoader)loader;
             getArguments().clear();
             getArguments().putAll(feedLoader.getArguments());
          }
@@ -499,8 +499,8 @@ public void addItemsToGlobalFeedSpinner() {
 
       int loaderIndex = ControllerArguments.getLoaderIndex(getArguments());
 
-      Loader<List<LogEntry>> l = getLoaderManager().getLoader(loaderIndex);
-      if (l == null)
+      Loader<List<LogEntry>> loader = getLoaderManager().getLoader(loaderIndex);
+      if (loader == null)
       {
          setListShown(false);
          // The new loader is built from args as passed, not from the merged fragment arguments.
@@ -532,17 +532,17 @@ public void addItemsToGlobalFeedSpinner() {
          // An existing loader is given the new args and restarted rather than recreated. The
          // args go in first: initLoader hands the held feed to onLoadFinished at once, which
          // copies the loader's arguments back into the fragment.
-         FeedLoader feedLoader = (FeedLoader)l;
+         FeedLoader feedLoader = (FeedLoader)loader;
          feedLoader.setArguments(args);
-         l = getLoaderManager().initLoader(loaderIndex, args, this);
+         loader = getLoaderManager().initLoader(loaderIndex, args, this);
          feedLoader.startLoading();
       }
    }
 
    @Override
-   public Loader<List<LogEntry>> onCreateLoader(int i, Bundle bundle)
+   public Loader<List<LogEntry>> onCreateLoader(int id, Bundle args)
    {
-      return new FeedLoader(getActivity(), i, bundle);
+      return new FeedLoader(getActivity(), id, args);
    }
 
    @Override

@@ -460,11 +460,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 			int loaderIndex = ControllerArguments
 					.getLoaderIndex(this.getArguments());
 			@SuppressWarnings("unchecked")
-			Loader<List<LogEntry>> loader2 = this
+			Loader<List<LogEntry>> existingLoader = this
 					.getLoaderManager().getLoader(
 							loaderIndex);
 
-			if (loader2 == null) {
+			if (existingLoader == null) {
 
 				this.getArguments().clear();
 				ControllerArguments.setLoaderIndex(this.getArguments(),
@@ -472,7 +472,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 			} else {
 
-				FeedLoader loader = (FeedLoader) loader2;
+				FeedLoader loader = (FeedLoader) existingLoader;
 				this.getArguments().clear();
 				this.getArguments().putAll(loader.getArguments());
 
@@ -490,11 +490,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 		int loaderIndex = ControllerArguments
 				.getLoaderIndex(this.getArguments());
 		@SuppressWarnings("unchecked")
-		Loader<List<LogEntry>> loader2 = getLoaderManager()
+		Loader<List<LogEntry>> existingLoader = getLoaderManager()
 				.getLoader(loaderIndex);
 
-		if (loader2 != null) {
-			FeedLoader loader = (FeedLoader) loader2;
+		if (existingLoader != null) {
+			FeedLoader loader = (FeedLoader) existingLoader;
 			Bundle args = new Bundle();
 			ControllerArguments.setMapZoomLevel(args, this.getMapView()
 					.getZoomLevel());
