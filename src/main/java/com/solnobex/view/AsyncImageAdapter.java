@@ -335,8 +335,8 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
         if (mOnImageLoadListener == null) {
             return;
         }
-        // args[0] is progress and args[1] total size, so the executor must send at least two
-        // values.
+        // args[0] is the total size and args[1] the progress, so the executor must send at least
+        // two values.
         mOnImageLoadListener.onProgressUpdated(args[0], args[1]);
     }
 
@@ -352,6 +352,6 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
 
         void onImageLoadCancel();
 
-        void onProgressUpdated(int downloadProgress, int totalSize);
+        void onProgressUpdated(int max, int progress);
     }
 }
