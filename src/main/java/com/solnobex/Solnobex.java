@@ -25,7 +25,7 @@ public class Solnobex extends Application
 
   public void onCreate()
   {
-    this.mConf = ((Configuration)Configuration.getInstance(this));
+    this.mConf = Configuration.getInstance(this);
     this.mPref = PreferenceManager.getDefaultSharedPreferences(this);
     LocationGetter.initSkyhook(this);
     // A missing or empty API key always means Off, whatever the guest flag says. The guest flag is

@@ -96,7 +96,7 @@ public class MainActivity extends SherlockFragmentActivity
         // below always start empty.
         super.onCreate(null);
         Crashlytics.start(this);
-        mConf                     = (Configuration) Configuration.getInstance();
+        mConf                     = Configuration.getInstance();
         mPref                     = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mDialogManager            = new DialogManager(this);
         mExitConfirmationController = new ExitConfirmationController(mDialogManager);

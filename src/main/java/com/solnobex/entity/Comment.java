@@ -15,7 +15,7 @@ public class Comment implements Serializable {
 	public String message;
 	
 	public String getAvatarUrl() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// The avatar URL is keyed by author name but the cache file by author id, so both fields
 		// must be set for these to line up.
@@ -23,7 +23,7 @@ public class Comment implements Serializable {
 	}
 	
 	public File getAvatarCacheFile() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		return new File(conf.getAvatarDir(), authorId);
 	}

@@ -19,7 +19,7 @@ public class LogEntryResources {
 	}
 	
 	public String getStaticMapUrl(boolean large) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// Coordinates go through Utils.formatDouble; only the width changes with large, the height
 		// is the same for both sizes.
@@ -30,7 +30,7 @@ public class LogEntryResources {
 	}
 	
 	public File getStaticMapFile(boolean large) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// The two map sizes are cached under different names, "<uuid>" and "<uuid>_large", so one
 		// never overwrites the other.
@@ -41,7 +41,7 @@ public class LogEntryResources {
 		String imageUrl = null;
 		// Returns null when the entry has no images; callers must handle null.
 		if (mLogEntry.getImageCount() == 0) return imageUrl;
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// The preview always uses the first raw image, cropped to the preview dimensions.
 		imageUrl = String.format("%s%s/%s/%sx%s/%s/75", conf.getImageAPIServerUrl(), mLogEntry.userId, 
@@ -60,7 +60,7 @@ public class LogEntryResources {
 	}
 	
 	public File getPreviewImageFile() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		return new File(conf.getPreviewDir(), getPrviewImageFileName());
 	}
@@ -68,7 +68,7 @@ public class LogEntryResources {
 	public String getMainImageUrl() {
 		String imageUrl = null;
 		if (mLogEntry.getImageCount() == 0) return imageUrl;
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// Same first image as the preview, but fitted rather than cropped, using the flexible main
 		// height.
@@ -86,7 +86,7 @@ public class LogEntryResources {
 		// Null when the file is not one of this entry's images (negative index).
 		int imageIdx = mLogEntry.getImageIndex(imageFile);
 		if (imageIdx < 0) return imageUrl;
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		imageUrl = String.format("%s%s/%s/%sx%s/%s/75", conf.getImageAPIServerUrl(), mLogEntry.userId, 
 				imageFile.getName(),
@@ -101,7 +101,7 @@ public class LogEntryResources {
 		if (mLogEntry.getImageCount() == 0) return imageUrl;
 		int imageIdx = mLogEntry.getImageIndex(imageFile);
 		if (imageIdx < 0) return imageUrl;
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		imageUrl = String.format("%s%s/%s/%sx%s/%s/75", conf.getImageAPIServerUrl(), mLogEntry.userId, 
 				imageFile.getName(),

@@ -46,14 +46,14 @@ public class UserInfo implements Serializable {
 	public Date flagTimestamp;
 	
 	public String getAvatarUrl() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		// Avatar URL is keyed by username while the cache file below uses id.
 		return String.format("%s%s/avatar?cdn=1", conf.getExternalImageAPIServerUrl(), username);
 	}
 	
 	public File getAvatarCacheFile() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		return new File(conf.getAvatarDir(), id);
 	}
@@ -64,32 +64,32 @@ public class UserInfo implements Serializable {
 	}
 	
 	public static String getAvatarUrl(LogEntry logEntry) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		return String.format("%s%s/avatar?cdn=1", conf.getExternalImageAPIServerUrl(), logEntry.username);
 	}
 	
 	public static File getAvatarCacheFile(LogEntry logEntry) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		// The cache file is named after the entry's numeric user id in decimal.
 		return new File(conf.getAvatarDir(), Long.toString(logEntry.userId));
 	}
 	
 	public static String getFlagUrl(LogEntry logEntry) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		
 		return String.format("%s%s/flag_pole?cdn=1", conf.getExternalImageAPIServerUrl(), logEntry.username);
 	}
 	
 	public static File getFlagCacheFile(LogEntry logEntry) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 
 		return new File(conf.getFlagDir(), Long.toString(logEntry.userId));
 	}
 	
 	public static UserInfo load(Context context) {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		UserInfo userInfo;
 		File saveFile = new File(conf.getCacheDir(), DATA_FILE_NAME);
 		// With no saved data, only id and username come from preferences, both defaulting to "0";
@@ -108,7 +108,7 @@ public class UserInfo implements Serializable {
 	}
 	
 	public void save() {
-		Configuration conf = (Configuration)Configuration.getInstance();
+		Configuration conf = Configuration.getInstance();
 		File saveFile = new File(conf.getCacheDir(), DATA_FILE_NAME);
 		// Each save rewrites the whole file with the current state.
 		Utils.bytesToFile(SerializationHelper.serialize(this), saveFile);

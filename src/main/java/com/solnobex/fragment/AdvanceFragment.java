@@ -50,7 +50,7 @@ public class AdvanceFragment extends BaseSolnobexFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mConf = (Configuration)Configuration.getInstance();
+		mConf = Configuration.getInstance();
 		// Long.MAX_VALUE makes the timer effectively never finish; it refreshes the status once a
 		// second between onResume, which starts it, and onPause, which cancels it.
 		mHeartBeatTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {

@@ -132,7 +132,7 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      mConf = (Configuration) Configuration.getInstance();
+      mConf = Configuration.getInstance();
       mUtilsDialogController = new UtilsDialogController(mDialogManager);
       // Passing this as the listener lets onFollowed and onUnFollowed relabel the follow button.
       mFollowUserManager = new FollowUserManager(mDialogManager, mUtilsDialogController, this);

@@ -52,7 +52,7 @@ public class LoginFragment extends BaseSolnobexFragment implements RequestExecut
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mConf = (Configuration) Configuration.getInstance();
+        mConf = Configuration.getInstance();
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mUtilsDialogController = new UtilsDialogController(mDialogManager);
         mAuthDialog = new AuthDialogController(mDialogManager);

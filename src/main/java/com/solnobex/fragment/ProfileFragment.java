@@ -48,7 +48,7 @@ public class ProfileFragment extends BaseSolnobexFragment implements RequestExec
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mConf = (com.solnobex.Configuration) com.solnobex.Configuration.getInstance();
+    mConf = com.solnobex.Configuration.getInstance();
     mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
     mAttachLogDialogController = new AttachLogDialogController(mDialogManager);
   }

@@ -150,7 +150,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mConf = (com.solnobex.Configuration) com.solnobex.Configuration.getInstance();
+        mConf = com.solnobex.Configuration.getInstance();
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mShareDialogController = new ShareDialogController(mDialogManager);
         mFollowUserManager = new FollowUserManager(mDialogManager, mUtilsDialogController, this);

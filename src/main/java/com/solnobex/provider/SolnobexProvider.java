@@ -41,7 +41,7 @@ public class SolnobexProvider extends ContentProvider {
 	
 	@Override
 	public boolean onCreate() {
-		mConf = (Configuration) Configuration.getInstance((Application)getContext().getApplicationContext());
+		mConf = Configuration.getInstance((Application)getContext().getApplicationContext());
 		mDBHelper = new DatabaseHelper(getContext(), mConf.getDatabaseName(), mConf.getDatabaseVersion());
 		
 		// The matcher is static, so only the first provider instance builds it and later instances

@@ -29,7 +29,7 @@ public class CommentsPullReply extends ServerReplyJson{
 		super.init(request, rawResponse);
 		
 		try{
-			comments = (List<Comment>) JsonHelper.fromJson(
+			comments = JsonHelper.fromJson(
 					strResponse, 
 					new TypeToken<List<Comment>>() {
 					}.getType());

@@ -79,7 +79,7 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
     public FeedLoader(Context context, int id, Bundle args) {
         super(context);
 
-        mConf = (Configuration) Configuration.getInstance();
+        mConf = Configuration.getInstance();
         mPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         // USER and NEAR paths are format templates filled in loadInBackground. Their caching is

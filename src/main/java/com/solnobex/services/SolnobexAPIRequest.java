@@ -15,13 +15,13 @@ public class SolnobexAPIRequest extends ServerRequest {
      */
     public SolnobexAPIRequest(Context context, Class<? extends ServerReply> serverReplyClazz) {
         super(context, serverReplyClazz);
-        final Configuration conf = (Configuration) Configuration.getInstance();
+        final Configuration conf = Configuration.getInstance();
         this.url = conf.getAPIServerUrl();
     }
 
     public SolnobexAPIRequest(Context context) {
         super(context, SolnobexAPIReply.class);
-        final Configuration conf = (Configuration) Configuration.getInstance();
+        final Configuration conf = Configuration.getInstance();
         this.url = conf.getAPIServerUrl();
     }
 

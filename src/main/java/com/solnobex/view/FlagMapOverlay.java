@@ -56,10 +56,10 @@ public class FlagMapOverlay extends ItemizedOverlay<OverlayItem> {
             for (OverlayItem showItem : mItems) {
                 int lat = showItem.getPoint().getLatitudeE6();
                 int lng = showItem.getPoint().getLongitudeE6();
-                maxLat = (int) Math.max(lat, maxLat);
-                minLat = (int) Math.min(lat, minLat);
-                maxLong = (int) Math.max(lng, maxLong);
-                minLong = (int) Math.min(lng, minLong);
+                maxLat = Math.max(lat, maxLat);
+                minLat = Math.min(lat, minLat);
+                maxLong = Math.max(lng, maxLong);
+                minLong = Math.min(lng, minLong);
             }
 
             // Pads the span by 20%: a span of 1,000,000 microdegrees becomes 1,200,000, so edge
