@@ -35,6 +35,7 @@ import com.solnobex.fragment.StartFragment;
 import com.solnobex.fragment.TripFormFragment;
 import com.solnobex.fragment.TripListFragment;
 import com.solnobex.fragment.WebViewFragment;
+import com.solnobex.services.FeedLoader;
 import com.solnobex.view.PrivacyNotificationDialogController;
 import com.google.android.maps.MapView;
 import com.cybemex.common.activity.BaseFragment;
@@ -396,7 +397,7 @@ public class MainActivity extends SherlockFragmentActivity
         } else if (fragment instanceof FeedListFragment || fragment instanceof MapFragment) {
             // Loader index 6 is the value onTabChanged sets for the map tab, so such a fragment
             // highlights tab 3. Any other index highlights the feed tab.
-            if (ControllerArguments.getLoaderIndex(fragment.getArguments()) == 6) {
+            if (ControllerArguments.getLoaderIndex(fragment.getArguments()) == FeedLoader.LOADER_NEAR) {
                 mTabHost.getTabWidget().focusCurrentTab(3);
             } else {
                 mTabHost.getTabWidget().focusCurrentTab(0);
@@ -512,16 +513,16 @@ public class MainActivity extends SherlockFragmentActivity
             Bundle argument = null;
             if (tag.equals(TAG_MAP)) {
                 argument = new Bundle();
-                ControllerArguments.setLoaderIndex(argument, 6);
+                ControllerArguments.setLoaderIndex(argument, FeedLoader.LOADER_NEAR);
             } else if (tag.equals(TAG_FEED)) {
                 Bundle currParams = getFragment(tag).getArguments();
                 // The feed fragment is reset to loader index 1 unless it already uses 1, 3 or 4.
                 // getLoaderIndex stores 0 into the bundle when the key is absent.
-                if (ControllerArguments.getLoaderIndex(currParams) != 1 &&
-                    ControllerArguments.getLoaderIndex(currParams) != 3 &&
-                    ControllerArguments.getLoaderIndex(currParams) != 4) {
+                if (ControllerArguments.getLoaderIndex(currParams) != FeedLoader.LOADER_GLOBAL_POPULAR &&
+                    ControllerArguments.getLoaderIndex(currParams) != FeedLoader.LOADER_COHORT &&
+                    ControllerArguments.getLoaderIndex(currParams) != FeedLoader.LOADER_YOU) {
                     argument = new Bundle();
-                    ControllerArguments.setLoaderIndex(argument, 1);
+                    ControllerArguments.setLoaderIndex(argument, FeedLoader.LOADER_GLOBAL_POPULAR);
                 }
             }
             // Every tab change starts a fresh root, dropping the history of the previous tab.

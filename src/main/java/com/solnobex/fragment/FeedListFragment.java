@@ -56,7 +56,7 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
    /**
     * Last selected global feed, 0 to 2, matching the spinner positions Fresh, Popular and Awesome.
     */
-   private int mCurrentGlobalFeed = 1;
+   private int mCurrentGlobalFeed = FeedLoader.LOADER_GLOBAL_POPULAR;
 
    private Configuration mConf;
 
@@ -91,11 +91,11 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
             }
             else if(v.getId()==R.id.btn_cohort_feed)
             {
-               ControllerArguments.setLoaderIndex(args, 3);
+               ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_COHORT);
             }
             else if(v.getId()==R.id.btn_you_feed)
             {
-               ControllerArguments.setLoaderIndex(args, 4);
+               ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_YOU);
             }
             loadFeeds(args);
          }
@@ -158,7 +158,7 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
       addItemsToGlobalFeedSpinner();
 
       // Index 5 is a single user's feed and shows a header with that user's details.
-      if(ControllerArguments.getLoaderIndex(getArguments())==5)
+      if(ControllerArguments.getLoaderIndex(getArguments())==FeedLoader.LOADER_USER)
       {
          findViewById(R.id.group_user_info).setVisibility(View.VISIBLE);
 
@@ -210,13 +210,13 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
             mEmptyView.findViewById(R.id.group_empty_feed_you).setVisibility(View.GONE);
             ViewHelper.setViewText(R.id.text_needLogin, mEmptyView, R.string.msg_needLogin_feed);
          }
-         else if (ControllerArguments.getLoaderIndex(getArguments()) == 3)
+         else if (ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_COHORT)
          {
             mEmptyView.findViewById(R.id.group_need_login).setVisibility(View.GONE);
             mEmptyView.findViewById(R.id.group_empty_feed_cohort).setVisibility(View.VISIBLE);
             mEmptyView.findViewById(R.id.group_empty_feed_you).setVisibility(View.GONE);
          }
-         else if (ControllerArguments.getLoaderIndex(getArguments()) == 4)
+         else if (ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_YOU)
          {
             mEmptyView.findViewById(R.id.group_need_login).setVisibility(View.GONE);
             mEmptyView.findViewById(R.id.group_empty_feed_cohort).setVisibility(View.GONE);
@@ -262,13 +262,13 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
     */
    private void setGlobalFeedSelection(int index){
       switch(index){
-         case 0:
+         case FeedLoader.LOADER_GLOBAL_FRESH:
             mGlobalFeedSpinner.setSelection(0);
             break;
-         case 1:
+         case FeedLoader.LOADER_GLOBAL_POPULAR:
             mGlobalFeedSpinner.setSelection(1);
             break;
-         case 2:
+         case FeedLoader.LOADER_GLOBAL_AWESOME:
             mGlobalFeedSpinner.setSelection(2);
             break;
       }
@@ -279,9 +279,9 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
    {
       switch (ControllerArguments.getLoaderIndex(getArguments()))
       {
-         case 0:
-         case 1:
-         case 2:
+         case FeedLoader.LOADER_GLOBAL_FRESH:
+         case FeedLoader.LOADER_GLOBAL_POPULAR:
+         case FeedLoader.LOADER_GLOBAL_AWESOME:
             findViewById(R.id.text_feed_scope).setVisibility(View.VISIBLE);
             ViewHelper.setViewText(R.id.text_feed_scope, getView(), R.string.label_globalSpikes);
             //show a spinner
@@ -289,19 +289,19 @@ public class FeedListFragment extends BaseListFragment implements LoaderManager.
             setGlobalFeedSelection(ControllerArguments.getLoaderIndex(getArguments()));
 
             break;
-         case 3:
+         case FeedLoader.LOADER_COHORT:
             findViewById(R.id.text_feed_scope).setVisibility(View.VISIBLE);
             ViewHelper.setViewText(R.id.text_feed_scope, getView(), R.string.label_yourCohort);
             mGlobalFeedSpinner.setVisibility(View.GONE);
             break;
-         case 4:
+         case FeedLoader.LOADER_YOU:
             findViewById(R.id.text_feed_scope).setVisibility(View.VISIBLE);
             ViewHelper.setViewText(R.id.text_feed_scope, getView(), R.string.label_yourSpikes);
             mGlobalFeedSpinner.setVisibility(View.GONE);
             break;
 
-         case 5:
-         case 6:
+         case FeedLoader.LOADER_USER:
+         case FeedLoader.LOADER_NEAR:
             findViewById(R.id.text_feed_scope).setVisibility(View.GONE);
             mGlobalFeedSpinner.setVisibility(View.GONE);
             break;
@@ -341,13 +341,13 @@ public void addItemsToGlobalFeedSpinner() {
             // with a new position also lands here and reloads.
             switch(pos){
                 case 0:
-                    ControllerArguments.setLoaderIndex(args, 0);
+                    ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_GLOBAL_FRESH);
                     break;
                 case 1:
-                    ControllerArguments.setLoaderIndex(args, 1);
+                    ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_GLOBAL_POPULAR);
                     break;
                 case 2:
-                    ControllerArguments.setLoaderIndex(args, 2);
+                    ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_GLOBAL_AWESOME);
                     break;
                 default: break;
             }
@@ -387,24 +387,24 @@ public void addItemsToGlobalFeedSpinner() {
    {
       // Indexes 0 to 2 all check the global segment. The segment is hidden for user and location
       // feeds (5 and 6).
-      mFeedControl.setVisibility((ControllerArguments.getLoaderIndex(getArguments()) == 5 || ControllerArguments.getLoaderIndex(getArguments()) == 6)?View.GONE:View.VISIBLE);
+      mFeedControl.setVisibility((ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_USER || ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_NEAR)?View.GONE:View.VISIBLE);
 
       switch (ControllerArguments.getLoaderIndex(getArguments()))
       {
-         case 0:
+         case FeedLoader.LOADER_GLOBAL_FRESH:
             mFeedControl.check(R.id.btn_global_feed);
             break;
-         case 1:
+         case FeedLoader.LOADER_GLOBAL_POPULAR:
             mFeedControl.check(R.id.btn_global_feed);
             break;
-         case 2:
+         case FeedLoader.LOADER_GLOBAL_AWESOME:
             mFeedControl.check(R.id.btn_global_feed);
             break;
-         case 3:
+         case FeedLoader.LOADER_COHORT:
             mFeedControl.check(R.id.btn_cohort_feed);
             break;
 
-         case 4:
+         case FeedLoader.LOADER_YOU:
             mFeedControl.check(R.id.btn_you_feed);
             break;
       }
@@ -511,7 +511,7 @@ public void addItemsToGlobalFeedSpinner() {
          // When a user feed is refreshed, the list is hidden only if it currently shows a
          // different user, or no user info is tracked at all, so refreshing the same user keeps
          // the old rows visible.
-         if (ControllerArguments.getLoaderIndex(args) == 5 &&
+         if (ControllerArguments.getLoaderIndex(args) == FeedLoader.LOADER_USER &&
                ControllerArguments.getRefresh(args))
          {
             String showingUsername = null;
@@ -554,8 +554,8 @@ public void addItemsToGlobalFeedSpinner() {
       // argument is -1.
       if (loader.getId() == ControllerArguments.getLoaderIndex(getArguments()) &&
             !isDetached() &&
-            !(ControllerArguments.getLoaderIndex(getArguments()) == 5 && Utils.isEmptyString(ControllerArguments.getUsername(getArguments()))) &&
-            !(ControllerArguments.getLoaderIndex(getArguments()) == 6 && (Double.compare(ControllerArguments.getLatitude(getArguments()), -1)==0)) )
+            !(ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_USER && Utils.isEmptyString(ControllerArguments.getUsername(getArguments()))) &&
+            !(ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_NEAR && (Double.compare(ControllerArguments.getLatitude(getArguments()), -1)==0)) )
       {
          // update the list
          mAdapter.setData(logEntries);
@@ -622,7 +622,7 @@ public void addItemsToGlobalFeedSpinner() {
          Bundle args = new Bundle();
          // Reset makes the new fragment keep these args instead of copying a stale loader's
          // arguments, and refresh forces a fresh fetch for this username.
-         ControllerArguments.setLoaderIndex(args, 5);
+         ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_USER);
          // The username is read from the pressed row's text view, not from the entry object.
          ControllerArguments.setUsername(args, ViewHelper.getViewText(R.id.text_username, info.targetView));
          ControllerArguments.setRefresh(args, true);

@@ -133,7 +133,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 		// For loader 6 with refresh set, latitude and longitude are reset to the -1 sentinel.
 		// onLoadFinished drops loader 6 results until findMe stores a real fix.
-		if (ControllerArguments.getLoaderIndex(this.getArguments()) == 6
+		if (ControllerArguments.getLoaderIndex(this.getArguments()) == FeedLoader.LOADER_NEAR
 				&& ControllerArguments.getRefresh(this.getArguments())) {
 			ControllerArguments.setLatitude(this.getArguments(), -1d);
 			ControllerArguments.setLongitude(this.getArguments(), -1d);
@@ -168,7 +168,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 			// A refreshing loader 6 waits for a location fix; findMe triggers the load once a fix
 			// arrives.
-			if (ControllerArguments.getLoaderIndex(this.getArguments()) == 6
+			if (ControllerArguments.getLoaderIndex(this.getArguments()) == FeedLoader.LOADER_NEAR
 					&& ControllerArguments.getRefresh(this.getArguments()))
 				findMe();
 			else
@@ -244,19 +244,19 @@ public class MapFragment extends BaseSolnobexFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		
 		menu.findItem(R.id.segment_feeds).setVisible(
-				ControllerArguments.getLoaderIndex(this.getArguments()) != 6);
+				ControllerArguments.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_NEAR);
 		
 		// Only loader indices 0, 3 and 4 have a segment button; other indices leave the selection
 		// unchanged.
 		switch (ControllerArguments.getLoaderIndex(this.getArguments())) {
 
-		case 0:
+		case FeedLoader.LOADER_GLOBAL_FRESH:
 			mFeedControl.check(R.id.btn_global_feed);
 			break;
-		case 3:
+		case FeedLoader.LOADER_COHORT:
 			mFeedControl.check(R.id.btn_cohort_feed);
 			break;
-		case 4:
+		case FeedLoader.LOADER_YOU:
 			mFeedControl.check(R.id.btn_you_feed);
 			break;
 		}
@@ -306,12 +306,12 @@ public class MapFragment extends BaseSolnobexFragment implements
 				Bundle args = new Bundle();
 
 				if (v.getId() == R.id.btn_global_feed) {
-					ControllerArguments.setLoaderIndex(args, 0);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_GLOBAL_FRESH);
 
 				} else if (v.getId() == R.id.btn_cohort_feed) {
-					ControllerArguments.setLoaderIndex(args, 3);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_COHORT);
 				} else if (v.getId() == R.id.btn_you_feed) {
-					ControllerArguments.setLoaderIndex(args, 4);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_YOU);
 				}
 
 				MapFragment.this.loadFeeds(args);
@@ -392,7 +392,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 							public void run() {
 								// The feed may have changed while the fix was pending, so the
 								// reload happens only if loader 6 is still current.
-								if (ControllerArguments.getLoaderIndex(getArguments()) == 6) {
+								if (ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_NEAR) {
 									ControllerArguments.setRefresh(getArguments(), true);
 									loadFeeds(getArguments());
 								}
@@ -561,11 +561,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 				loader.getId() == ControllerArguments
 						.getLoaderIndex(this.getArguments()) && !this.isDetached()
 				&& (ControllerArguments
-						.getLoaderIndex(this.getArguments()) != 5 ||
+						.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_USER ||
 							!Utils.isEmptyString(ControllerArguments
 										.getUsername(this.getArguments())))
 					&& (ControllerArguments
-									.getLoaderIndex(this.getArguments()) != 6 || 
+									.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_NEAR || 
 										Double.compare(ControllerArguments.getLatitude(this.getArguments()), -1d) != 0)			
 				) {
 

@@ -48,6 +48,7 @@ import com.solnobex.entity.LogEntryResources;
 import com.solnobex.entity.UserInfo;
 import com.solnobex.services.CommentsPostExecutor;
 import com.solnobex.services.CommentsPullExecutor;
+import com.solnobex.services.FeedLoader;
 import com.solnobex.services.SetSyndicationTokenExecutor;
 import com.solnobex.services.ShortLinkExecutor;
 import com.solnobex.services.SpikeLikeExecutor;
@@ -574,7 +575,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
         // New and deleted entries leave for the feed; an edited entry returns to display mode.
         if(mMode == Mode.insert || mIsDeleted){
             Bundle args = new Bundle();
-            ControllerArguments.setLoaderIndex(args, 4);
+            ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_YOU);
             getFragmentController().navigateTo("tag_feed", args, false);
         }else{
             forceSetupViews();
@@ -1104,7 +1105,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 mEntityValidateDialogController.showDeletionDialog(mUri);
             }else if(v.getId() == R.id.img_avatar || v.getId() == R.id.text_username){
                 Bundle args = new Bundle();
-                ControllerArguments.setLoaderIndex(args, 5);
+                ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_USER);
                 ControllerArguments.setUsername(args, getLogEntry().username);
                 ControllerArguments.setRefresh(args, true);
                 ControllerArguments.setReset(args, true);
@@ -1152,7 +1153,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 }
             }else if(v.getId() == R.id.img_avatar || v.getId() == R.id.text_username){
                 Bundle args = new Bundle();
-                ControllerArguments.setLoaderIndex(args, 5);
+                ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_USER);
                 ControllerArguments.setUsername(args, ViewHelper.getViewText(R.id.text_username, getLogEntry().username));
                 ControllerArguments.setRefresh(args, true);
                 ControllerArguments.setReset(args, true);
