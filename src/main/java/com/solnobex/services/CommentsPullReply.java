@@ -41,7 +41,7 @@ public class CommentsPullReply extends ServerReplyJson{
 			} catch (JSONException e1) {
 				message = "Parse Json Failed.";
 				Log.e(message);
-				status = 2;
+				status = STATUS_ERROR;
 				// An empty object lets the optString and optJSONObject calls below run without
 				// further null checks.
 				mJson = new JSONObject();
@@ -50,8 +50,8 @@ public class CommentsPullReply extends ServerReplyJson{
 			String statusStr = mJson.optString("status");
 			if (!Utils.isEmptyString(statusStr)) {
 				// Only "failure" maps to status 2. "ok" and any other value map to 0.
-				status = "ok".equals(statusStr) ? 0
-						: "failure".equals(statusStr) ? 2 : 0;
+				status = "ok".equals(statusStr) ? STATUS_OK
+						: "failure".equals(statusStr) ? STATUS_ERROR : STATUS_OK;
 			}
 			JSONObject detailJson = mJson.optJSONObject("details");
 			if (detailJson != null) {

@@ -46,7 +46,7 @@ public class SolnobexAPIReply extends ServerReplyJson {
 		} catch (JSONException e) {
 			message = "Parse Json Failed.";
 			Log.e(message);
-			status = 2;
+			status = STATUS_ERROR;
 			return this;
 		}
 		
@@ -55,11 +55,11 @@ public class SolnobexAPIReply extends ServerReplyJson {
 		// Only "failure" marks the reply as failed. "ok", any other value or a missing status all
 		// count as ok.
 		if ("ok".equals(status_str)) {
-			status = 0;
+			status = STATUS_OK;
 		} else if ("failure".equals(status_str)) {
-			status = 2;
+			status = STATUS_ERROR;
 		} else {
-			status = 0;
+			status = STATUS_OK;
 		}
 		
 		JSONObject detailJson = mJson.optJSONObject("details");

@@ -37,15 +37,15 @@ public class SolnobexAPIRequest extends ServerRequest {
 
             // 0:ok, 1:warn, 2:fail, 3:cancel, -1:initialization failed
             switch (reply.status) {
-                case 0:
-                case 1:
+                case ServerReply.STATUS_OK:
+                case ServerReply.STATUS_WARN:
                     onSuccess();
                     break;
-                case 2:
-                case -1:
+                case ServerReply.STATUS_ERROR:
+                case ServerReply.STATUS_NOTSET:
                     onFailed(null);
                     break;
-                case 3:
+                case ServerReply.STATUS_CANCEL:
                     onCancel();
                     break;
             }
