@@ -31,15 +31,15 @@ public class Configuration extends com.welrinia.gpslog.common.Configuration
   protected void initInstance(Context context)
   {
     // Both branches select Production unless pref_local_server is set, then Local. Only the log
-    // level differs: 2 when debuggable, 3 otherwise.
+    // level differs: VERBOSE when debuggable, DEBUG otherwise.
     this.localServer = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_local_server", System.getProperty("pref_local_server"));
     if (isDebuggable())
     {
-      Log.LEVEL = 2;
+      Log.LEVEL = android.util.Log.VERBOSE;
       this.serverEnv = this.localServer == null ? ServerEnv.Production : ServerEnv.Local;
       return;
     }
-    Log.LEVEL = 3;
+    Log.LEVEL = android.util.Log.DEBUG;
     this.serverEnv = this.localServer == null ? ServerEnv.Production : ServerEnv.Local;
   }
 

@@ -210,7 +210,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		
-		MenuItem item = menu.add(0, R.id.segment_feeds, 0,null);
+		MenuItem item = menu.add(Menu.NONE, R.id.segment_feeds, Menu.NONE,null);
 		View view = this.getActivity().getLayoutInflater().inflate(R.layout.segement, null);
 		mFeedControl = (SegmentedRadioGroup) view.findViewById(R.id.radio_feed);
 		
@@ -226,14 +226,14 @@ public class MapFragment extends BaseSolnobexFragment implements
 		item.setActionView(view);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		menu.add(0, R.id.menu_feedView_list, 0, R.string.label_feedView_list)
+		menu.add(Menu.NONE, R.id.menu_feedView_list, Menu.NONE, R.string.label_feedView_list)
 				.setIcon(R.drawable.ic_menu_list)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT
 								| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		
-		menu.add(0, R.id.menu_feedView_map, 0, R.string.label_feedView_map)
+		menu.add(Menu.NONE, R.id.menu_feedView_map, Menu.NONE, R.string.label_feedView_map)
 				.setIcon(R.drawable.ic_menu_map)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT

@@ -282,13 +282,13 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem editItem = menu.add(0, R.id.menu_edit, 0, R.string.label_edit)
+        MenuItem editItem = menu.add(Menu.NONE, R.id.menu_edit, Menu.NONE, R.string.label_edit)
                 .setIcon(android.R.drawable.ic_menu_edit);
         editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem saveItem = menu.add(0, R.id.menu_save, 0, R.string.label_save)
+        MenuItem saveItem = menu.add(Menu.NONE, R.id.menu_save, Menu.NONE, R.string.label_save)
                 .setIcon(android.R.drawable.ic_menu_save);
         saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem nextItem = menu.add(0, R.id.menu_next, 0, R.string.label_next);
+        MenuItem nextItem = menu.add(Menu.NONE, R.id.menu_next, Menu.NONE, R.string.label_next);
         nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

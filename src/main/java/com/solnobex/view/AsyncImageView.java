@@ -34,12 +34,12 @@ public class AsyncImageView extends ImageView {
 
         // Attributes: loading image, bound width, bound height, target density
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AsyncImageView);
-        mAdapter.setLoadingImageRes(array.getResourceId(0, 0));
+        mAdapter.setLoadingImageRes(array.getResourceId(R.styleable.AsyncImageView_loadingImage, 0));
         // A missing bound attribute gives 0, which turns off resizing in the adapter.
-        mAdapter.setBoundWidth(array.getDimensionPixelSize(1, 0));
-        mAdapter.setBoundHeight(array.getDimensionPixelSize(2, 0));
+        mAdapter.setBoundWidth(array.getDimensionPixelSize(R.styleable.AsyncImageView_maxX, 0));
+        mAdapter.setBoundHeight(array.getDimensionPixelSize(R.styleable.AsyncImageView_maxY, 0));
         // A missing density attribute gives 0, which is DENSITY_MEDIUM.
-        mAdapter.setDensity(array.getInt(3, 0));
+        mAdapter.setDensity(array.getInt(R.styleable.AsyncImageView_targetDensity, 0));
         array.recycle();
     }
 

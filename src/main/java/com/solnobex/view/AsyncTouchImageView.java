@@ -27,11 +27,11 @@ public class AsyncTouchImageView extends TouchImageView {
 
         // Attributes: loading image, bound width, bound height, target density
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AsyncImageView);
-        mAdapter.setLoadingImageRes(array.getResourceId(0, 0));
-        mAdapter.setBoundWidth(array.getDimensionPixelSize(1, 0));
+        mAdapter.setLoadingImageRes(array.getResourceId(R.styleable.AsyncImageView_loadingImage, 0));
+        mAdapter.setBoundWidth(array.getDimensionPixelSize(R.styleable.AsyncImageView_maxX, 0));
         // A missing bound gives 0, so resizing stays off in the adapter.
-        mAdapter.setBoundHeight(array.getDimensionPixelSize(2, 0));
-        mAdapter.setDensity(array.getInt(3, 0));
+        mAdapter.setBoundHeight(array.getDimensionPixelSize(R.styleable.AsyncImageView_maxY, 0));
+        mAdapter.setDensity(array.getInt(R.styleable.AsyncImageView_targetDensity, 0));
         array.recycle();
     }
 

@@ -3,6 +3,7 @@ package com.solnobex.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 
 import com.solnobex.entity.UserInfo;
@@ -60,7 +61,7 @@ public class FlagOverlayItem  extends OverlayItem implements RequestExecutor.Req
 			}
 		}else{			
 			SafeBitmapDrawable marker = new SafeBitmapDrawable(
-                    mContext.getResources(), tag, image, 320);
+                    mContext.getResources(), tag, image, DisplayMetrics.DENSITY_XHIGH);
 			setMarker(marker);
 		}
 	}
@@ -80,7 +81,7 @@ public class FlagOverlayItem  extends OverlayItem implements RequestExecutor.Req
 		// A null file leaves the marker unchanged.
 		if(result.second != null){
 			SafeBitmapDrawable marker = new SafeBitmapDrawable(
-	                mContext.getResources(), result.first, result.second, 320);
+	                mContext.getResources(), result.first, result.second, DisplayMetrics.DENSITY_XHIGH);
 			setMarker(marker);
 			// The overlay is reloaded only while the fragment is attached and resumed.
 			if(!mMapFragment.isDetached() && mMapFragment.isResumed()){
