@@ -791,7 +791,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 :
                 Integer.valueOf(mPref.getString("pref_key_locationStopWithoutNetwork",
                         "600000"));
-        mLocationGetter.startUpdatingLocation(timeout, 100.0F, 10000L);
+        mLocationGetter.startUpdatingLocation(timeout, com.solnobex.Configuration.ACCEPTED_ACCURACY, 10000L);
     }
 
     @Override
@@ -982,7 +982,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private boolean getSyndication(String provider){
         DataField syndicationDataField = DataField.getDataField(mDataFields,
-                9, null);
+                DataField.BUILT_IN_TYPE_SYNDICATION, null);
         return (syndicationDataField != null &&
                 syndicationDataField.data.containsKey(provider) &&
                 syndicationDataField.data.get(provider).equalsIgnoreCase("true"));
@@ -993,9 +993,9 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private void setSyndication(String provider, boolean propagate){
         DataField syndicationDataField = DataField.getDataField(mDataFields,
-                9, null);
+                DataField.BUILT_IN_TYPE_SYNDICATION, null);
         if(syndicationDataField == null){
-            syndicationDataField = new DataField(9);
+            syndicationDataField = new DataField(DataField.BUILT_IN_TYPE_SYNDICATION);
             mDataFields.add(syndicationDataField);
         }
         syndicationDataField.data.put(provider, Boolean.toString(propagate));
@@ -1008,7 +1008,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private float getRating(){
         DataField ratingDataField = DataField.getDataField(mDataFields,
-                6, null);
+                DataField.BUILT_IN_TYPE_RATING, null);
         float rating = 0;
         try{
             rating = Float.parseFloat(ratingDataField.getStringRepresentation()) / 20f;
@@ -1018,9 +1018,9 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
 
     private void setRating(float rating){
         DataField ratingDataField = DataField.getDataField(mDataFields,
-                6, null);
+                DataField.BUILT_IN_TYPE_RATING, null);
         if(ratingDataField == null){
-            ratingDataField = new DataField(6);
+            ratingDataField = new DataField(DataField.BUILT_IN_TYPE_RATING);
             mDataFields.add(ratingDataField);
         }
         // Inverse of getRating: 3.5 stars becomes Math.round(70.0) = 70, and 2.45 becomes
@@ -1255,11 +1255,11 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             DataField privacyDataField = DataField.getDataField(mDataFields,
-                    1, null);
+                    DataField.BUILT_IN_TYPE_FEED, null);
 
             //lazy initialization.
             if(privacyDataField == null){
-                privacyDataField = new DataField(1);
+                privacyDataField = new DataField(DataField.BUILT_IN_TYPE_FEED);
                 mDataFields.add(privacyDataField);
             }
 
@@ -1450,7 +1450,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 }
 
                 mPrivacyRadioGroup = ((SegmentedRadioGroup)mShareFieldDialog.findViewById(R.id.group_privacy));
-                final DataField privacyDataField = DataField.getDataField(mDataFields, 1, null);
+                final DataField privacyDataField = DataField.getDataField(mDataFields, DataField.BUILT_IN_TYPE_FEED, null);
 
                 //the private option is only offered when allowed or already in use
                 ViewHelper.removeViewFromParent(mPrivateButton);

@@ -174,7 +174,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
             holder.imgPrivacy.setVisibility(View.VISIBLE);
             // Data field 1 gives the privacy value, and a missing field shows as private. Any
             // other value keeps the drawable already in imgPrivacy.
-            DataField dataField = DataField.getDataField(entry.getDataFields(), 1, null);
+            DataField dataField = DataField.getDataField(entry.getDataFields(), DataField.BUILT_IN_TYPE_FEED, null);
 
             if (dataField == null || "Private".equals(dataField.getStringRepresentation())) {
                 holder.imgPrivacy.setImageDrawable(new SafeBitmapDrawable(convertView.getResources(), R.drawable.feed_privacy_private));

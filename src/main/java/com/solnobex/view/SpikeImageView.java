@@ -110,7 +110,7 @@ public class SpikeImageView extends FrameLayout {
                 : getResources().getDimensionPixelSize(R.dimen.image_gallery_size));
         mImageView.getAdapter().setBoundHeight(mainImage ? getResources().getDimensionPixelSize(R.dimen.image_main_height)
                 : getResources().getDimensionPixelSize(R.dimen.image_gallery_size));
-        mImageView.getAdapter().setDensity(2);
+        mImageView.getAdapter().setDensity(AsyncImageAdapter.DENSITY_XHIGH);
         // only scale to fit the screen size.
         if (mainImage) {
             mImageView.getAdapter().setResizeMode(ImageHelper.ResizeMode.WrapVertical);
