@@ -544,11 +544,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 	@Override
 	public Loader<List<LogEntry>> onCreateLoader(int idx, Bundle arg) {
 
-		Loader<List<LogEntry>> loader = null;
-
-		loader = new FeedLoader(this.getActivity(), idx, arg);
-
-		return loader;
+		return new FeedLoader(this.getActivity(), idx, arg);
 	}
 
 	@Override

@@ -162,8 +162,7 @@ public class PhotoListView extends LinearLayout {
      */
     private LinearLayout getGalleryLayout() {
         ViewGroup scrollView  = (ViewGroup) getParent().getParent();
-        LinearLayout galleryLayout = (LinearLayout)scrollView.findViewById(R.id.group_photoListGallery);
-        return galleryLayout;
+        return (LinearLayout)scrollView.findViewById(R.id.group_photoListGallery);
     }
 
     /**
