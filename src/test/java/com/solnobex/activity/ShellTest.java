@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 1, 2 and 33 of issue 10: start-up, tabs and history, the privacy notice. */
+/** Start-up, tabs and history, the privacy notice. */
 @RunWith(AppTestRunner.class)
 public class ShellTest {
 	private static Fragment screen(MainActivity activity) {
@@ -83,7 +83,7 @@ public class ShellTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Issue 26: a key pressed while no view has the focus goes to the activity's default handling. */
+	/** A key pressed while no view has the focus goes to the activity's default handling. */
 	@Test
 	public void aKeyWithNothingFocusedIsHandled() {
 		// Resumed, but its window not yet shown: no view has taken the focus.

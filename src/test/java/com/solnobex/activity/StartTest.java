@@ -26,7 +26,7 @@ public class StartTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof StartFragment);
 	}
 
-	/** Issue 26: a home folder that can't take the readme note doesn't stop the start. */
+	/** A home folder that can't take the readme note doesn't stop the start. */
 	@Test
 	public void startsWhenTheHomeFolderTakesNoNote() throws Exception {
 		com.solnobex.Solnobex app = (com.solnobex.Solnobex) org.robolectric.RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 28: the advanced screen under the profile: what it shows, full sync, clear cache, the SSL and Skyhook settings. */
+/** The advanced screen under the profile: what it shows, full sync, clear cache, the SSL and Skyhook settings. */
 @RunWith(AppTestRunner.class)
 public class AdvanceTest {
 	private BackendServer.User mMe;

@@ -31,7 +31,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-/** Job 29: a spike saved while the upload could not run goes up, with its photo, once Wi-Fi connects. */
+/** A spike saved while the upload could not run goes up, with its photo, once Wi-Fi connects. */
 @RunWith(AppTestRunner.class)
 public class BackgroundUploadTest {
 	/** The device joins a network of the given type and the system tells the apps. */

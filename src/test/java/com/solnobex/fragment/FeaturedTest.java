@@ -20,7 +20,7 @@ import com.solnobex.stubs.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 12: the featured tab opens the spike of the day; Back from it leaves the tab (issue 13). */
+/** The featured tab opens the spike of the day; Back from it leaves the tab. */
 @RunWith(AppTestRunner.class)
 public class FeaturedTest {
 	@Test

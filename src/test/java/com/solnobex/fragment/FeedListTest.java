@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9, 10, 30 and part of 31: the feeds, one user's feed, the images they download, the broadcasts that refresh them. */
+/** The feeds, one user's feed, the images they download, the broadcasts that refresh them. */
 @RunWith(AppTestRunner.class)
 public class FeedListTest {
 	@Test
@@ -195,7 +195,7 @@ public class FeedListTest {
 			Launch.tapTab(a, 0);
 			a.findViewById(R.id.btn_you_feed).performClick();
 			waitFor("local row", () -> titles(a).contains("fl ida local"));
-			// Issue 26: rows bound again while the upload goes on (as a scroll does) follow it once.
+			// Rows bound again while the upload goes on (as a scroll does) follow it once.
 			for (int i = 0; i < 2; i++) {
 				((android.widget.BaseAdapter) ((HeaderViewListAdapter) feed(a).getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				Launch.settle();
@@ -243,7 +243,7 @@ public class FeedListTest {
 		assertEquals(Arrays.asList("fl gus 2", "fl gus 1"), titles(a));
 	}
 
-	/** Issue 20: a pull-up at the end of a feed fetches its last page again, in place of the rows it held. */
+	/** A pull-up at the end of a feed fetches its last page again, in place of the rows it held. */
 	@Test
 	public void loadMoreAtTheEndOfAFeedLeavesEachRowOnce() throws Exception {
 		MainActivity a = userFeed("fl_jon", 21);
@@ -258,7 +258,7 @@ public class FeedListTest {
 		assertEquals("fl jon 0", titles(a).get(20));
 	}
 
-	/** Issue 20: a pull-up that can't reach the server keeps the rows held and says why. */
+	/** A pull-up that can't reach the server keeps the rows held and says why. */
 	@Test
 	public void aLoadMoreThatFailsAddsNothingAndSaysWhy() throws Exception {
 		MainActivity a = userFeed("fl_kim", 20);

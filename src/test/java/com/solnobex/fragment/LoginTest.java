@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 3-7 of issue 10: log in, guest, sign-up, forgot password, the login gate. */
+/** Log in, guest, sign-up, forgot password, the login gate. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 	/** The login screen, reached from the profile tab as a logged-out user reaches it. */
@@ -75,7 +75,7 @@ public class LoginTest {
 		assertEquals(String.valueOf(anna.id), pref("pref_user_id"));
 		assertEquals("Anna A", pref("pref_real_name"));
 		assertEquals("s3cret", authRequest("login_anna").params.get("password"));
-		// Issue 26: in the body of a POST, not in the query string.
+		// In the body of a POST, not in the query string.
 		assertEquals("POST", authRequest("login_anna").method);
 		assertNull(authRequest("login_anna").query);
 		assertEquals("Welcome back, login_anna!", ShadowToast.getTextOfLatestToast());
@@ -125,7 +125,7 @@ public class LoginTest {
 		assertEquals(guest.apiKey, pref("pref_user_api_key"));
 		assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_as_guest", false));
 
-		// Issue 26: a user login that follows is no guest's, for the next start too.
+		// A user login that follows is no guest's, for the next start too.
 		SERVER.createUser("login_eve", "Eve", "pw", null);
 		com.cybemex.common.sync.APIRequestManager.execute(new com.solnobex.services.LoginExecutor(activity, "login_eve", "pw"));
 		waitFor(() -> "login_eve".equals(pref("pref_username")));

@@ -36,7 +36,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.UUID;
 
-/** Job 8 of issue 10 (log out) and job 31 in part: the feeds that the login and logout broadcasts refresh. */
+/** Log out, and the feeds that the login and logout broadcasts refresh. */
 @RunWith(AppTestRunner.class)
 public class LogoutTest {
 	/** A public spike of the user, stored on the server as a sync upload leaves it. */

@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11, the nearby map, with the flags it downloads (job 30). */
+/** The nearby map, with the flags it downloads. */
 @RunWith(AppTestRunner.class)
 public class MapTest {
 	@Test
@@ -102,7 +102,7 @@ public class MapTest {
 		assertFalse(a.isFinishing());
 	}
 
-	/** Issue 26: with no location provider no flag overlay is made; the feed buttons then load no flags. */
+	/** With no location provider no flag overlay is made; the feed buttons then load no flags. */
 	@Test
 	public void withoutALocationProviderTheFeedButtonsShowNoFlags() throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -119,7 +119,7 @@ public class MapTest {
 		assertEquals(null, overlay(a.getMapView()));
 	}
 
-	/** Issue 26: a feed without spikes leaves the map where it was. */
+	/** A feed without spikes leaves the map where it was. */
 	@Test
 	public void anEmptyFeedKeepsTheViewport() throws Exception {
 		spike(user("mp_full"), "mp full", 45.0, 7.0);

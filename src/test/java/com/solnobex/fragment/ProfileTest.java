@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
 
-/** Jobs 24-27: the profile tab of a logged-in user, its web pages and the intents its buttons start. */
+/** The profile tab of a logged-in user, its web pages and the intents its buttons start. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
 	private BackendServer.User mMe;
@@ -99,7 +99,7 @@ public class ProfileTest {
 		}
 	}
 
-	/** Issue 26: a page that fails to load says so, without the URL that holds the account key, and closes. */
+	/** A page that fails to load says so, without the URL that holds the account key, and closes. */
 	@Test
 	public void aPageThatFailsToLoadSaysSoWithoutItsURL() throws Exception {
 		View view = profile();

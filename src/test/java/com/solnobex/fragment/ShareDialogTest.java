@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: editing one's own spike, Next opens the share dialog: privacy and Facebook syndication, then Done uploads. */
+/** Editing one's own spike, Next opens the share dialog: privacy and Facebook syndication, then Done uploads. */
 @RunWith(AppTestRunner.class)
 public class ShareDialogTest {
 	private static JsonObject field(BackendServer.Spike spike, int type) {

@@ -31,7 +31,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
-/** Issue 17: another app shares a photo with a subject and a text; they become a new spike. */
+/** Another app shares a photo with a subject and a text; they become a new spike. */
 @RunWith(AppTestRunner.class)
 public class ShareIntoAppTest {
 	private static Fragment screen(MainActivity a) {
@@ -76,7 +76,7 @@ public class ShareIntoAppTest {
 		assertEquals(420, ImageIO.read(new ByteArrayInputStream(s.images.values().iterator().next())).getWidth());
 	}
 
-	/** Issue 21: the centre button, after a shared spike is done in that window, opens an empty new spike. */
+	/** The centre button, after a shared spike is done in that window, opens an empty new spike. */
 	@Test
 	public void theCentreButtonAfterAShareOpensAnEmptySpike() throws Exception {
 		MainActivity a = share(Spikes.SERVER.createUser("share_tove", "Tove", "pw", null));

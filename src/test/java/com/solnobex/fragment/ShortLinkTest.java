@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 20: a spike's short link, fetched from the server, shared through the chooser or copied. */
+/** A spike's short link, fetched from the server, shared through the chooser or copied. */
 @RunWith(AppTestRunner.class)
 public class ShortLinkTest {
 	private static String link(BackendServer.Spike spike) {
@@ -33,7 +33,7 @@ public class ShortLinkTest {
 		}
 	}
 
-	/** The first press of Share, with no link fetched yet, ends in the share chooser (issue 9). */
+	/** The first press of Share, with no link fetched yet, ends in the share chooser. */
 	@Test
 	public void firstShareOpensTheChooserWithTheLink() throws Exception {
 		BackendServer.User owner = Social.user("owner");

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedList;
 
-/** Set-up for the social jobs: users on the server, a spike uploaded for one of them, the app logged in. */
+/** Set-up for the social tests: users on the server, a spike uploaded for one of them, the app logged in. */
 final class Social {
 	static final BackendServer SERVER = AppTestRunner.SERVER;
 	private static int sCount;

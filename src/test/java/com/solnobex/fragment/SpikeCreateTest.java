@@ -35,7 +35,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 14 and 17: a new spike from the centre button, its photos, stored, uploaded and listed. */
+/** A new spike from the centre button, its photos, stored, uploaded and listed. */
 @RunWith(AppTestRunner.class)
 public class SpikeCreateTest {
 	private BackendServer.User mUser;

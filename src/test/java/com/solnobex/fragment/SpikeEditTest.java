@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Jobs 15 and 16: the user's own spike, synced from another device, edited and deleted from the spike screen. */
+/** The user's own spike, synced from another device, edited and deleted from the spike screen. */
 @RunWith(AppTestRunner.class)
 public class SpikeEditTest {
 	private BackendServer.User mMe;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21-23 on another user's spike: comments, like and unlike, follow, mark as friend, unfollow. */
+/** On another user's spike: comments, like and unlike, follow, mark as friend, unfollow. */
 @RunWith(AppTestRunner.class)
 public class SpikeSocialTest {
 	private BackendServer.User mOwner, mViewer;

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.util.Date;
 
-/** Jobs 13 and 18: another user's spike opened from a feed row, its photo full screen; the dates a feed reply carries. */
+/** Another user's spike opened from a feed row, its photo full screen; the dates a feed reply carries. */
 @RunWith(AppTestRunner.class)
 public class SpikeViewTest {
 	private static final Date CREATED = new Date(1367409600000L); // 2013-05-01 12:00 UTC
@@ -86,7 +86,7 @@ public class SpikeViewTest {
 				collect(((android.view.ViewGroup) v).getChildAt(i), into);
 	}
 
-	/** The issue-9 mend: a spike in a feed reply keeps its creation date (seconds since 2001 made milliseconds). */
+	/** A spike in a feed reply keeps its creation date (seconds since 2001 made milliseconds). */
 	@Test
 	public void feedSpikeKeepsItsCreationDate() throws Exception {
 		BackendServer.User owner = Social.user("owner");

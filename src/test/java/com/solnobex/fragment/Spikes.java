@@ -50,7 +50,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Set-up for the spike jobs: users, a spike synced from a user's device, the login, a GPS fix, the device's camera and gallery. */
+/** Set-up for the spike tests: users, a spike synced from a user's device, the login, a GPS fix, the device's camera and gallery. */
 final class Spikes {
 	static final BackendServer SERVER = AppTestRunner.SERVER;
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-/** Job 32: at start the app asks the server for its latest build; a newer one is offered, downloaded and installed. */
+/** At start the app asks the server for its latest build; a newer one is offered, downloaded and installed. */
 @RunWith(AppTestRunner.class)
 public class ApkUpdateTest {
 	@After

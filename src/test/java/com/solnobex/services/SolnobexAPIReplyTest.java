@@ -8,7 +8,7 @@ import com.solnobex.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 26: a reply body that is no JSON is a failed reply, not a crash. */
+/** A reply body that is no JSON is a failed reply, not a crash. */
 @RunWith(AppTestRunner.class)
 public class SolnobexAPIReplyTest {
 	@Test

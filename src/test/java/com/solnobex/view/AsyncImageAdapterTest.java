@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The image a row's view downloads (job 30), when the list reuses the view for another item. */
+/** The image a row's view downloads, when the list reuses the view for another item. */
 @RunWith(AppTestRunner.class)
 public class AsyncImageAdapterTest {
 	@Test
