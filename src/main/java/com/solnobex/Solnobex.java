@@ -51,7 +51,7 @@ public class Solnobex extends Application
       catch (IOException e)
       {
         // The note is optional: the failure is logged and startup goes on.
-        Log.e(e.getMessage(), e, new Object[0]);
+        Log.e(e.getMessage(), e);
       }
       finally
       {

@@ -95,7 +95,7 @@ public class ProfileFragment extends BaseSolnobexFragment implements RequestExec
   }
 
 
-  private android.view.View.OnClickListener mClickListener = new android.view.View.OnClickListener() {
+  private View.OnClickListener mClickListener = new View.OnClickListener() {
 
     @Override
     public void onClick(View v) {
