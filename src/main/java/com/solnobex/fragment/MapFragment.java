@@ -133,7 +133,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 		// For loader 6 with refresh set, latitude and longitude are reset to the -1 sentinel.
 		// onLoadFinished drops loader 6 results until findMe stores a real fix.
-		if (ControllerArguments.getLoaderIndex(this.getArguments()) == 6
+		if (ControllerArguments.getLoaderIndex(this.getArguments()) == FeedLoader.LOADER_NEAR
 				&& ControllerArguments.getRefresh(this.getArguments())) {
 			ControllerArguments.setLatitude(this.getArguments(), -1d);
 			ControllerArguments.setLongitude(this.getArguments(), -1d);
@@ -168,7 +168,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 			// A refreshing loader 6 waits for a location fix; findMe triggers the load once a fix
 			// arrives.
-			if (ControllerArguments.getLoaderIndex(this.getArguments()) == 6
+			if (ControllerArguments.getLoaderIndex(this.getArguments()) == FeedLoader.LOADER_NEAR
 					&& ControllerArguments.getRefresh(this.getArguments()))
 				findMe();
 			else
@@ -210,7 +210,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		
-		MenuItem item = menu.add(0, R.id.segment_feeds, 0,null);
+		MenuItem item = menu.add(Menu.NONE, R.id.segment_feeds, Menu.NONE,null);
 		View view = this.getActivity().getLayoutInflater().inflate(R.layout.segement, null);
 		mFeedControl = (SegmentedRadioGroup) view.findViewById(R.id.radio_feed);
 		
@@ -226,14 +226,14 @@ public class MapFragment extends BaseSolnobexFragment implements
 		item.setActionView(view);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-		menu.add(0, R.id.menu_feedView_list, 0, R.string.label_feedView_list)
+		menu.add(Menu.NONE, R.id.menu_feedView_list, Menu.NONE, R.string.label_feedView_list)
 				.setIcon(R.drawable.ic_menu_list)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT
 								| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		
-		menu.add(0, R.id.menu_feedView_map, 0, R.string.label_feedView_map)
+		menu.add(Menu.NONE, R.id.menu_feedView_map, Menu.NONE, R.string.label_feedView_map)
 				.setIcon(R.drawable.ic_menu_map)
 				.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_WITH_TEXT
@@ -244,19 +244,19 @@ public class MapFragment extends BaseSolnobexFragment implements
 	public void onPrepareOptionsMenu(Menu menu) {
 		
 		menu.findItem(R.id.segment_feeds).setVisible(
-				ControllerArguments.getLoaderIndex(this.getArguments()) != 6);
+				ControllerArguments.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_NEAR);
 		
 		// Only loader indices 0, 3 and 4 have a segment button; other indices leave the selection
 		// unchanged.
 		switch (ControllerArguments.getLoaderIndex(this.getArguments())) {
 
-		case 0:
+		case FeedLoader.LOADER_GLOBAL_FRESH:
 			mFeedControl.check(R.id.btn_global_feed);
 			break;
-		case 3:
+		case FeedLoader.LOADER_COHORT:
 			mFeedControl.check(R.id.btn_cohort_feed);
 			break;
-		case 4:
+		case FeedLoader.LOADER_YOU:
 			mFeedControl.check(R.id.btn_you_feed);
 			break;
 		}
@@ -306,12 +306,12 @@ public class MapFragment extends BaseSolnobexFragment implements
 				Bundle args = new Bundle();
 
 				if (v.getId() == R.id.btn_global_feed) {
-					ControllerArguments.setLoaderIndex(args, 0);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_GLOBAL_FRESH);
 
 				} else if (v.getId() == R.id.btn_cohort_feed) {
-					ControllerArguments.setLoaderIndex(args, 3);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_COHORT);
 				} else if (v.getId() == R.id.btn_you_feed) {
-					ControllerArguments.setLoaderIndex(args, 4);
+					ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_YOU);
 				}
 
 				MapFragment.this.loadFeeds(args);
@@ -392,7 +392,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 							public void run() {
 								// The feed may have changed while the fix was pending, so the
 								// reload happens only if loader 6 is still current.
-								if (ControllerArguments.getLoaderIndex(getArguments()) == 6) {
+								if (ControllerArguments.getLoaderIndex(getArguments()) == FeedLoader.LOADER_NEAR) {
 									ControllerArguments.setRefresh(getArguments(), true);
 									loadFeeds(getArguments());
 								}
@@ -460,11 +460,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 			int loaderIndex = ControllerArguments
 					.getLoaderIndex(this.getArguments());
 			@SuppressWarnings("unchecked")
-			Loader<List<LogEntry>> loader2 = this
+			Loader<List<LogEntry>> existingLoader = this
 					.getLoaderManager().getLoader(
 							loaderIndex);
 
-			if (loader2 == null) {
+			if (existingLoader == null) {
 
 				this.getArguments().clear();
 				ControllerArguments.setLoaderIndex(this.getArguments(),
@@ -472,7 +472,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 
 			} else {
 
-				FeedLoader loader = (FeedLoader) loader2;
+				FeedLoader loader = (FeedLoader) existingLoader;
 				this.getArguments().clear();
 				this.getArguments().putAll(loader.getArguments());
 
@@ -490,11 +490,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 		int loaderIndex = ControllerArguments
 				.getLoaderIndex(this.getArguments());
 		@SuppressWarnings("unchecked")
-		Loader<List<LogEntry>> loader2 = getLoaderManager()
+		Loader<List<LogEntry>> existingLoader = getLoaderManager()
 				.getLoader(loaderIndex);
 
-		if (loader2 != null) {
-			FeedLoader loader = (FeedLoader) loader2;
+		if (existingLoader != null) {
+			FeedLoader loader = (FeedLoader) existingLoader;
 			Bundle args = new Bundle();
 			ControllerArguments.setMapZoomLevel(args, this.getMapView()
 					.getZoomLevel());
@@ -544,11 +544,7 @@ public class MapFragment extends BaseSolnobexFragment implements
 	@Override
 	public Loader<List<LogEntry>> onCreateLoader(int idx, Bundle arg) {
 
-		Loader<List<LogEntry>> loader = null;
-
-		loader = new FeedLoader(this.getActivity(), idx, arg);
-
-		return loader;
+		return new FeedLoader(this.getActivity(), idx, arg);
 	}
 
 	@Override
@@ -561,11 +557,11 @@ public class MapFragment extends BaseSolnobexFragment implements
 				loader.getId() == ControllerArguments
 						.getLoaderIndex(this.getArguments()) && !this.isDetached()
 				&& (ControllerArguments
-						.getLoaderIndex(this.getArguments()) != 5 ||
+						.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_USER ||
 							!Utils.isEmptyString(ControllerArguments
 										.getUsername(this.getArguments())))
 					&& (ControllerArguments
-									.getLoaderIndex(this.getArguments()) != 6 || 
+									.getLoaderIndex(this.getArguments()) != FeedLoader.LOADER_NEAR || 
 										Double.compare(ControllerArguments.getLatitude(this.getArguments()), -1d) != 0)			
 				) {
 

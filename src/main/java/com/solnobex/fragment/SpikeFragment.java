@@ -48,6 +48,7 @@ import com.solnobex.entity.LogEntryResources;
 import com.solnobex.entity.UserInfo;
 import com.solnobex.services.CommentsPostExecutor;
 import com.solnobex.services.CommentsPullExecutor;
+import com.solnobex.services.FeedLoader;
 import com.solnobex.services.SetSyndicationTokenExecutor;
 import com.solnobex.services.ShortLinkExecutor;
 import com.solnobex.services.SpikeLikeExecutor;
@@ -150,7 +151,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mConf = (com.solnobex.Configuration) com.solnobex.Configuration.getInstance();
+        mConf = com.solnobex.Configuration.getInstance();
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mShareDialogController = new ShareDialogController(mDialogManager);
         mFollowUserManager = new FollowUserManager(mDialogManager, mUtilsDialogController, this);
@@ -281,13 +282,13 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem editItem = menu.add(0, R.id.menu_edit, 0, R.string.label_edit)
+        MenuItem editItem = menu.add(Menu.NONE, R.id.menu_edit, Menu.NONE, R.string.label_edit)
                 .setIcon(android.R.drawable.ic_menu_edit);
         editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem saveItem = menu.add(0, R.id.menu_save, 0, R.string.label_save)
+        MenuItem saveItem = menu.add(Menu.NONE, R.id.menu_save, Menu.NONE, R.string.label_save)
                 .setIcon(android.R.drawable.ic_menu_save);
         saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem nextItem = menu.add(0, R.id.menu_next, 0, R.string.label_next);
+        MenuItem nextItem = menu.add(Menu.NONE, R.id.menu_next, Menu.NONE, R.string.label_next);
         nextItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -574,7 +575,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
         // New and deleted entries leave for the feed; an edited entry returns to display mode.
         if(mMode == Mode.insert || mIsDeleted){
             Bundle args = new Bundle();
-            ControllerArguments.setLoaderIndex(args, 4);
+            ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_YOU);
             getFragmentController().navigateTo("tag_feed", args, false);
         }else{
             forceSetupViews();
@@ -790,7 +791,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 :
                 Integer.valueOf(mPref.getString("pref_key_locationStopWithoutNetwork",
                         "600000"));
-        mLocationGetter.startUpdatingLocation(timeout, 100.0F, 10000L);
+        mLocationGetter.startUpdatingLocation(timeout, com.solnobex.Configuration.ACCEPTED_ACCURACY, 10000L);
     }
 
     @Override
@@ -981,7 +982,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private boolean getSyndication(String provider){
         DataField syndicationDataField = DataField.getDataField(mDataFields,
-                9, null);
+                DataField.BUILT_IN_TYPE_SYNDICATION, null);
         return (syndicationDataField != null &&
                 syndicationDataField.data.containsKey(provider) &&
                 syndicationDataField.data.get(provider).equalsIgnoreCase("true"));
@@ -992,9 +993,9 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private void setSyndication(String provider, boolean propagate){
         DataField syndicationDataField = DataField.getDataField(mDataFields,
-                9, null);
+                DataField.BUILT_IN_TYPE_SYNDICATION, null);
         if(syndicationDataField == null){
-            syndicationDataField = new DataField(9);
+            syndicationDataField = new DataField(DataField.BUILT_IN_TYPE_SYNDICATION);
             mDataFields.add(syndicationDataField);
         }
         syndicationDataField.data.put(provider, Boolean.toString(propagate));
@@ -1007,7 +1008,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      */
     private float getRating(){
         DataField ratingDataField = DataField.getDataField(mDataFields,
-                6, null);
+                DataField.BUILT_IN_TYPE_RATING, null);
         float rating = 0;
         try{
             rating = Float.parseFloat(ratingDataField.getStringRepresentation()) / 20f;
@@ -1017,9 +1018,9 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
 
     private void setRating(float rating){
         DataField ratingDataField = DataField.getDataField(mDataFields,
-                6, null);
+                DataField.BUILT_IN_TYPE_RATING, null);
         if(ratingDataField == null){
-            ratingDataField = new DataField(6);
+            ratingDataField = new DataField(DataField.BUILT_IN_TYPE_RATING);
             mDataFields.add(ratingDataField);
         }
         // Inverse of getRating: 3.5 stars becomes Math.round(70.0) = 70, and 2.45 becomes
@@ -1104,7 +1105,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 mEntityValidateDialogController.showDeletionDialog(mUri);
             }else if(v.getId() == R.id.img_avatar || v.getId() == R.id.text_username){
                 Bundle args = new Bundle();
-                ControllerArguments.setLoaderIndex(args, 5);
+                ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_USER);
                 ControllerArguments.setUsername(args, getLogEntry().username);
                 ControllerArguments.setRefresh(args, true);
                 ControllerArguments.setReset(args, true);
@@ -1152,7 +1153,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 }
             }else if(v.getId() == R.id.img_avatar || v.getId() == R.id.text_username){
                 Bundle args = new Bundle();
-                ControllerArguments.setLoaderIndex(args, 5);
+                ControllerArguments.setLoaderIndex(args, FeedLoader.LOADER_USER);
                 ControllerArguments.setUsername(args, ViewHelper.getViewText(R.id.text_username, getLogEntry().username));
                 ControllerArguments.setRefresh(args, true);
                 ControllerArguments.setReset(args, true);
@@ -1254,11 +1255,11 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             DataField privacyDataField = DataField.getDataField(mDataFields,
-                    1, null);
+                    DataField.BUILT_IN_TYPE_FEED, null);
 
             //lazy initialization.
             if(privacyDataField == null){
-                privacyDataField = new DataField(1);
+                privacyDataField = new DataField(DataField.BUILT_IN_TYPE_FEED);
                 mDataFields.add(privacyDataField);
             }
 
@@ -1449,7 +1450,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                 }
 
                 mPrivacyRadioGroup = ((SegmentedRadioGroup)mShareFieldDialog.findViewById(R.id.group_privacy));
-                final DataField privacyDataField = DataField.getDataField(mDataFields, 1, null);
+                final DataField privacyDataField = DataField.getDataField(mDataFields, DataField.BUILT_IN_TYPE_FEED, null);
 
                 //the private option is only offered when allowed or already in use
                 ViewHelper.removeViewFromParent(mPrivateButton);

@@ -15,13 +15,13 @@ public class SolnobexAPIRequest extends ServerRequest {
      */
     public SolnobexAPIRequest(Context context, Class<? extends ServerReply> serverReplyClazz) {
         super(context, serverReplyClazz);
-        final Configuration conf = (Configuration) Configuration.getInstance();
+        final Configuration conf = Configuration.getInstance();
         this.url = conf.getAPIServerUrl();
     }
 
     public SolnobexAPIRequest(Context context) {
         super(context, SolnobexAPIReply.class);
-        final Configuration conf = (Configuration) Configuration.getInstance();
+        final Configuration conf = Configuration.getInstance();
         this.url = conf.getAPIServerUrl();
     }
 
@@ -37,15 +37,15 @@ public class SolnobexAPIRequest extends ServerRequest {
 
             // 0:ok, 1:warn, 2:fail, 3:cancel, -1:initialization failed
             switch (reply.status) {
-                case 0:
-                case 1:
+                case ServerReply.STATUS_OK:
+                case ServerReply.STATUS_WARN:
                     onSuccess();
                     break;
-                case 2:
-                case -1:
+                case ServerReply.STATUS_ERROR:
+                case ServerReply.STATUS_NOTSET:
                     onFailed(null);
                     break;
-                case 3:
+                case ServerReply.STATUS_CANCEL:
                     onCancel();
                     break;
             }
