@@ -33,7 +33,7 @@ public class PrefKeys extends com.welrinia.gpslog.common.PrefKeys
   public static final String VIEW_CREDITS = "pref_key_credits";
   public static final String VIEW_DELETE_ALL_DATA = "pref_key_deleteAllData";
   public static final String VIEW_LOGIN = "pref_key_login";
-  public static final String VIEW_LOGIN_DEATIL_GROUP = "pref_key_loginDetailGroup";
+  public static final String VIEW_LOGIN_DETAIL_GROUP = "pref_key_loginDetailGroup";
   public static final String VIEW_REPORT_PROBLEM = "pref_key_reportProblem";
   public static final String VIEW_SYNC_SCREEN = "pref_key_sync_screen";
   public static final String VIEW_TELL_FRIEND = "pref_key_tellFriend";

@@ -55,14 +55,14 @@ public class LogEntryResources {
 	/**
 	 * Preview cache name is "<uuid>_preview".
 	 */
-	public String getPrviewImageFileName() {
+	public String getPreviewImageFileName() {
 		return mLogEntry.entryUUID + "_preview";
 	}
 	
 	public File getPreviewImageFile() {
 		Configuration conf = Configuration.getInstance();
 		
-		return new File(conf.getPreviewDir(), getPrviewImageFileName());
+		return new File(conf.getPreviewDir(), getPreviewImageFileName());
 	}
 	
 	public String getMainImageUrl() {

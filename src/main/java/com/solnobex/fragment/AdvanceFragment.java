@@ -42,8 +42,8 @@ public class AdvanceFragment extends BaseSolnobexFragment {
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private CountDownTimer mHeartBeatTimer;
 	
-	public AdvanceFragment(FragmentController fragmentContrller) {
-		super(fragmentContrller);
+	public AdvanceFragment(FragmentController fragmentController) {
+		super(fragmentController);
 	}
 	
 	@Override

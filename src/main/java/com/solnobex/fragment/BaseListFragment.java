@@ -33,8 +33,8 @@ public abstract class BaseListFragment extends SherlockListFragment {
         return mFragmentController;
     }
 
-    public void setFragmentController(FragmentController fragmentContrller) {
-        mFragmentController = fragmentContrller;
+    public void setFragmentController(FragmentController fragmentController) {
+        mFragmentController = fragmentController;
     }
 
     public BaseListFragment(FragmentController fragmentController)

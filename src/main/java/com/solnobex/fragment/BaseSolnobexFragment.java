@@ -14,9 +14,9 @@ public class BaseSolnobexFragment extends BaseFragment {
 		return mFragmentController;
 	}
 	
-	public BaseSolnobexFragment(FragmentController fragmentContrller) {
+	public BaseSolnobexFragment(FragmentController fragmentController) {
 		super();
-		mFragmentController = fragmentContrller;
+		mFragmentController = fragmentController;
 		// Arguments can only be set before the fragment is attached, so an empty bundle is
 		// supplied here for subclasses to fill.
 		setArguments(new Bundle());

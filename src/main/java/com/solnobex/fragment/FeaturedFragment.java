@@ -19,9 +19,9 @@ import com.welrinia.gpslog.entity.LogEntry;
 
 public class FeaturedFragment extends BaseSolnobexFragment {
 
-    public FeaturedFragment(FragmentController fragmentContrller)
+    public FeaturedFragment(FragmentController fragmentController)
     {
-        super(fragmentContrller);
+        super(fragmentController);
     }
 
     @Override

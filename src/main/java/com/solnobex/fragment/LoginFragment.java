@@ -44,8 +44,8 @@ public class LoginFragment extends BaseSolnobexFragment implements RequestExecut
     private UtilsDialogController mUtilsDialogController;
     private AuthDialogController mAuthDialog;
 
-    public LoginFragment(FragmentController fragmentContrller) {
-        super(fragmentContrller);
+    public LoginFragment(FragmentController fragmentController) {
+        super(fragmentController);
     }
 
     @Override

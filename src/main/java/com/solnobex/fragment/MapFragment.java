@@ -65,8 +65,8 @@ public class MapFragment extends BaseSolnobexFragment implements
 	private LinearLayout mButtonContainer;
 	private SegmentedRadioGroup mFeedControl;
 
-	public MapFragment(FragmentController fragmentContrller) {
-		super(fragmentContrller);
+	public MapFragment(FragmentController fragmentController) {
+		super(fragmentController);
 
 	}
 

@@ -41,8 +41,8 @@ public class ProfileFragment extends BaseSolnobexFragment implements RequestExec
   private Handler mHandler = new Handler(Looper.getMainLooper());
   private AttachLogDialogController mAttachLogDialogController;
 
-  public ProfileFragment(FragmentController fragmentContrller) {
-    super(fragmentContrller);
+  public ProfileFragment(FragmentController fragmentController) {
+    super(fragmentController);
   }
 
   @Override

@@ -143,8 +143,8 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
      * An empty argument bundle is set here, so getArguments() returns a bundle in bindDataModel
      * even when the caller supplies no arguments.
      */
-    public SpikeFragment(FragmentController fragmentContrller){
-        mFragmentController = fragmentContrller;
+    public SpikeFragment(FragmentController fragmentController){
+        mFragmentController = fragmentController;
         setArguments(new Bundle());
     }
 
@@ -1431,7 +1431,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
                     mShareFieldDialog = new Dialog(getActivity());
                     mShareFieldDialog.setContentView(R.layout.share);
                     mShareFieldDialog.setTitle(R.string.title_sharing);
-                    ViewHelper.maxinumDialogWindow(mShareFieldDialog);
+                    ViewHelper.maximizeDialogWindow(mShareFieldDialog);
 
                     mShareFieldDialog.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -14,8 +14,8 @@ import com.solnobex.activity.FragmentController;
  */
 public class StartFragment extends BaseSolnobexFragment {
 
-	public StartFragment(FragmentController fragmentContrller) {
-		super(fragmentContrller);
+	public StartFragment(FragmentController fragmentController) {
+		super(fragmentController);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.solnobex.activity.FragmentController;
  */
 public class TripListFragment extends BaseSolnobexFragment {
 
-	public TripListFragment(FragmentController fragmentContrller) {
-		super(fragmentContrller);
+	public TripListFragment(FragmentController fragmentController) {
+		super(fragmentController);
 	}
 }

@@ -23,8 +23,8 @@ public class WebViewFragment extends BaseSolnobexFragment {
   private ProgressBar mProgressBar;
   private SharedPreferences mPref;
 
-  public WebViewFragment(FragmentController fragmentContrller) {
-    super(fragmentContrller);
+  public WebViewFragment(FragmentController fragmentController) {
+    super(fragmentController);
   }
 
   @Override

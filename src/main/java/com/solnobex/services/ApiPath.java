@@ -18,7 +18,7 @@ public interface ApiPath {
 	 * %f writes six decimals, so latitude 1.5 becomes "1.500000".
 	 */
 	String API_PATH_FEED_NEAR = "global/feed.json?near=%f,%f";
-	String API_PATH_FEED_UESR = "%s/feed.json";
+	String API_PATH_FEED_USER = "%s/feed.json";
 	String API_PATH_FEED_COHORT = "cohort/feed.json";
 	String API_PATH_FEATURED_SPIKE = "landing/spikeoftheday.json";
 	

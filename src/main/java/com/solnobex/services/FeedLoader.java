@@ -358,7 +358,7 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
 
                     // This is taken before the removal below, so remote copies of a deleted local
                     // entry are still filtered out.
-                    LogEntry loaclSpike = localEntries.get(i);
+                    LogEntry localSpike = localEntries.get(i);
 
                     // filter deleted logs
                     if (localEntries.get(i).isDeleted()) {
@@ -382,7 +382,7 @@ public class FeedLoader extends AsyncTaskLoader<List<LogEntry>> {
 
                     // Filter any remote logs that has the same UUID
                     for (int j = mFeed.size() - 1; j >= 0; j--) {
-                        if (loaclSpike.entryUUID
+                        if (localSpike.entryUUID
                                 .equals(mFeed.get(j).entryUUID)) {
                             // This edits mFeed itself, not a copy, so the removed entries are gone
                             // from the in-memory feed too.

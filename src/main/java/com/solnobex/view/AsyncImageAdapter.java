@@ -182,7 +182,7 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
             if (mMaskLoadingImage)
                 setBitmap(mLoadingResId);
             else
-                setBitmapWithoudMask(mLoadingResId);
+                setBitmapWithoutMask(mLoadingResId);
         }
     }
 
@@ -224,7 +224,7 @@ public class AsyncImageAdapter implements RequestExecutor.RequestCallback<Pair<S
     /*
      * Set the resource bitmap without applying mask
      */
-    private void setBitmapWithoudMask(int bitmapResId) {
+    private void setBitmapWithoutMask(int bitmapResId) {
         BitmapDrawable resultDrawable;
         resultDrawable = new SafeBitmapDrawable(mImageView.getResources(), bitmapResId);
         mImageView.setImageDrawable(resultDrawable);

@@ -63,7 +63,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.feed_ltem, parent, false);
             holder = new ViewHolder();
-            holder.groupUploadIndecator = (ViewGroup) convertView.findViewById(R.id.group_upload_indecator);
+            holder.groupUploadIndicator = (ViewGroup) convertView.findViewById(R.id.group_upload_indecator);
             holder.progressUploading = (ProgressBar) convertView.findViewById(R.id.progress_uploading);
             holder.textUploadingState = (TextView) convertView.findViewById(R.id.text_uploadingState);
             holder.textTitle = (TextView) convertView.findViewById(R.id.text_title);
@@ -79,7 +79,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
             holder.textNote = (TextView) convertView.findViewById(R.id.text_note);
             holder.imgPrivacy = (ImageView) convertView.findViewById(R.id.img_privacy);
             holder.textTags = (TextView) convertView.findViewById(R.id.text_tags);
-            holder.textComentCount = (TextView) convertView.findViewById(R.id.text_comments_count);
+            holder.textCommentCount = (TextView) convertView.findViewById(R.id.text_comments_count);
             holder.imgComments = (ImageView) convertView.findViewById(R.id.img_comments);
             holder.textPhotoCount = (TextView) convertView.findViewById(R.id.text_photo_count);
             holder.imgCamera = (ImageView) convertView.findViewById(R.id.img_camera);
@@ -102,7 +102,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         // Entries with serverVersion 0 or below show the upload indicator. Progress is wired only
         // while a ShareSpikeExecutor for the entry's UUID still exists.
         if (entry.serverVersion <= 0) {
-            holder.groupUploadIndecator.setVisibility(View.VISIBLE);
+            holder.groupUploadIndicator.setVisibility(View.VISIBLE);
 
             ShareSpikeExecutor executor = ShareSpikeExecutor.getExecutor(entry.entryUUID);
             if (executor != null) {
@@ -116,7 +116,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
             }
 
         } else {
-            holder.groupUploadIndecator.setVisibility(View.GONE);
+            holder.groupUploadIndicator.setVisibility(View.GONE);
         }
 
         holder.textTitle.setText(entry.title);
@@ -141,7 +141,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
             holder.imgPhoto.getAdapter().setDownloadFile(entryResources.getPreviewImageFile());
             // Assumes getDocumentedImageFiles() has an element whenever getImageCount() is above
             // 0.
-            holder.imgPhoto.setImage(entryResources.getPrviewImageFileName(), "view_stack_feed", entry.getDocumentedImageFiles().get(0), entryResources.getPreviewImageUrl());
+            holder.imgPhoto.setImage(entryResources.getPreviewImageFileName(), "view_stack_feed", entry.getDocumentedImageFiles().get(0), entryResources.getPreviewImageUrl());
 
             holder.imgMap.getAdapter().setLoadingImageRes(R.drawable.masked_map_placeholder);
             holder.imgMap.getAdapter().setMaskGravity(Gravity.RIGHT);
@@ -193,10 +193,10 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         }
 
         if (entry.commentCount > 0) {
-            holder.textComentCount.setText(Integer.toString(entry.commentCount));
+            holder.textCommentCount.setText(Integer.toString(entry.commentCount));
             holder.imgComments.setVisibility(View.VISIBLE);
         } else {
-            holder.textComentCount.setText("");
+            holder.textCommentCount.setText("");
             holder.imgComments.setVisibility(View.GONE);
         }
 
@@ -217,7 +217,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
     }
 
     private class ViewHolder {
-        ViewGroup groupUploadIndecator;
+        ViewGroup groupUploadIndicator;
         ProgressBar progressUploading;
         TextView textUploadingState;
         TextView textTitle;
@@ -236,7 +236,7 @@ public class FeedAdapter extends ArrayAdapter<LogEntry> {
         TextView textNote;
         ImageView imgPrivacy;
         TextView textTags;
-        TextView textComentCount;
+        TextView textCommentCount;
         ImageView imgComments;
         TextView textPhotoCount;
         ImageView imgCamera;

@@ -103,7 +103,7 @@ public class PrivacyNotificationDialogController extends DialogController {
                 mWebViewDialog.setTitle(R.string.title_privacyNotification);
                 mWebViewDialog.setCancelable(true);
 
-                ViewHelper.maxinumDialogWindow(mWebViewDialog);
+                ViewHelper.maximizeDialogWindow(mWebViewDialog);
 
                 mWebView = (InputWebView)mWebViewDialog.findViewById(R.id.webview);
                 mWebView.setWebChromeClient(mWebChromeClient);

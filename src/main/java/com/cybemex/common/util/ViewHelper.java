@@ -94,7 +94,7 @@ public class ViewHelper {
 	/**
 	 * Call after setContentView: the window takes the whole screen.
 	 */
-	public static void maxinumDialogWindow(Dialog d) {
+	public static void maximizeDialogWindow(Dialog d) {
 		d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 

@@ -155,7 +155,7 @@ public abstract class AuthWebViewDialogController extends DialogController {
 			mDialog.setTitle("Title Place Holder");
 			mDialog.setCancelable(true);
 
-			ViewHelper.maxinumDialogWindow(mDialog);
+			ViewHelper.maximizeDialogWindow(mDialog);
 
 			mWebView = (InputWebView) mDialog.findViewById(R.id.webview);
 			mWebView.setWebChromeClient(mWebChromeClient);
