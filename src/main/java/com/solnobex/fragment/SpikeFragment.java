@@ -160,7 +160,7 @@ public class SpikeFragment extends BaseEntityDetailFragment implements ManagedFr
         setHasOptionsMenu(true);
         // Photos from the camera are limited to the max sync image size recorded in the last sync
         // stats.
-        mCameraLauncher.setQuality(95);
+        mCameraLauncher.setQuality(Configuration.CAPTURE_IMAGE_QUALITY);
         mCameraLauncher.setSizeLimit(SyncInfo.load(getActivity()).syncLastStats.maxSyncImageSize);
     }
 
